@@ -1,0 +1,564 @@
+package com.selberix.jdbc;
+
+import com.selberix.jdbc.preparser.StatementTypes;
+import com.selberix.jdbc.preparser2.CacheSqlPreParserConstants;
+import com.selberix.jdbc.preparser2.CacheSqlPreparserTokenList;
+import com.selberix.jdbc.preparser2.ParseException;
+import com.selberix.jdbc.preparser2.StaticStringBuffer;
+import com.selberix.jdbc.preparser2.Token;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+
+/**
+ * Parser state lives in static fields, so only one parse may run at a time and callers must
+ * serialize access (see PreparserS).
+ */
+public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{  
+    
+  /**
+   * Lookup table for the :%qpar index text, so indices 0 to 20 need no String.valueOf call; larger
+   * indices fall back to String.valueOf.
+   */
+  private static final String[] intValue = {"0","1","2","3","4","5","6","7","8","9","10","11","12","13",
+  										"14","15","16","17","18","19","20"};
+  
+  private static boolean delimId;
+  private static boolean addRowID;
+  
+  private static int statementType;
+  private static String optionName; 
+  private static String optionValue;
+  
+  private static boolean parsed;
+  
+  private static ArrayList parameters;
+  private static int paramCount = 0;
+  
+  private static boolean orderEncountered = false;
+  
+  /**
+   * Rewrites the statement into StaticStringBuffer, replacing constants with :%qpar(n)
+   * placeholders and recording their values. The static parameter list and paramCount are not
+   * reset here, so initResult must run between parses or the numbering carries over.
+   */
+  public static void parse(String s, boolean streaming)  {
+    
+    StaticStringBuffer.clear();
+    parsed = true;
+    statementType = 0;
+    ArrayList list = CacheSqlPreparserTokenList.createList(s);
+    
+    if (streaming) {
+      for (ListIterator it = list.listIterator(); it.hasNext();) {
+        Token token = (Token) it.next();
+        System.out.print(token.toString()+" ");
+      }
+      System.out.println();
+    }
+    
+    if (streaming) {
+      for (ListIterator it = list.listIterator(); it.hasNext();) {
+        Token token = (Token) it.next();
+        System.out.print(token.kind+" ");
+      }
+      System.out.println();
+    }
+    
+    if (streaming) {
+      for (ListIterator it = list.listIterator(); it.hasNext();) {
+        Token token = (Token) it.next();
+        System.out.print(tokenImage[token.kind] + " ");
+      }
+      System.out.println();
+    }
+    
+    // Fewer than two tokens: the statement is passed through unchanged
+    if (list.size() < 2) {
+      if (streaming) {
+        System.out.print("size < 2;  no preparsing is needed");
+        System.out.println();
+      }
+      for (Iterator it = list.iterator(); it.hasNext();) {
+        out((Token)it.next());
+      }
+    } else {
+      ListIterator listIt = list.listIterator();
+      Token statementToken = (Token)listIt.next();
+      // These statement kinds are copied token by token with no parameter substitution.
+      if (statementToken.kind == 32 ||
+          statementToken.kind == 22 ||
+          statementToken.kind == 33) 
+      {
+        statementType = 10;
+        if (streaming) {
+          System.out.print("DDL_OTHER;  no preparsing is needed");
+          System.out.println();
+        }
+        for (Iterator it = list.iterator(); it.hasNext();) {
+          out((Token)it.next());
+        }
+      }
+      else if (statementToken.kind == 21 || statementToken.kind == 19) {
+
+        statementType = 9;
+        if (streaming) {
+          System.out.print("DDL_ALTER_DROP;  no preparsing is needed");
+          System.out.println();
+        }
+        for (Iterator it = list.iterator(); it.hasNext();) {
+          out((Token)it.next());
+        }
+    	  
+      }
+      else if (statementToken.kind == 17)
+      {
+        // Exactly five tokens are tested against two fixed patterns; the second pattern differs
+        // from the first only in its third token. If neither matches, the type stays 0 and becomes
+        // 10 below.
+        if (list.size() == 5) {
+        	listIt = list.listIterator();
+            statementToken = (Token)listIt.next();
+        
+        	if (((Token)listIt.next()).kind == 31) {
+        		
+        		if (((Token)listIt.next()).kind == 40) {
+        			
+        			if (((Token)listIt.next()).kind == 41) {
+        				Token statementToken1 = (Token)listIt.next();
+        				if (statementToken1.kind == 42) {
+        					statementType = 13;
+        				} else if (statementToken1.kind == 43) {
+        					statementType = 14;
+        				}
+        			}
+        		}
+        	}
+        }
+        
+        if (list.size() == 5) {
+        	listIt = list.listIterator();
+            statementToken = (Token)listIt.next();
+        
+        	if (((Token)listIt.next()).kind == 31) {
+        		
+        		if (((Token)listIt.next()).kind == 52) {
+        			
+        			if (((Token)listIt.next()).kind == 41) {
+        				Token statementToken1 = (Token)listIt.next();
+        				if (statementToken1.kind == 42) {
+        					statementType = 12;
+        				} else if (statementToken1.kind == 43) {
+        					statementType = 11;
+        				}
+        			}
+        		}
+        	}
+        }
+        
+        if (statementType == 0) {
+        	statementType = 10;
+        }
+        
+      }
+      else {
+        if (statementToken.kind == 24) {
+          statementType = 1;
+        }
+        // true while the tokens belong to the select list
+        boolean inSelectList = statementType == 1;
+        int questionCount = 0;
+        
+        // mark constants that are replaced by :%qpar() parameters
+        ListIterator it = list.listIterator();
+        while (it.hasNext()) {
+          Token t = (Token) it.next();
+          // An existing '?' always becomes a parameter, and a '?' after a break token is never
+          // counted.
+          if (t.kind == 56) {
+            questionCount++;
+            t.isParam = true;
+            t.paramType = 'c';
+            continue;
+          }
+          if (t.kind == 28) {
+            inSelectList = false;
+            continue;
+          }
+          // Token 23 ends substitution; every remaining token is emitted as it is.
+          if (t.kind == 23) {
+            break;
+          }
+          // Only constants and token 20 go on to the checks below; kind 104 is always skipped.
+          if (t.kind == 104 || !isConstant(t.kind) && t.kind != 20) {
+            continue;
+          }
+          if (it.hasNext()) {
+            ListIterator it1 = list.listIterator(it.nextIndex());
+            Token next = (Token) it1.next();
+            if (next.kind == 15 && it1.hasNext()) {
+              next = (Token) it1.next();
+              if (next.kind == 78 && it1.hasNext()) {
+                next = (Token) it1.next();
+                // This tests t, the current token, rather than next, so a constant t always takes
+                // this skip path once the 15, 78 prefix matches.
+                if (next.kind == 20 || isConstant(t.kind)) {
+                  if (!it1.hasNext()) {
+                    break;
+                  }
+                  // Resume after the matched sequence, so none of its tokens become parameters.
+                  it = list.listIterator(it1.nextIndex());
+                  continue;
+                }
+              }
+            }
+            if (isOp(next.kind) && (next.kind == 74 || next.kind == 89 || next.kind == 72
+                || next.kind == 53 || next.kind == 54 || next.kind == 69) && it1.hasNext()) {
+              next = (Token) it1.next();
+              if (next.kind == 20 || isConstant(t.kind)) {
+                if (!it1.hasNext()) {
+                  break;
+                }
+                it = list.listIterator(it1.nextIndex());
+                continue;
+              }
+            }
+            // A constant followed by a list made only of constants and token 67, up to token 86,
+            // is kept literal. If nothing follows the list, the loop ends.
+            if (next.kind == 78 || next.kind == 13) {
+              // a list made only of constants is left as it is
+              ListIterator it2 = list.listIterator(it1.nextIndex());
+              boolean constList = true;
+              if (next.kind == 78) {
+                it2.next();
+                if (it2.hasNext()) {
+                  if (((Token) it2.next()).kind == 13) {
+                    constList = false;
+                  }
+                } else {
+                  constList = false;
+                }
+              }
+              if (constList && it2.hasNext() && ((Token) it2.next()).kind == 85) {
+                constList = false;
+              }
+              while (constList && it2.hasNext()) {
+                Token t3 = (Token) it2.next();
+                if (t3.kind == 86) {
+                  break;
+                }
+                if (t3.kind != 67 && !isConstant(t3.kind)) {
+                  constList = false;
+                  break;
+                }
+              }
+              if (constList) {
+                if (it2.hasNext()) {
+                  it = list.listIterator(it2.nextIndex());
+                  continue;
+                }
+                break;
+              }
+            }
+            if (next.kind == 86) {
+              // it.nextIndex() - 1 points at t, so previous() returns the token before the
+              // constant.
+              ListIterator it2 = list.listIterator(it.nextIndex() - 1);
+              if (it2.hasPrevious()) {
+                Token prev = (Token) it2.previous();
+                if (prev.kind == 58 && it2.hasPrevious()) {
+                  prev = (Token) it2.previous();
+                }
+                if (prev.kind == 85) {
+                  if (it2.hasPrevious()) {
+                    prev = (Token) it2.previous();
+                  }
+                  if (prev.kind == 45 || prev.kind == 24 || prev.kind == 29 || prev.kind == 44
+                      || prev.kind == 77 || prev.kind == 76 || prev.kind == 78
+                      || prev.kind == 46 || prev.kind == 51 || prev.kind == 47
+                      || prev.kind == 48 || prev.kind == 50) {
+                    it = list.listIterator(it1.nextIndex());
+                    continue;
+                  }
+                }
+                if (prev.kind != 111 && it1.hasNext()) {
+                  ListIterator it3 = list.listIterator(it1.nextIndex());
+                  Token after = (Token) it3.next();
+                  if ((after.kind != 74 && after.kind != 89 && after.kind != 72 && after.kind != 53
+                      && after.kind != 54 && after.kind != 69) || !it3.hasNext()
+                      || !isConstant(((Token) it3.next()).kind)) {
+                    it = list.listIterator(it1.nextIndex());
+                    continue;
+                  }
+                  it = list.listIterator(it3.nextIndex());
+                  continue;
+                }
+              }
+            }
+            if (t.kind != 20) {
+              if (inSelectList) {
+                // nextIndex() - 2 is the token before t. A constant counts as a select column only
+                // when it sits between 24 or 67 and 67 or 28.
+                ListIterator it2 = list.listIterator(it.nextIndex() - 2);
+                ListIterator it3 = list.listIterator(it.nextIndex());
+                Token before = (Token) it2.next();
+                if ((before.kind == 24 || before.kind == 67) && it3.hasNext()) {
+                  Token after = (Token) it3.next();
+                  if (after.kind == 67 || after.kind == 28) {
+                    if (t.kind == 90 || t.kind == 97 || t.kind == 91 || t.kind == 109) {
+                      // Length buckets: for example, a 40-character literal is at least 32 and
+                      // below 128, so it gets format 2.
+                      if (t.getLength() < 32) {
+                        t.format = 1;
+                      } else if (t.getLength() < 128) {
+                        t.format = 2;
+                      } else if (t.getLength() < 512) {
+                        t.format = 3;
+                      } else {
+                        t.format = 4;
+                      }
+                    }
+                    if (t.kind == 92) {
+                      t.format = 10;
+                    }
+                    if (t.kind == 94) {
+                      t.format = 11;
+                    }
+                  }
+                }
+              }
+              t.isParam = true;
+              t.paramType = 'c';
+              continue;
+            }
+          }
+          // This is reached only for token 20; it becomes a parameter unless preceded by 15 or 78.
+          // If t is the first token, nextIndex() - 2 is -1 and listIterator throws.
+          Token before = (Token) list.listIterator(it.nextIndex() - 2).next();
+          if (before.kind != 15 && before.kind != 78) {
+            t.isParam = true;
+            t.paramType = 'c';
+          }
+        }
+        
+        // Placeholders and literal tokens are emitted in source order, so placeholder n matches
+        // the nth entry in parameters.
+        ListIterator outIt = list.listIterator();
+        while (outIt.hasNext()) {
+          Token t = (Token) outIt.next();
+          if (t.isParam) {
+            addQParam(t.paramType, t);
+          } else {
+            out(t);
+          }
+        }
+      }
+    }
+  }
+
+  public static void main(String[] args) { 
+  }
+  
+  public static void initResult() {
+	StaticStringBuffer.clear();
+	optionName = null;
+	optionValue = null;
+	statementType = 0;
+    parameters = null;
+    paramCount = 0;
+    
+    orderEncountered = false;
+  }
+
+  public static void setDelimId(boolean delimId) {
+	PreparserA.delimId = delimId;
+  }
+
+  public static void setAddRowID(boolean addRowID) {
+	PreparserA.addRowID = addRowID;
+  }
+  
+  public static int getStatementType() {
+    return PreparserA.statementType;
+  }
+  
+  public static String getOptionName() {
+	return optionName;  
+  }
+  
+  public static String getOptionValue() {
+	return optionValue;
+  }
+  
+  public static int getParamCount() {
+    // A null list means no parameters were added in this parse.
+    return PreparserA.parameters == null ? 0 : PreparserA.parameters.size();
+  }
+  
+  /**
+   * This hands over the list and clears the field, so a second call returns null.
+   */
+  public static List getParameters() {
+    List p = parameters;
+    parameters = null;
+    return p;
+  }
+  
+  public static boolean isParsed() {
+	return parsed;  
+  }
+
+	public static String getOutput() {
+		return StaticStringBuffer.getString();
+	}
+
+	private static void out(String s) {
+		// The separator space goes in only between tokens, never before the first.
+		if (!StaticStringBuffer.isEmpty()) {
+			StaticStringBuffer.append(' ');
+		}
+		StaticStringBuffer.append(s);
+	}
+  
+  private static void out(Token t) {
+	if (!StaticStringBuffer.isEmpty()) {
+      StaticStringBuffer.append(' ');
+	}
+    StaticStringBuffer.append(t);
+  }
+  
+  private static void outNoSpace(Token t) {
+    StaticStringBuffer.append(t);
+  }
+  
+  private static void addParam(char type, Object value) {
+    if (PreparserA.parameters == null) {
+      PreparserA.parameters = new ArrayList();
+    }
+    PreparserA.parameters.add(new StatementTypes.Parameter(type, value));
+	// paramCount is incremented after the add, so the placeholder written next carries the 1-based
+	// index: the first parameter is :%qpar(1).
+	paramCount++;
+  }
+  
+  private static void addQParam(char type, Token t) {
+	addParam(type, getValue(t));
+	appendQParamToOut();
+  }
+
+  private static void appendQParamToOut() {
+	// Unlike out(), this always writes a leading space, even into an empty buffer.
+	StaticStringBuffer.append(" :%qpar(");
+	if (paramCount < intValue.length) {
+		StaticStringBuffer.append(intValue[paramCount]);
+	} else {
+		StaticStringBuffer.append(String.valueOf(paramCount));
+	}
+	StaticStringBuffer.append(')');
+  }
+  
+  private static Object getValue(Token t) {
+	if (t == null) {
+	  return null;	
+	}
+	switch (t.kind) {
+		case 20:
+		  return null;
+		case 56:
+		  return "?";        //we type such parameters as 'c' only
+		case 90:
+		case 109:
+		  return t.toStringUnQuoted();
+		case 91:
+		  return replaceDoubleQuotes(t.toStringUnQuoted());	
+		case 92:
+		  String s = t.toString();
+		  // Anything longer than 11 characters could overflow an int, so it stays a string.
+		  // Integer.valueOf rejects a leading '+', so the sign is stripped; a value in range that
+		  // still fails to parse, such as 99999999999, is returned as text.
+		  if (s.length() > 11) {
+		    return s;
+		  }
+		  try {
+		    if (s.charAt(0) == '+') {
+		      s = s.substring(1);
+		    }
+		    return Integer.valueOf(s);	    	
+		  } catch (NumberFormatException e) {
+		    return s;	
+		  }
+		case 94:
+		  return t.toCanonizedFloatingPointString();
+		default:
+		  return t.toString();
+	}
+  }
+  
+  private static String replaceDoubleQuotes(String s) {
+	StringBuffer sb = new StringBuffer(s.length());
+	for (int i = 0; i < s.length(); i++) {
+	  char c = s.charAt(i);
+	  // Collapses '' into one quote; for example, it''s becomes it's. A lone trailing quote is
+	  // kept.
+	  if (c == '\'' && i + 1 < s.length() && s.charAt(i+1) == '\'') {
+	    i++;	
+	  }	
+	  sb.append(c);
+	}
+	return sb.toString();
+  }
+  
+  private static void addCParam(Token t) {
+	// After orderEncountered is set, constants are emitted literally instead of as parameters.
+	if (orderEncountered) {
+	  out(t);	
+	} else {
+  	  addQParam('c', t);
+	}
+  }
+  
+  private static void appendRowId() {
+	if (addRowID) {
+	  out("%ID ,");
+	}
+  }
+  
+  public static boolean isOp(int kind) {
+    switch (kind) {
+      case 41: case 53: case 54: case 57: case 58: case 59: case 60: case 61:
+      case 72: case 73: case 74: case 75: case 76: case 77: case 78: case 79:
+      case 80: case 81: case 82: case 83: case 84: case 89:
+        return true;
+      default:
+        return false;
+    }
+  }
+  
+  public static boolean isConstant(int kind) {
+    switch (kind) {
+      case 90: case 91: case 92: case 93: case 94: case 95: case 96:
+      case 97: case 98: case 100: case 109:
+        return true;
+      default:
+        return false;
+    }
+  }
+  
+  private static void ProcessDoubleQuotedString(Token t) {
+    if (delimId) {
+      out(t);
+    } else {
+      addCParam(t);
+    }
+  }
+  
+  private static void stop() throws StopException {
+    throw new StopException();	
+  }
+  
+  public static class StopException extends ParseException {
+  }
+  
+}
