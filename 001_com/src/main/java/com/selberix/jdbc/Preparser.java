@@ -1,11 +1,8 @@
 package com.selberix.jdbc;
 
-import com.selberix.jdbc.preparser.CacheSqlPreParser;
-import com.selberix.jdbc.preparser.CacheSqlPreParserTokenManager;
-import com.selberix.jdbc.preparser.ParseException;
-import com.selberix.jdbc.preparser.SimpleCharStream;
 import com.selberix.jdbc.preparser.StatementTypes;
-import com.selberix.jdbc.preparser.TokenMgrError;
+import com.selberix.jdbc.preparser2.ParseException;
+import com.selberix.jdbc.preparser2.TokenMgrError;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -22,14 +19,6 @@ class Preparser extends PreparserInterface {
 	protected int paramCount;
 	protected List parameters;
 	protected String output;
-	
-	/**
-	 * One parser and token manager are shared by all instances. Every use happens inside
-	 * synchronized(parser).
-	 */
-	protected static CacheSqlPreParser parser= null;
-	protected static boolean used;
-	protected static CacheSqlPreParserTokenManager tokenManager = null;
 
 	Preparser(String input, boolean delimitedIds, boolean addRowID) {
 		this.delimitedIds=delimitedIds;
@@ -39,27 +28,18 @@ class Preparser extends PreparserInterface {
 
 	public void preparse() throws SQLException {
 		
-		// init rechecks under the class lock, so only one parser is built, already loaded with
-		// this input. That is why used starts false.
-		if(parser == null) {
-			init(input);
-		}
-		synchronized(parser) {
-			
-			if(used) {
-				reInit(input);
-			}
-			used = true;
+		// PreparserA keeps its state in static fields, so both preparsers share the PreparserS lock.
+		synchronized(PreparserS.class) {
 		
 			// These are static switches on the shared parser, so they are set inside the lock.
-			CacheSqlPreParser.setDelimId(delimitedIds);
-			CacheSqlPreParser.setAddRowID(addRowID);
+			PreparserA.setDelimId(delimitedIds);
+			PreparserA.setAddRowID(addRowID);
 				
 			try{
 				// StopException ends parsing early without an error, and the results collected so
 				// far are still read below.
-				parser.Statement();
-			}catch (CacheSqlPreParser.StopException se){
+				PreparserA.parse(input, false);
+			}catch (PreparserA.StopException se){
 	
 			} catch (ParseException pe) {
 			    // Syntax and token errors both map to SQLState 37000.
@@ -69,18 +49,18 @@ class Preparser extends PreparserInterface {
 			    throw new SQLException(getExceptionMessage(tme),"37000",37000);
 			}
 			// Results live in static parser state and must be read before the lock is released.
-			statementType=CacheSqlPreParser.getStatementType();
+			statementType=PreparserA.getStatementType();
 	
-			paramCount=CacheSqlPreParser.getParamCount();
-			parameters=CacheSqlPreParser.getParameters();
-			if ( CacheSqlPreParser.isParsed() ) {
-				output=CacheSqlPreParser.getOutput();
+			paramCount=PreparserA.getParamCount();
+			parameters=PreparserA.getParameters();
+			if ( PreparserA.isParsed() ) {
+				output=PreparserA.getOutput();
 			} else {
 				// Unparsed statements are passed on unchanged.
 				output=input;
 			}
-			optionName=CacheSqlPreParser.getOptionName();
-			optionValue=CacheSqlPreParser.getOptionValue();		
+			optionName=PreparserA.getOptionName();
+			optionValue=PreparserA.getOptionValue();		
 		}
 	}
 
@@ -114,35 +94,5 @@ class Preparser extends PreparserInterface {
 
 	public StatementTypes.Parameter getParameter(int i) {
 		return (StatementTypes.Parameter)parameters.get(i);
-	}
-	
-	/**
-	 * Reuses the token manager and parser. Callers hold the parser lock.
-	 */
-	private static void reInit(String input) {
-		SimpleCharStream ss = new SimpleCharStream(input);
-		if (tokenManager==null) {
-			tokenManager=new CacheSqlPreParserTokenManager(ss);
-		} else {
-			tokenManager.ReInit(ss);
-		}
-		parser.ReInit(tokenManager);
-	}
-	
-	private static boolean init(String input) {
-		synchronized (Preparser.class) {
-			if(parser != null) {
-				return false;
-			}
-			SimpleCharStream ss = new SimpleCharStream(input);
-			if (tokenManager==null) {
-				tokenManager=new CacheSqlPreParserTokenManager(ss);
-			} else {
-				tokenManager.ReInit(ss);
-			}
-			parser = new CacheSqlPreParser(tokenManager);
-			used = false;
-			return true;
-		}
 	}
 }

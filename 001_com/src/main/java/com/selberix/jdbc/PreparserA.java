@@ -41,12 +41,12 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
   
   /**
    * Rewrites the statement into StaticStringBuffer, replacing constants with :%qpar(n)
-   * placeholders and recording their values. The static parameter list and paramCount are not
-   * reset here, so initResult must run between parses or the numbering carries over.
+   * placeholders and recording their values. initResult resets the static parameter list and
+   * paramCount first, so each statement numbers its placeholders from 1.
    */
   public static void parse(String s, boolean streaming)  {
     
-    StaticStringBuffer.clear();
+    initResult();
     parsed = true;
     statementType = 0;
     ArrayList list = CacheSqlPreparserTokenList.createList(s);

@@ -1,0 +1,121 @@
+package com.selberix.jdbc;
+
+import com.selberix.jdbc.preparser2.CacheSqlPreparserTokenList;
+import org.junit.jupiter.api.Test;
+
+import java.sql.SQLException;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class PreparserTest {
+
+	private static void check(String sql, String output, int type, Object... values) throws SQLException {
+		check(false, sql, output, type, values);
+	}
+
+	/** Preparses through both factories, twice each, and checks output, type and parameter values. */
+	private static void check(boolean delimitedIds, String sql, String output, int type, Object... values)
+			throws SQLException {
+		for (int i = 0; i < 4; i++) {
+			PreparserInterface p = i < 2 ? PreparserInterface.createPreparser(sql, delimitedIds, false)
+					: PreparserInterface.createPreparserS(sql, delimitedIds, false);
+			p.preparse();
+			assertEquals(output, p.getPreparsedSQL());
+			assertEquals(type, p.getStatementType());
+			assertEquals(values.length, p.getParametersCount());
+			for (int j = 0; j < values.length; j++) {
+				assertEquals('c', p.getParameter(j).getType());
+				assertEquals(values[j], p.getParameter(j).getValue());
+			}
+		}
+	}
+
+	/** kind:text of each token */
+	private static String tokens(String sql) {
+		StringBuilder sb = new StringBuilder();
+		for (Object t : CacheSqlPreparserTokenList.createList(sql)) {
+			sb.append(' ').append(((com.selberix.jdbc.preparser2.Token) t).kind).append(':').append(t);
+		}
+		return sb.substring(1);
+	}
+
+	@Test
+	void selectConstantsBecomeParameters() throws SQLException {
+		check("SELECT name FROM Sample.Person WHERE age > 30 AND name = 'Bob'",
+				"SELECT name FROM Sample . Person WHERE age > :%qpar(1) AND name = :%qpar(2)", 1, 30, "Bob");
+	}
+
+	@Test
+	void updateConstantsAndMarkersBecomeParameters() throws SQLException {
+		check("UPDATE t SET a = 5 WHERE id = ?", "UPDATE t SET a = :%qpar(1) WHERE id = :%qpar(2)", 0, 5, "?");
+	}
+
+	@Test
+	void ddlKeepsItsTokens() throws SQLException {
+		check("CREATE TABLE t (a INT)", "CREATE TABLE t ( a INT )", 10);
+		check("DROP TABLE t", "DROP TABLE t", 9);
+	}
+
+	@Test
+	void tokenListGivesKindsAndTexts() {
+		for (int i = 0; i < 2; i++) {
+			assertEquals("24:select 111:a 66:. 111:b 67:, 91:'it''s' 28:FROM 111:t 29:WHERE 111:x 74:<> 94:1.5e3"
+					+ " 77:AND 111:y 69:= 109:\"q\"",
+					tokens("select a.b, 'it''s' FROM t -- note\nWHERE x <> 1.5e3 /* c */ AND y = \"q\""));
+			assertEquals("24:SELECT 99:'ab", tokens("SELECT 'ab"));
+		}
+	}
+
+	@Test
+	void inListOfConstants() throws SQLException {
+		check("SELECT * FROM t WHERE a IN (1,2,3)",
+				"SELECT * FROM t WHERE a IN ( :%qpar(1) , :%qpar(2) , :%qpar(3) )", 1, 1, 2, 3);
+		// the last constant before a ")" that more tokens follow stays literal
+		check("SELECT * FROM t WHERE a IN (1,2,3) AND b = 4",
+				"SELECT * FROM t WHERE a IN ( :%qpar(1) , :%qpar(2) , 3 ) AND b = :%qpar(3)", 1, 1, 2, 4);
+	}
+
+	@Test
+	void nullAfterIsStaysLiteral() throws SQLException {
+		check("SELECT * FROM t WHERE a IS NULL", "SELECT * FROM t WHERE a IS NULL", 1);
+		check("UPDATE t SET a = NULL WHERE b IS NOT NULL", "UPDATE t SET a = :%qpar(1) WHERE b IS NOT NULL", 0,
+				(Object) null);
+	}
+
+	@Test
+	void selectListConstantsBecomeParameters() throws SQLException {
+		check("SELECT 1, 'x' FROM t", "SELECT :%qpar(1) , :%qpar(2) FROM t", 1, 1, "x");
+	}
+
+	@Test
+	void doubleQuotedStringBecomesParameterWithOrWithoutDelimitedIds() throws SQLException {
+		check(false, "SELECT \"name\" FROM t", "SELECT :%qpar(1) FROM t", 1, "name");
+		check(true, "SELECT \"name\" FROM t", "SELECT :%qpar(1) FROM t", 1, "name");
+	}
+
+	@Test
+	void floatingPointValueIsCanonical() throws SQLException {
+		check("SELECT * FROM t WHERE a = 1.50E2", "SELECT * FROM t WHERE a = :%qpar(1)", 1, "150");
+	}
+
+	@Test
+	void doubledQuotesInLiteralBecomeOne() throws SQLException {
+		check("UPDATE t SET a = 'it''s'", "UPDATE t SET a = :%qpar(1)", 0, "it's");
+	}
+
+	@Test
+	void setOptionGivesItsType() throws SQLException {
+		check("SET OPTION BLOB_SUPPORT EQUAL ONE", "", 14);
+		check("set option synchronous_commit equal zero", "", 12);
+		check("SET OPTION BLOB_SUPPORT = 1", "", 10);
+	}
+
+	@Test
+	void unreadableStatementIsSyntaxError() {
+		SQLException e = assertThrows(SQLException.class,
+				() -> PreparserInterface.createPreparser("SELECT ^a FROM t", false, false).preparse());
+		assertEquals("37000", e.getSQLState());
+		assertEquals(37000, e.getErrorCode());
+	}
+}
