@@ -329,8 +329,8 @@ public class CacheStaticResultSet extends com.selberix.jdbc.CacheResultSet {
             }else{
                 currentRow=lastRow;
             }
-            // On an empty block currentRow has still been moved, but no row position is saved.
-            if(rows==0) return false;
+            // An empty block leaves the cursor after the last row.
+            if(rows==0){ isAfterLast=true; return false; }
             currentColumn=1;
             statement.input.wire.saveCurrentRowPosition();
             return true;
