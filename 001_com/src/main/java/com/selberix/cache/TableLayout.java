@@ -1,0 +1,215 @@
+package com.selberix.cache;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One class definition as the dictionary tables hold it, and the one place that decides how a class
+ * becomes tables and columns. A persistent class has table SCHEMA.TABLE with column 1 ID, column 2
+ * the class chain ("~Root~Sub~") and one column per property that is not a list or array, inherited
+ * ones first; a subclass table repeats the inherited columns and every ancestor table holds a row
+ * with the same ID. Each list or array property has a child table TABLE_PROP (ID, parent id,
+ * ELEMENT_KEY, value). A reference is held as its id text, an embedded serial object as its
+ * serialized list, a stream as bytes or text. All names are upper case and quoted in SQL.
+ */
+public class TableLayout {
+
+	public static final String[] CLASS_COLS = {"NAME", "KIND", "SUPER", "SQLSCHEMA", "SQLTABLE", "JAVACLASS", "JAVAPACKAGE", "FLAGS"};
+	public static final String[] MEMBER_COLS = {"KIND", "NAME", "TYPE", "JAVANAME", "JAVATYPE", "SQLNAME", "FLAGS", "VAL", "INVERSE"};
+	/** Member kinds besides the property codes 2010 (datatype, serial, stream), 2020 array, 2030 list, 2050 relationship. */
+	public static final int INDEX = 1, IDKEY = 2, CLASS_PARAM = 3, PROPERTY_PARAM = 4;
+	public static final String ID = "ID", CHAIN = "X__CLASSNAME", KEY = "ELEMENT_KEY";
+
+	/** Class row, indexed as CLASS_COLS. */
+	public final String[] cls = new String[CLASS_COLS.length];
+	/** Member rows, each indexed as MEMBER_COLS. */
+	public final List<String[]> members = new ArrayList<String[]>();
+
+	public TableLayout(String name) {
+		cls[0] = name;
+	}
+
+	public String getName() { return cls[0]; }
+	public boolean isPersistent() { return "21".equals(cls[1]); }
+	public boolean isSerial() { return "22".equals(cls[1]); }
+
+	/** The first class named by the extends list, null for a library class. */
+	public String getSuperName() {
+		String s = cls[2] == null ? "" : cls[2].split(",")[0].trim();
+		return s.length() == 0 || s.startsWith("%") ? null : s;
+	}
+
+	public String getJavaClass() { return cls[5] != null ? cls[5] : getName(); }
+
+	public String getSchema() {
+		if (cls[3] != null) return up(cls[3]);
+		int dot = getName().lastIndexOf('.');
+		return dot > 0 ? up(getName().substring(0, dot).replace('.', '_')) : "SQLUSER";
+	}
+
+	public String getTable() {
+		return up(cls[4] != null ? cls[4] : getName().substring(getName().lastIndexOf('.') + 1));
+	}
+
+	public String getFullTable() { return q(getSchema()) + "." + q(getTable()); }
+
+	/** The class chain written into the chain column: "~Root~...~Name~". */
+	public String getChain(Connection c) throws SQLException {
+		StringBuilder sb = new StringBuilder("~");
+		for (TableLayout t : hierarchy(c)) sb.append(t.getName()).append('~');
+		return sb.toString();
+	}
+
+	/** This class and its persistent ancestors, root first. */
+	public List<TableLayout> hierarchy(Connection c) throws SQLException {
+		List<TableLayout> l = new ArrayList<TableLayout>();
+		for (TableLayout t = this; t != null; t = t.getSuperName() == null ? null : read(c, t.getSuperName())) l.add(0, t);
+		return l;
+	}
+
+	/** Every property of the class, inherited ones first. */
+	public List<String[]> properties(Connection c) throws SQLException {
+		List<String[]> l = new ArrayList<String[]>();
+		for (TableLayout t : hierarchy(c))
+			for (String[] m : t.members) if (kind(m) >= 2010 && kind(m) < 2900) l.add(m);
+		return l;
+	}
+
+	/** The properties that have a column in the class table, in column order from column 3. */
+	public List<String[]> columns(Connection c) throws SQLException {
+		List<String[]> l = new ArrayList<String[]>();
+		for (String[] m : properties(c)) if (!isChildTable(m) && !isOneToMany(m)) l.add(m);
+		return l;
+	}
+
+	public static int kind(String[] m) { return Integer.parseInt(m[0]); }
+	public static boolean isChildTable(String[] m) { return kind(m) == 2020 || kind(m) == 2030; }
+	public static boolean isOneToMany(String[] m) { return kind(m) == 2050 && ("many".equals(m[7]) || "children".equals(m[7])); }
+	public static boolean hasFlag(String[] m, char f) { return m[6] != null && m[6].indexOf(f) >= 0; }
+	public static String column(String[] m) { return up(m[5] != null ? m[5] : m[1]); }
+	public String childTable(String[] m) { return getTable() + "_" + column(m); }
+
+	/** The SQL type of a property's value (of its elements for a list or array). */
+	public static String sqlType(Connection c, String[] m) throws SQLException {
+		String t = m[2] == null ? "%String" : m[2];
+		if (!t.startsWith("%")) {
+			TableLayout e = read(c, t);
+			return e != null && e.isSerial() ? "VARBINARY" : "VARCHAR(64)";
+		}
+		t = t.substring(t.lastIndexOf('.') + 1).toUpperCase().replace("%", "");
+		if (t.endsWith("BINARYSTREAM") || t.equals("BINARY")) return "VARBINARY";
+		if (t.equals("STRING") && kind(m) == 2010 && m[7] != null) return "VARCHAR(" + m[7] + ")";
+		if (t.endsWith("INT") || t.equals("INTEGER")) return "BIGINT";
+		if (t.equals("DATE") || t.equals("TIME") || t.equals("BOOLEAN")) return t;
+		if (t.equals("TIMESTAMP")) return "TIMESTAMP";
+		if (t.equals("NUMERIC") || t.equals("CURRENCY")) return "NUMERIC(38,10)";
+		if (t.equals("FLOAT") || t.equals("DOUBLE")) return "DOUBLE";
+		return "VARCHAR(1000000)";
+	}
+
+	/** The class's definition from the dictionary, or null when there is none. */
+	public static TableLayout read(Connection c, String name) throws SQLException {
+		ensureDictionary(c);
+		TableLayout t = new TableLayout(name);
+		ResultSet rs = query(c, "select * from DICT.CLASSES where NAME = ?", name);
+		if (!rs.next()) return null;
+		for (int i = 0; i < CLASS_COLS.length; i++) t.cls[i] = rs.getString(CLASS_COLS[i]);
+		rs = query(c, "select * from DICT.MEMBERS where CLASSNAME = ? order by SEQ", name);
+		while (rs.next()) {
+			String[] m = new String[MEMBER_COLS.length];
+			for (int i = 0; i < m.length; i++) m[i] = rs.getString(MEMBER_COLS[i]);
+			t.members.add(m);
+		}
+		return t;
+	}
+
+	/** The definition of the class whose table (or child table, then the owner's) is schema.table; null if none. */
+	public static TableLayout readByTable(Connection c, String schema, String table) throws SQLException {
+		ensureDictionary(c);
+		ResultSet rs = query(c, "select NAME from DICT.CLASSES where KIND = '21'");
+		List<String> names = new ArrayList<String>();
+		while (rs.next()) names.add(rs.getString(1));
+		for (String n : names) {
+			TableLayout t = read(c, n);
+			if (t.getSchema().equalsIgnoreCase(schema) && t.getTable().equalsIgnoreCase(table)) return t;
+		}
+		return null;
+	}
+
+	/** Writes the definition into the dictionary and (re)creates the class's own tables. */
+	public void save(Connection c) throws SQLException {
+		ensureDictionary(c);
+		update(c, "delete from DICT.CLASSES where NAME = ?", getName());
+		update(c, "delete from DICT.MEMBERS where CLASSNAME = ?", getName());
+		update(c, "insert into DICT.CLASSES values (" + marks(CLASS_COLS.length) + ")", (Object[]) cls);
+		for (int i = 0; i < members.size(); i++) {
+			Object[] v = new Object[MEMBER_COLS.length + 2];
+			v[0] = getName();
+			v[1] = i;
+			System.arraycopy(members.get(i), 0, v, 2, MEMBER_COLS.length);
+			update(c, "insert into DICT.MEMBERS values (" + marks(v.length) + ")", v);
+		}
+		if (!isPersistent()) return;
+		boolean root = hierarchy(c).size() == 1;
+		update(c, "create schema if not exists " + q(getSchema()));
+		StringBuilder sb = new StringBuilder("create table " + getFullTable() + " (" + q(ID) + " BIGINT"
+				+ (root ? " generated by default as identity" : "") + " primary key, " + q(CHAIN) + " VARCHAR(4000)");
+		for (String[] m : columns(c)) sb.append(", ").append(q(column(m))).append(' ').append(sqlType(c, m));
+		for (String[] m : properties(c)) {
+			if (!isChildTable(m)) continue;
+			String child = q(getSchema()) + "." + q(childTable(m));
+			update(c, "drop table if exists " + child);
+			update(c, "create table " + child + " (" + q(ID) + " BIGINT generated by default as identity primary key, "
+					+ q(getTable()) + " BIGINT, " + q(KEY) + (kind(m) == 2030 ? " INTEGER, " : " VARCHAR(255), ")
+					+ q(column(m)) + " " + sqlType(c, m) + ")");
+		}
+		update(c, "drop table if exists " + getFullTable());
+		update(c, sb.append(")").toString());
+		for (String[] m : members) {
+			if (kind(m) > IDKEY || !hasFlag(m, 'U')) continue;
+			StringBuilder cols = new StringBuilder();
+			for (String p : m[7].split("[ ,]+")) cols.append(cols.length() == 0 ? "" : ", ").append(q(column(property(c, p))));
+			update(c, "create unique index " + q(getSchema()) + "." + q(getTable() + "_" + up(m[5])) + " on " + getFullTable() + " (" + cols + ")");
+		}
+	}
+
+	/** The property of this class (or an ancestor) by name. */
+	public String[] property(Connection c, String name) throws SQLException {
+		for (String[] m : properties(c)) if (m[1].equals(name)) return m;
+		throw new SQLException("Class " + getName() + " has no property " + name);
+	}
+
+	private static void ensureDictionary(Connection c) throws SQLException {
+		update(c, "create schema if not exists DICT");
+		update(c, "create table if not exists DICT.CLASSES (" + String.join(" VARCHAR(4000), ", CLASS_COLS) + " VARCHAR(4000))");
+		update(c, "create table if not exists DICT.MEMBERS (CLASSNAME VARCHAR(4000), SEQ INTEGER, " + String.join(" VARCHAR(4000), ", MEMBER_COLS) + " VARCHAR(4000))");
+	}
+
+	public static String up(String s) { return s.toUpperCase(); }
+	public static String q(String s) { return '"' + s + '"'; }
+
+	public static String marks(int n) {
+		return String.join(", ", java.util.Collections.nCopies(n, "?"));
+	}
+
+	public static PreparedStatement prepare(Connection c, String sql, Object... params) throws SQLException {
+		PreparedStatement ps = c.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+		return ps;
+	}
+
+	public static ResultSet query(Connection c, String sql, Object... params) throws SQLException {
+		return prepare(c, sql, params).executeQuery();
+	}
+
+	public static int update(Connection c, String sql, Object... params) throws SQLException {
+		try (PreparedStatement ps = prepare(c, sql, params)) {
+			return ps.executeUpdate();
+		}
+	}
+}
