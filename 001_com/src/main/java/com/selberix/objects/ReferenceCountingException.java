@@ -1,0 +1,5 @@
+package com.selberix.objects;
+
+public class ReferenceCountingException extends CacheException {
+    public ReferenceCountingException(String message) { super(message); }
+}

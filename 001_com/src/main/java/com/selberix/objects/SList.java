@@ -1,0 +1,4 @@
+package com.selberix.objects;
+
+/** A list value of a %Library.List property. */
+public class SList extends java.util.ArrayList { }
