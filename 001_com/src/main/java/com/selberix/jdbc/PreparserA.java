@@ -348,7 +348,9 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
         ListIterator outIt = list.listIterator();
         while (outIt.hasNext()) {
           Token t = (Token) outIt.next();
-          if (t.isParam) {
+          if (t.isParam && t.kind == 109) {
+            ProcessDoubleQuotedString(t);
+          } else if (t.isParam) {
             addQParam(t.paramType, t);
           } else {
             out(t);

@@ -89,9 +89,9 @@ class PreparserTest {
 	}
 
 	@Test
-	void doubleQuotedStringBecomesParameterWithOrWithoutDelimitedIds() throws SQLException {
+	void doubleQuotedStringIsParameterOrDelimitedId() throws SQLException {
 		check(false, "SELECT \"name\" FROM t", "SELECT :%qpar(1) FROM t", 1, "name");
-		check(true, "SELECT \"name\" FROM t", "SELECT :%qpar(1) FROM t", 1, "name");
+		check(true, "SELECT \"name\" FROM t", "SELECT \"name\" FROM t", 1);
 	}
 
 	@Test
