@@ -71,7 +71,6 @@ public class CacheConnection implements Connection {
 		protocolVersion = reply.getInt();
 		jobID = reply.getString();
 		connectionInfo = new ConnectionInfo(protocolVersion, null, reply.getInt() == 1);
-		control.output.setConnection(this);
 	}
 
 	public ConnectionInfo getConnectionInfo() {
@@ -149,8 +148,8 @@ public class CacheConnection implements Connection {
 					case "getDriverVersion" -> VersionInfo.getClientVersion();
 					case "getDriverMajorVersion" -> VersionInfo.getMajorVersion();
 					case "getDriverMinorVersion" -> VersionInfo.getMinorVersion();
-					case "getJDBCMajorVersion", "getJDBCMinorVersion" ->
-						Integer.valueOf(VersionInfo.getJDBCVersion().split("\\.")[method.getName().contains("Major") ? 0 : 1]);
+					case "getJDBCMajorVersion" -> Integer.valueOf(VersionInfo.getJDBCVersion().split("\\.")[0]);
+					case "getJDBCMinorVersion" -> Integer.valueOf(VersionInfo.getJDBCVersion().split("\\.")[1]);
 					default -> throw new SQLFeatureNotSupportedException(method.getName());
 				});
 	}
