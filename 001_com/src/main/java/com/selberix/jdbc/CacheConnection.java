@@ -63,7 +63,7 @@ public class CacheConnection implements Connection {
 			inputStream = new BufferedInputStream(socket.getInputStream());
 			if (parts.length > 2) logFile = new LogFileStream(parts[2]);
 		} catch (IOException e) {
-			throw new SQLException("Communication link failure: " + e.getMessage(), "08S01", 461);
+			throw InStream.linkFailure(e);
 		}
 		control = new CacheStatement(this, ResultSet.TYPE_FORWARD_ONLY);
 		control.request(LOGIN, parts[1], user, info.getProperty("password"));

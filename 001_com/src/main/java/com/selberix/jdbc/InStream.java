@@ -36,10 +36,15 @@ public final class InStream {
 		try {
 			read();
 		} catch (IOException e) {
-			throw new SQLException("Communication link failure: " + e.getMessage(), "08S01", 461);
+			throw linkFailure(e);
 		}
 		int code = wire.getInt();
 		if (code != okCode && code != okCode2) throw new SQLException(wire.getString(), wire.getString(), code);
 		return code;
+	}
+
+	/** The SQLException for a broken connection, as OutStream.send makes it. */
+	static SQLException linkFailure(IOException e) {
+		return new SQLException("Communication link failure: " + e.getMessage(), "08S01", 461);
 	}
 }
