@@ -22,9 +22,9 @@ public class SysList {
 		public String toString() { return "<undefined>"; }
 	};
 
-	private final List<Object> items;
+	final List<Object> items;
 	/** read cursor, and the first item of the current row */
-	private int pos, rowStart;
+	int pos, rowStart;
 	/** the connection's settings; strings travel as UTF-8 (the server is a Unicode one) */
 	ConnectionInfo info;
 
