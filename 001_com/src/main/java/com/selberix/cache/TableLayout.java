@@ -94,6 +94,21 @@ public class TableLayout {
 	public static String column(String[] m) { return up(m[5] != null ? m[5] : m[1]); }
 	public String childTable(String[] m) { return getTable() + "_" + column(m); }
 
+	/** Server datatypes (last word of the name, upper case): SQL type and Java class; the last row is the default. */
+	private static final String[][] TYPES = {{"INTEGER", "BIGINT", "java.lang.Integer"}, {"SMALLINT", "BIGINT", "java.lang.Integer"},
+			{"TINYINT", "BIGINT", "java.lang.Integer"}, {"BIGINT", "BIGINT", "java.lang.Long"}, {"DATE", "DATE", "java.sql.Date"},
+			{"TIME", "TIME", "java.sql.Time"}, {"TIMESTAMP", "TIMESTAMP", "java.sql.Timestamp"}, {"BOOLEAN", "BOOLEAN", "java.lang.Boolean"},
+			{"NUMERIC", "NUMERIC(38,10)", "java.math.BigDecimal"}, {"CURRENCY", "NUMERIC(38,10)", "java.math.BigDecimal"},
+			{"DOUBLE", "DOUBLE", "java.lang.Double"}, {"FLOAT", "DOUBLE", "java.lang.Double"}, {"BINARY", "VARBINARY", "[B"},
+			{"GLOBALBINARYSTREAM", "VARBINARY", "[B"}, {"STRING", "VARCHAR(1000000)", "java.lang.String"}};
+
+	/** The row of TYPES for a server datatype name such as %Library.Integer or %Integer. */
+	public static String[] datatype(String type) {
+		String t = type.substring(type.lastIndexOf('.') + 1).replace("%", "").toUpperCase();
+		for (String[] row : TYPES) if (row[0].equals(t)) return row;
+		return TYPES[TYPES.length - 1];
+	}
+
 	/** The SQL type of a property's value (of its elements for a list or array). */
 	public static String sqlType(Connection c, String[] m) throws SQLException {
 		String t = m[2] == null ? "%String" : m[2];
@@ -101,15 +116,8 @@ public class TableLayout {
 			TableLayout e = read(c, t);
 			return e != null && e.isSerial() ? "VARBINARY" : "VARCHAR(64)";
 		}
-		t = t.substring(t.lastIndexOf('.') + 1).toUpperCase().replace("%", "");
-		if (t.endsWith("BINARYSTREAM") || t.equals("BINARY")) return "VARBINARY";
-		if (t.equals("STRING") && kind(m) == 2010 && m[7] != null) return "VARCHAR(" + m[7] + ")";
-		if (t.endsWith("INT") || t.equals("INTEGER")) return "BIGINT";
-		if (t.equals("DATE") || t.equals("TIME") || t.equals("BOOLEAN")) return t;
-		if (t.equals("TIMESTAMP")) return "TIMESTAMP";
-		if (t.equals("NUMERIC") || t.equals("CURRENCY")) return "NUMERIC(38,10)";
-		if (t.equals("FLOAT") || t.equals("DOUBLE")) return "DOUBLE";
-		return "VARCHAR(1000000)";
+		String[] d = datatype(t);
+		return d[0].equals("STRING") && kind(m) == 2010 && m[7] != null ? "VARCHAR(" + m[7] + ")" : d[1];
 	}
 
 	/** The class's definition from the dictionary, or null when there is none. */

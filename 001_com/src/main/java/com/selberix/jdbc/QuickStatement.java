@@ -61,7 +61,7 @@ public class QuickStatement {
 	}
 
 	/** The current row of rs as a SysList, one item per column. */
-	private static SysList row(ResultSet rs) throws SQLException {
+	public static SysList row(ResultSet rs) throws SQLException {
 		SysList l = new SysList();
 		for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) l.set(rs.getObject(i));
 		return l;

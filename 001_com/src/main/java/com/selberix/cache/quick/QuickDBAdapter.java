@@ -40,13 +40,13 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
      */
     private Map mStreamHandlers;
 
-    public QuickDBAdapter(CacheConnection connection, ObjectServerInfo serverInfo)
+    public QuickDBAdapter(Connection connection, ObjectServerInfo serverInfo)
                 throws CacheException {
         super(connection);
         mServerInfo = serverInfo;
         try {
             // One statement per adapter. All non-stream calls share it.
-            mQS = connection.createQuickStatement();
+            mQS = connection instanceof CacheConnection ? ((CacheConnection) connection).createQuickStatement() : new QuickStatement(connection);
         } catch (SQLException e) {
             throw new CacheServerException(e, "Failed to initialize QuickStatement");
         }
