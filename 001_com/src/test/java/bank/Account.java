@@ -1,0 +1,7 @@
+package bank;
+
+public class Account {
+  public String number;
+  public double balance;
+  public Customer owner;
+}

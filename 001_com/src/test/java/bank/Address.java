@@ -1,0 +1,6 @@
+package bank;
+
+public class Address {
+  public String street;
+  public String city;
+}
