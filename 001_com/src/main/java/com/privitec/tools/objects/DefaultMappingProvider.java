@@ -21,17 +21,26 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.persistence.Column;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
 import javax.persistence.Embeddable;
 import javax.persistence.FetchType;
 import javax.persistence.NamedQueries;
 import javax.persistence.Table;
 import javax.persistence.Transient;
+import javax.persistence.Version;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * How Java classes and their members become server classes and properties: server class and
  * property names are the Java names, Java types map to library datatypes, every other class to
- * the server class of the same name. With annotations, the JPA annotations of the classes name
- * tables, columns, keys and queries, and mark transient, required, eager and embedded members.
+ * the server class of the same name. With "annotations", the JPA annotations of the classes name
+ * tables, columns, keys and queries, and mark transient, required, eager and embedded members; with
+ * "hibernate", the Name.hbm.xml file beside each class names its table, id, version and mapped
+ * properties with their columns.
  */
 public class DefaultMappingProvider implements TypeModifiers {
   private static final Map TYPES = new HashMap();
@@ -49,11 +58,17 @@ public class DefaultMappingProvider implements TypeModifiers {
     }
   }
 
-  private final boolean mAnnotations;
+  private static final Map ANNOTATIONS = Map.of("id", Id.class, "generated", GeneratedValue.class, "version", Version.class,
+      "transient", Transient.class);
+
+  private final String mMetadata;
   private final Set mDependencies = new LinkedHashSet();
 
-  public DefaultMappingProvider(boolean annotations) {
-    mAnnotations = annotations;
+  /**
+   * @param metadata "default", "annotations" (JPA annotations) or "hibernate" (Name.hbm.xml files)
+   */
+  public DefaultMappingProvider(String metadata) {
+    mMetadata = metadata;
   }
 
   public static String javaFieldNameFor(Object member) {
@@ -78,16 +93,65 @@ public class DefaultMappingProvider implements TypeModifiers {
     return element != null ? element : Collection.class.isAssignableFrom(t) || Map.class.isAssignableFrom(t) ? String.class : t;
   }
 
-  Annotation annotation(Object member, Class type) {
-    return mAnnotations ? fieldOf(member).getAnnotation(type) : null;
+  /**
+   * What the metadata says of a member (or field): its "column", or "true" for "not-null", "unique", "id",
+   * "generated" (id), "version" and "transient"; null when it says nothing.
+   */
+  String mapping(Object member, String attribute) {
+    Field f = member instanceof Field ? (Field) member : fieldOf(member);
+    if (mMetadata.equals("hibernate")) {
+      Element e = hbm(f.getDeclaringClass(), f.getName());
+      if (e == null) return attribute.equals("transient") ? "true" : null;
+      if (attribute.equals("id") || attribute.equals("version")) return String.valueOf(e.getTagName().equals(attribute));
+      if (attribute.equals("generated")) {
+        Element g = (Element) e.getElementsByTagName("generator").item(0);
+        return String.valueOf(g != null && !g.getAttribute("class").equals("assigned"));
+      }
+      return e.hasAttribute(attribute) ? e.getAttribute(attribute) : null;
+    }
+    if (!mMetadata.equals("annotations")) return null;
+    Column c = f.getAnnotation(Column.class);
+    if (attribute.equals("column")) return c == null || c.name().length() == 0 ? null : c.name();
+    if (attribute.equals("not-null")) return String.valueOf(c != null && !c.nullable());
+    if (attribute.equals("unique")) return String.valueOf(c != null && c.unique());
+    return String.valueOf(f.getAnnotation((Class) ANNOTATIONS.get(attribute)) != null);
   }
 
-  private Annotation annotation(Class c, Class type) {
-    return mAnnotations ? c.getAnnotation(type) : null;
+  boolean is(Object member, String attribute) {
+    return "true".equals(mapping(member, attribute));
+  }
+
+  /**
+   * The &lt;class&gt; element of the hibernate mapping beside the class (Name.hbm.xml), or its
+   * child element of the given name; null if there is none.
+   */
+  private Element hbm(Class c, String member) {
+    try (InputStream in = c.getResourceAsStream(c.getSimpleName() + ".hbm.xml")) {
+      if (in == null) return null;
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      Element cls = (Element) factory.newDocumentBuilder().parse(in).getElementsByTagName("class").item(0);
+      for (Node n = cls.getFirstChild(); member != null && n != null; n = n.getNextSibling()) {
+        if (n instanceof Element && member.equals(((Element) n).getAttribute("name"))) return (Element) n;
+      }
+      return member == null ? cls : null;
+    } catch (Exception e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
+  /**
+   * The table or schema of a class, from @Table or the hibernate mapping; null if not given.
+   */
+  private String tableMapping(Class c, String attribute) {
+    Table t = mMetadata.equals("annotations") ? (Table) c.getAnnotation(Table.class) : null;
+    Element e = mMetadata.equals("hibernate") ? hbm(c, null) : null;
+    String value = t != null ? (attribute.equals("table") ? t.name() : t.schema()) : e != null ? e.getAttribute(attribute) : "";
+    return value.length() == 0 ? null : value;
   }
 
   public boolean isMemberTransient(Object member) {
-    return annotation(member, Transient.class) != null;
+    return is(member, "transient");
   }
 
   public int getPropertyKind(Object member) {
@@ -115,8 +179,7 @@ public class DefaultMappingProvider implements TypeModifiers {
   }
 
   public String sqlColumnNameFor(Object member) {
-    Column c = (Column) annotation(member, Column.class);
-    return c == null || c.name().length() == 0 ? null : c.name();
+    return mapping(member, "column");
   }
 
   public Map getPropertyParameters(Object member) {
@@ -124,7 +187,7 @@ public class DefaultMappingProvider implements TypeModifiers {
   }
 
   public boolean isFetchTypeEager(Object member) {
-    if (!mAnnotations) return false;
+    if (!mMetadata.equals("annotations")) return false;
     for (Annotation a : fieldOf(member).getAnnotations()) {
       try {
         if (a.annotationType().getMethod("fetch").invoke(a) == FetchType.EAGER) return true;
@@ -136,8 +199,7 @@ public class DefaultMappingProvider implements TypeModifiers {
   }
 
   public boolean isPropertyRequired(Object member) {
-    Column c = (Column) annotation(member, Column.class);
-    return c != null && !c.nullable();
+    return is(member, "not-null");
   }
 
   public CacheRelationshipInfo relationshipFor(Object member) {
@@ -153,7 +215,7 @@ public class DefaultMappingProvider implements TypeModifiers {
   }
 
   public boolean isSerial(Class c) {
-    return annotation(c, Embeddable.class) != null;
+    return mMetadata.equals("annotations") && c.getAnnotation(Embeddable.class) != null;
   }
 
   public String cacheMappedClassNameFor(String javaClassName) {
@@ -180,13 +242,11 @@ public class DefaultMappingProvider implements TypeModifiers {
   }
 
   public String sqlTableNameFor(Class c) {
-    Table t = (Table) annotation(c, Table.class);
-    return t == null || t.name().length() == 0 ? null : t.name();
+    return tableMapping(c, "table");
   }
 
   public String sqlSchemaNameFor(Class c) {
-    Table t = (Table) annotation(c, Table.class);
-    return t == null || t.schema().length() == 0 ? null : t.schema();
+    return tableMapping(c, "schema");
   }
 
   public String[] getImplementedClasses(Class c) {
@@ -206,13 +266,12 @@ public class DefaultMappingProvider implements TypeModifiers {
   }
 
   /**
-   * With annotations: a unique index for each field whose column is unique.
+   * A unique index for each member whose column is unique.
    */
   public CacheIndexInfo[] allIndicesFor(Class c) {
     List indices = new ArrayList();
     for (Field f : c.getDeclaredFields()) {
-      Column col = mAnnotations ? f.getAnnotation(Column.class) : null;
-      if (col != null && col.unique()) {
+      if (is(f, "unique")) {
         indices.add(new CacheIndexInfo(f.getName() + "Index", f.getName() + "Index", f.getName(), null, false, false, true, null));
       }
     }
@@ -221,8 +280,9 @@ public class DefaultMappingProvider implements TypeModifiers {
 
   public List getNamedQueries(Class c) {
     List queries = new ArrayList();
-    NamedQueries all = (NamedQueries) annotation(c, NamedQueries.class);
-    javax.persistence.NamedQuery one = (javax.persistence.NamedQuery) annotation(c, javax.persistence.NamedQuery.class);
+    boolean annotations = mMetadata.equals("annotations");
+    NamedQueries all = annotations ? (NamedQueries) c.getAnnotation(NamedQueries.class) : null;
+    javax.persistence.NamedQuery one = annotations ? (javax.persistence.NamedQuery) c.getAnnotation(javax.persistence.NamedQuery.class) : null;
     List found = new ArrayList(all == null ? List.of() : List.of(all.value()));
     if (one != null) found.add(one);
     for (Object q : found) {

@@ -10,10 +10,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import javax.persistence.GeneratedValue;
-import javax.persistence.Id;
-import javax.persistence.Version;
-
 /**
  * Maps Java classes to server class definitions: gathers the members of a class (the fields its
  * access level admits and, with getters and setters, the fields that have both), works out each
@@ -21,7 +17,7 @@ import javax.persistence.Version;
  * class depends on (its superclass, the classes of its members) are mapped before it.
  */
 public abstract class JavaCacheClassMapper {
-  protected DefaultMappingProvider mMappingTool = new DefaultMappingProvider(false);
+  protected DefaultMappingProvider mMappingTool = new DefaultMappingProvider("default");
   protected Class mInitialClass;
   protected String mInferredId;
   /** Access level (0 public to 3 private) and type (1: getters and setters) of mapped fields. */
@@ -93,13 +89,13 @@ public abstract class JavaCacheClassMapper {
     Set classes = new HashSet();
     for (Iterator i = members.iterator(); i.hasNext();) {
       PropertyDescriptor pd = (PropertyDescriptor) i.next();
-      if (mMappingTool.annotation(pd, Id.class) != null) {
+      if (mMappingTool.is(pd, "id")) {
         mInferredId = pd.getName();
-        boolean generated = mMappingTool.annotation(pd, GeneratedValue.class) != null;
+        boolean generated = mMappingTool.is(pd, "generated");
         handleIdField(clazz, pd.getName(), generated ? 0 : 1);
         if (generated) continue;
       }
-      if (mMappingTool.annotation(pd, Version.class) != null) {
+      if (mMappingTool.is(pd, "version")) {
         enableVersionChecking(pd, classes, warnings);
       } else {
         mapField(pd, classes, warnings);

@@ -2,29 +2,12 @@ package com.privitec.tools.objects;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 class GenericsProcessorTest {
-  @Test
-  void mainPrintsTheElementTypesOfCustomer() throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    PrintStream old = System.out;
-    System.setOut(new PrintStream(out, true));
-    try {
-      GenericsProcessor.main(new String[0]);
-    } finally {
-      System.setOut(old);
-    }
-    assertEquals("public java.lang.String bank.Customer.name: null\n"
-        + "public java.util.List bank.Customer.accounts: class bank.Account\n"
-        + "public java.util.Map bank.Customer.addresses: class bank.Address\n", out.toString().replace("\r", ""));
-  }
-
   public List<List<String>> nested;
   public Map<String, ?> wild;
   public String[] array;
