@@ -63,7 +63,7 @@ public class CacheConnection implements Connection {
 			inputStream = new BufferedInputStream(socket.getInputStream());
 			if (parts.length > 2) logFile = new LogFileStream(parts[2]);
 		} catch (IOException e) {
-			throw new SQLException("Communication link failure: " + e.getMessage(), "08S01", 461);
+			throw InStream.linkFailure(e);
 		}
 		control = new CacheStatement(this, ResultSet.TYPE_FORWARD_ONLY);
 		control.request(LOGIN, parts[1], user, info.getProperty("password"));
@@ -71,7 +71,6 @@ public class CacheConnection implements Connection {
 		protocolVersion = reply.getInt();
 		jobID = reply.getString();
 		connectionInfo = new ConnectionInfo(protocolVersion, null, reply.getInt() == 1);
-		control.output.setConnection(this);
 	}
 
 	public ConnectionInfo getConnectionInfo() {
@@ -149,8 +148,8 @@ public class CacheConnection implements Connection {
 					case "getDriverVersion" -> VersionInfo.getClientVersion();
 					case "getDriverMajorVersion" -> VersionInfo.getMajorVersion();
 					case "getDriverMinorVersion" -> VersionInfo.getMinorVersion();
-					case "getJDBCMajorVersion", "getJDBCMinorVersion" ->
-						Integer.valueOf(VersionInfo.getJDBCVersion().split("\\.")[method.getName().contains("Major") ? 0 : 1]);
+					case "getJDBCMajorVersion" -> Integer.valueOf(VersionInfo.getJDBCVersion().split("\\.")[0]);
+					case "getJDBCMinorVersion" -> Integer.valueOf(VersionInfo.getJDBCVersion().split("\\.")[1]);
 					default -> throw new SQLFeatureNotSupportedException(method.getName());
 				});
 	}
