@@ -1,5 +1,10 @@
 package com.selberix.cache;
 
+import com.selberix.cache.jdbcutil.JDBCAdapter;
+import com.selberix.classes.Compiler.LG.JavaBlock;
+import com.selberix.objects.CacheException;
+import com.selberix.objects.ObjectServerInfo;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Set;
@@ -30,6 +35,8 @@ public class CacheClassBuilder {
 		void setSchemaName(String classPackage, String sqlSchema);
 		void saveClass(String cls) throws SQLException;
 		void close();
+		ObjectServerInfo getServerVersion() throws CacheException;
+		Object getClientProjectionSettings(String cls);
 	}
 
 	private static final int[] CLASS_CODES = {11, 5, 15, 4, 51, 2, 101, 6}, MEMBER_CODES = {2120, 2, 2130, 3, 2135, 5, 2140, 4, 2220, 7};
@@ -37,6 +44,7 @@ public class CacheClassBuilder {
 	private final Connection mConnection;
 	private TableLayout mClass;
 	private String[] mMember;
+	private JavaBlock mJavaBlock;
 
 	protected CacheClassBuilder(Connection connection) {
 		mConnection = connection;
@@ -54,6 +62,7 @@ public class CacheClassBuilder {
 	public void createEmptyClass(String className) {
 		mClass = new TableLayout(className);
 		mMember = null;
+		mJavaBlock = new JavaBlock();
 	}
 
 	public void loadExistingClass(String className) throws SQLException {
@@ -122,10 +131,23 @@ public class CacheClassBuilder {
 
 	/** Writes the current class into the dictionary tables and creates its tables. */
 	public void save() throws SQLException {
+		if (mJavaBlock.getIdPlaceholder() != null) createClassParameter(null, "IDPLACEHOLDER", mJavaBlock.getIdPlaceholder(), null);
 		mClass.save(mConnection);
 	}
 
 	public void close() {}
+
+	/** The version the light database reports for this connection. */
+	public ObjectServerInfo getServerVersion() throws CacheException {
+		ObjectServerInfo info = new ObjectServerInfo();
+		new JDBCAdapter(mConnection).setupServerInfo(info);
+		return info;
+	}
+
+	/** The current class's Java projection settings; its id placeholder is saved as class parameter IDPLACEHOLDER. */
+	public Object getClientProjectionSettings(String cls) {
+		return mJavaBlock;
+	}
 
 	private String[] member(int kind, String name, String type, String value) {
 		String[] m = new String[TableLayout.MEMBER_COLS.length];
