@@ -320,7 +320,7 @@ public class ProxyManager {
     return mFullDB;
   }
 
-  protected void deleteClassDefinition( String className ) throws Exception {
+  public void deleteClassDefinition( String className ) throws Exception {
     // The manager forgets the class before its definition is deleted from the database.
     manager().removeClass( className );
     getFullDatabase().utilities().deleteClassDefintion( className );
