@@ -75,6 +75,8 @@ public class CacheClassBuilder {
 
 	public void define(int code, String param) {
 		if (code >= 2010 && code <= 2050) {
+			// a loaded class's property of that name is defined anew
+			mClass.members.removeIf(m -> TableLayout.kind(m) >= 2010 && TableLayout.kind(m) <= 2050 && m[1].equals(param));
 			mMember = member(code, param, null, null);
 			return;
 		}

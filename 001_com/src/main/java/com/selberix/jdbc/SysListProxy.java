@@ -22,21 +22,21 @@ public class SysListProxy {
 		return l;
 	}
 
-	public static Object createSysList(byte[] data, ConnectionInfo info) throws SQLException {
+	public static Object createSysList(byte[] data, ConnectionInfo info) {
 		return getSysList(data);
 	}
 
-	public static Object createSysList(byte[] data, boolean b, ConnectionInfo info) throws SQLException {
+	public static Object createSysList(byte[] data, boolean b, ConnectionInfo info) {
 		return getSysList(data);
 	}
 
-	/** The list an item holds: itself, or the list its bytes hold. */
-	public static Object getSysList(Object item) throws SQLException {
+	/** The list an item holds: itself, or the list its bytes hold (IllegalArgumentException if they hold none). */
+	public static Object getSysList(Object item) {
 		if (item instanceof SysList) return item;
 		try {
 			return new SysList((byte[]) item);
 		} catch (IOException e) {
-			throw new SQLException(e);
+			throw new IllegalArgumentException("Incorrect list", e);
 		}
 	}
 
