@@ -14,8 +14,9 @@ import java.util.List;
  * the class chain ("~Root~Sub~") and one column per property that is not a list or array, inherited
  * ones first; a subclass table repeats the inherited columns and every ancestor table holds a row
  * with the same ID. Each list or array property has a child table TABLE_PROP (ID, PARENT id,
- * ELEMENT_KEY, value). IDs are numbers the writer picks (max + 1). A reference is held as its id text, an embedded serial object as its
- * serialized list, a stream as bytes or text. All names are upper case and quoted in SQL.
+ * ELEMENT_KEY, value). IDs come from the one sequence DICT.IDS, so a rolled back id is never used
+ * again. A reference is held as its id text, an embedded serial object as its serialized list, a
+ * stream as bytes or text. All names are upper case and quoted in SQL.
  */
 public class TableLayout {
 
@@ -192,6 +193,7 @@ public class TableLayout {
 
 	private static void ensureDictionary(Connection c) throws SQLException {
 		update(c, "create schema if not exists DICT");
+		update(c, "create sequence if not exists DICT.IDS");
 		update(c, "create table if not exists DICT.CLASSES (" + String.join(" VARCHAR(4000), ", CLASS_COLS) + " VARCHAR(4000))");
 		update(c, "create table if not exists DICT.MEMBERS (CLASSNAME VARCHAR(4000), SEQ INTEGER, " + String.join(" VARCHAR(4000), ", MEMBER_COLS) + " VARCHAR(4000))");
 	}

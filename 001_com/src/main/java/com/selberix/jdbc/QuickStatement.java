@@ -185,7 +185,7 @@ public class QuickStatement {
 	public Object create(String schema, String table, int idJdbcType, Object values, int bits) throws SQLException {
 		TableLayout t = layout(schema, table);
 		List<TableLayout> tables = t.hierarchy(mConnection);
-		Object id = nextId(tables.get(0).getFullTable());
+		Object id = nextId();
 		write(t, tables, id, SysListProxy.items(values), true);
 		return id(id, idJdbcType);
 	}
@@ -229,8 +229,8 @@ public class QuickStatement {
 		}
 	}
 
-	private Object nextId(String table) throws SQLException {
-		ResultSet rs = TableLayout.query(mConnection, "select coalesce(max(" + q(TableLayout.ID) + "), 0) + 1 from " + table);
+	private Object nextId() throws SQLException {
+		ResultSet rs = TableLayout.query(mConnection, "select next value for DICT.IDS");
 		rs.next();
 		return rs.getLong(1);
 	}
@@ -242,7 +242,7 @@ public class QuickStatement {
 	/** values is [2, key, value]; returns the new child row's id. */
 	public Object childTableRowInsert(String schema, String table, int keyJdbcType, Object parentId, Object values, int bits) throws SQLException {
 		List<Object> v = SysListProxy.items(values);
-		Object id = nextId(table(schema, table));
+		Object id = nextId();
 		TableLayout.update(mConnection, "insert into " + table(schema, table) + " values (?, ?, ?, ?)", id, parentId, SysListProxy.value(v.get(1)), SysListProxy.value(v.get(2)));
 		return id.toString();
 	}

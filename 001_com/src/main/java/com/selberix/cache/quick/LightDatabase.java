@@ -734,11 +734,13 @@ abstract public class LightDatabase extends ExternalObjectProvider
             if (left == 0)
                 return false;
             // The count is only known after the loop. So the ids are written first, and the count
-            // is put in front by concatenating them onto a fresh list that holds just the count.
+            // is put in front by concatenating them onto a fresh list that holds just the count,
+            // which then replaces the caller's list contents.
             Object listCopy = SysListProxy.createSysList(getConnectionInfo());
             SysListProxy.setInteger(listCopy, left);
             SysListProxy.concatenate(listCopy, IDs);
-            IDs = listCopy;
+            SysListProxy.clearList(IDs);
+            SysListProxy.concatenate(IDs, listCopy);
         } else {
             //  We can proceed directly
             SysListProxy.setInteger(IDs, oids.size());
@@ -1008,8 +1010,8 @@ abstract public class LightDatabase extends ExternalObjectProvider
             }
             noid = (Persistent) iter.next();
             qpo = (QuickPersistentObject) noid.getProxy();
-            //  creation setting affects local state to be unchanged
-            qpo.setProperty(idField, Dataholder.create(id), false, true);
+            //  creation setting affects local state to be unchanged; setId also caches the object
+            qpo.setId(Dataholder.create(id));
             //  Invalidate only after nested children are created
         }
 
