@@ -182,7 +182,7 @@ import javax.persistence.Query;
                entityClass.isInterface())
                 result = cacheObject;
             else
-                result = cacheObject.detach(true);
+                cacheManager.register((Persistent) cacheObject, result = cacheObject.detach(true));
 	    // A missing key or any open failure ends up in the catch, returning null as find requires.
 	    return (T)result;
 	} catch(Exception e) {
@@ -472,5 +472,6 @@ import javax.persistence.Query;
     	m.save(propagate);
         // Copies generated values such as the id back into the caller's entity.
         m.copyTo(o, new HashMap(), true);
+        cacheManager.register(m, o);
     }
 }
