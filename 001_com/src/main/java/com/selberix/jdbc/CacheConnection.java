@@ -1,6 +1,7 @@
 package com.selberix.jdbc;
 
 import com.selberix.VersionInfo;
+import com.selberix.cache.quick.LightDatabase;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -123,7 +124,27 @@ public class CacheConnection implements Connection {
 		control.request(ROLLBACK);
 	}
 
+	/** The statement for the object layer's row operations on this connection. */
+	public QuickStatement createQuickStatement() throws SQLException {
+		return new QuickStatement(this);
+	}
+
+	/** The light databases on this connection, told when it closes. */
+	public Databases registerDatabase() {
+		return databases;
+	}
+
+	public static class Databases {
+		private final java.util.List<LightDatabase> list = new java.util.ArrayList<>();
+		public synchronized void register(LightDatabase db) { list.add(db); }
+		public synchronized void unregister(LightDatabase db) { list.remove(db); }
+		synchronized LightDatabase[] all() { return list.toArray(new LightDatabase[0]); }
+	}
+
+	private final Databases databases = new Databases();
+
 	public void close() throws SQLException {
+		for (LightDatabase db : databases.all()) db.onConnectionClosed();
 		try {
 			socket.close();
 		} catch (IOException e) {

@@ -1,0 +1,4 @@
+package com.selberix.classes;
+
+/** Marks the Java handles of stored objects. */
+public interface ObjectHandle { }
