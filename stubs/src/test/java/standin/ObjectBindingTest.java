@@ -1,6 +1,15 @@
 package standin;
 
 import com.selberix.cache.CacheClassBuilder;
+import com.selberix.cache.quick.LightDatabase;
+import com.selberix.cache.quick.QuickDatabase;
+import com.selberix.cache.quick.ThirdPartyDatabase;
+import com.selberix.classes.Persistent;
+import com.selberix.objects.CacheDatabase;
+import com.selberix.objects.CacheException;
+import com.selberix.objects.CandidateKey;
+import com.selberix.objects.Id;
+import com.selberix.objects.reflect.CacheClass;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -8,8 +17,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -113,5 +125,229 @@ class ObjectBindingTest {
 			assertTrue(rs.next());
 			assertEquals("standin.ObjectBindingTest$Employee", rs.getString(1));
 		}
+	}
+
+	static LightDatabase open() throws Exception {
+		return (LightDatabase) CacheDatabase.getLightDatabase(url, "_SYSTEM", "SYS");
+	}
+
+	static Company company(String name) {
+		Company c = new Company();
+		c.name = name;
+		return c;
+	}
+
+	static <T extends Person> T person(T p, String name) {
+		p.name = name;
+		p.age = 41;
+		p.born = java.sql.Date.valueOf("1980-02-03");
+		p.active = true;
+		p.salary = new BigDecimal("1234.50");
+		p.home = new Address();
+		p.home.street = "Main 1";
+		p.home.city = "Oslo";
+		p.employer = company("Acme " + name);
+		p.nicknames.addAll(List.of("Al", "Bert"));
+		p.clients.add(company("Beta " + name));
+		p.phones.put("home", "555");
+		p.offices.put("hq", company("Gamma " + name));
+		p.photo = new byte[] {1, 2, 3};
+		p.notes = "some notes";
+		return p;
+	}
+
+	/** A new object of the class holding the POJO's values, saved with what it references. */
+	static Persistent save(LightDatabase db, String cls, Object pojo) throws Exception {
+		Persistent o = (Persistent) db.getCacheClass(cls).newInstance((String) null);
+		o.attach(pojo, true);
+		o.save(true);
+		return o;
+	}
+
+	/** The object with that id as a fresh POJO, read from the tables (the object cache is emptied first). */
+	static Object load(LightDatabase db, String cls, Id id) throws Exception {
+		db.closeAllObjects();
+		return ((Persistent) db.getCacheClass(cls).openObject(id)).detach(false);
+	}
+
+	static void assertPerson(Person p, Person q) {
+		assertEquals(List.of(p.name, p.age, p.born, p.active, p.home.street, p.home.city, p.employer.name, p.nicknames, p.clients.get(0).name, p.phones, p.offices.get("hq").name, p.notes),
+				List.of(q.name, q.age, q.born, q.active, q.home.street, q.home.city, q.employer.name, q.nicknames, q.clients.get(0).name, q.phones, q.offices.get("hq").name, q.notes));
+		assertEquals(0, p.salary.compareTo(q.salary));
+		assertArrayEquals(p.photo, q.photo);
+	}
+
+	@Test
+	void job2OpenDatabase() throws Exception {
+		LightDatabase db = new QuickDatabase(url, "_SYSTEM", "SYS");
+		CacheClass person = db.getCacheClass("bank.Person");
+		assertEquals("bank.Person", person.getName());
+		assertEquals(13, person.getFields().length);
+		assertEquals("bank.Person", db.getCacheClass("bank.Employee").getSuperclass().getName());
+		db.close();
+		assertFalse(db.isOpen());
+		try (Connection c = DriverManager.getConnection(url, "_SYSTEM", "SYS")) {
+			LightDatabase shared = LightDatabase.getDatabase(c);
+			assertSame(shared, CacheDatabase.getLightDatabase(c));
+			shared.close();
+			assertTrue(shared.isOpen());
+			shared.close();
+			assertFalse(shared.isOpen());
+		}
+	}
+
+	@Test
+	void job3SaveAndOpen() throws Exception {
+		LightDatabase db = open();
+		Person p = person(new Person(), "Ann");
+		Id id = save(db, "bank.Person", p).getId();
+		assertPerson(p, (Person) load(db, "bank.Person", id));
+		CandidateKey key = db.getCacheClass("bank.Person").createKey("PersonName", "Ann");
+		assertEquals(id, ((Persistent) db.getCacheClass("bank.Person").openByKey(key)).getId());
+		Employee e = person(new Employee(), "Eve");
+		e.title = "Boss";
+		Object back = load(db, "bank.Person", save(db, "bank.Employee", e).getId());
+		assertEquals("Boss", ((Employee) back).title);
+		assertPerson(e, (Person) back);
+		db.close();
+	}
+
+	@Test
+	void job4ChangeAndSave() throws Exception {
+		LightDatabase db = open();
+		Id id = save(db, "bank.Person", person(new Person(), "Bob")).getId();
+		Person p = (Person) load(db, "bank.Person", id);
+		p.age = 42;
+		p.home.city = "Bergen";
+		p.nicknames.remove("Al");
+		p.phones.put("work", "777");
+		p.clients.add(company("Delta"));
+		p.notes = "new notes";
+		Persistent o = (Persistent) db.getCacheClass("bank.Person").openObject(id);
+		o.attach(p, true);
+		o.save(true);
+		assertPerson(p, (Person) load(db, "bank.Person", id));
+		assertEquals(2, ((Person) load(db, "bank.Person", id)).clients.size());
+		db.close();
+	}
+
+	static String name(Object company) throws Exception {
+		return ((Company) ((Persistent) company).detach(false)).name;
+	}
+
+	@Test
+	void job5QueriesAndBulk() throws Exception {
+		LightDatabase db = open();
+		List<Persistent> cs = new ArrayList<>();
+		for (String n : List.of("Q1", "Q2", "Q3")) {
+			cs.add((Persistent) db.getCacheClass("bank.Company").newInstance((String) null));
+			cs.get(cs.size() - 1).attach(company(n), true);
+		}
+		db.createObjects("bank.Company", cs);
+		List<String> ids = new ArrayList<>();
+		for (Persistent o : cs) ids.add(o.getId().toString());
+		Iterator it = db.openByQuery("bank.Company", "NAME like ?", new Object[] {"Q%"});
+		int n = 0;
+		for (; it.hasNext(); n++) assertTrue(name(it.next()).startsWith("Q"));
+		assertEquals(3, n);
+		it = db.openByQuery("select NAME from BANK.COMPANY where NAME = ?", new Object[] {"Q2"});
+		assertEquals("Q2", name(it.next()));
+		assertFalse(it.hasNext());
+		assertTrue(db.existsObject("bank.Company", new Id(ids.get(1))));
+		for (Persistent o : cs) o.attach(company(name(o) + "x"), true);
+		db.saveObjects("bank.Company", cs);
+		cs.get(0).attach(company("Z1"), true);
+		db.saveAllObjects();
+		db.closeAllObjects();
+		List<String> names = new ArrayList<>();
+		for (Object o : db.openObjects("bank.Company", List.of(ids.get(0), ids.get(2)), 0)) names.add(name(o));
+		assertEquals(List.of("Z1", "Q3x"), names);
+		db.close();
+	}
+
+	@Test
+	void job6Delete() throws Exception {
+		LightDatabase db = open();
+		CacheClass person = db.getCacheClass("bank.Person");
+		Id id = save(db, "bank.Person", person(new Person(), "Del")).getId();
+		Id id2 = save(db, "bank.Person", person(new Person(), "Del2")).getId();
+		assertThrows(CacheException.class, () -> save(db, "bank.Person", person(new Person(), "Del2")));
+		person.deleteObject(id);
+		person.deleteObjectByKey(person.createKey("PersonName", "Del2"));
+		assertEquals(5809, assertThrows(CacheException.class, () -> person.openByKey(person.createKey("PersonName", "Del2"))).getCode());
+		db.closeAllObjects();
+		assertEquals(5809, assertThrows(CacheException.class, () -> person.openObject(id)).getCode());
+		assertFalse(db.existsObject("bank.Person", id2));
+		db.close();
+	}
+
+	@Test
+	void job7Transactions() throws Exception {
+		LightDatabase db = open();
+		db.transactionStart();
+		Id id = save(db, "bank.Company", company("Temp")).getId();
+		assertEquals(1, db.transactionLevel(true));
+		db.transactionRollback();
+		assertEquals(0, db.transactionLevel(true));
+		assertFalse(db.existsObject("bank.Company", id));
+		db.transactionStart();
+		id = save(db, "bank.Company", company("Kept")).getId();
+		db.transactionCommit();
+		assertTrue(db.existsObject("bank.Company", id));
+		db.close();
+	}
+
+	@Test
+	void job8ThirdPartyConnection() throws Exception {
+		try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:thirdparty")) {
+			define(CacheClassBuilder.create(h2));
+			LightDatabase db = LightDatabase.getDatabase(h2);
+			assertInstanceOf(ThirdPartyDatabase.class, db);
+			Person p = person(new Person(), "Tia");
+			Id id = save(db, "bank.Person", p).getId();
+			assertPerson(p, (Person) load(db, "bank.Person", id));
+			Iterator it = db.openByQuery("bank.Person", "NAME = ?", new Object[] {"Tia"});
+			assertEquals(id, ((Persistent) it.next()).getId());
+			db.close();
+		}
+	}
+
+	static List<String> rows(Connection c, String sql, Object id) throws SQLException {
+		java.sql.PreparedStatement ps = c.prepareStatement(sql);
+		ps.setObject(1, id);
+		ResultSet rs = ps.executeQuery();
+		List<String> l = new ArrayList<>();
+		while (rs.next()) l.add(rs.getString(1));
+		return l;
+	}
+
+	@Test
+	void subclassAndChildTableRows() throws Exception {
+		LightDatabase db = open();
+		String id = save(db, "bank.Employee", person(new Employee(), "Rows")).getId().toString();
+		try (Connection c = DriverManager.getConnection(url, "_SYSTEM", "SYS")) {
+			assertEquals(List.of("~bank.Person~bank.Employee~"), rows(c, "select X__CLASSNAME from BANK.PERSON where ID = ?", id));
+			assertEquals(List.of("Rows"), rows(c, "select NAME from BANK.EMPLOYEE where ID = ?", id));
+			assertEquals(List.of("1Al", "2Bert"), rows(c, "select ELEMENT_KEY || NICKNAMES from BANK.EMPLOYEE_NICKNAMES where PARENT = ? order by 1", id));
+			db.getCacheClass("bank.Person").deleteObject(new Id(id));
+			assertEquals(List.of("0"), rows(c, "select count(*) from (select ID from BANK.EMPLOYEE union all select ID from BANK.PERSON union all select PARENT from BANK.EMPLOYEE_NICKNAMES) where ID = ?", id));
+		}
+		db.close();
+	}
+
+	@Test
+	void unchangedColumnsAreNotWritten() throws Exception {
+		LightDatabase db = open();
+		Persistent o = save(db, "bank.Person", person(new Person(), "Key"));
+		Id id = o.getId();
+		Person p = (Person) o.detach(false);
+		try (Connection c = DriverManager.getConnection(url, "_SYSTEM", "SYS")) {
+			c.createStatement().executeUpdate("update BANK.PERSON set NAME = 'Elsewhere' where ID = " + id);
+			p.age = 50;
+			o.attach(p, true);
+			o.save(true);
+			assertEquals(List.of("50 Elsewhere"), rows(c, "select AGE || ' ' || NAME from BANK.PERSON where ID = ?", id.toString()));
+		}
+		db.close();
 	}
 }
