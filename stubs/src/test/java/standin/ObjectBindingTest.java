@@ -85,6 +85,9 @@ class ObjectBindingTest {
 		prop(b, 2010, "notes", "%Library.GlobalCharacterStream", null);
 		b.createIndex(null, "PersonName", "PersonName", "name", false, true, null);
 		b.saveClass(null);
+		begin(b, "bank.Tag", t + "Company", 21, "%Library.Persistent");
+		prop(b, 2010, "id", "%Library.String", null);
+		b.saveClass(null);
 		begin(b, "bank.Employee", t + "Employee", 21, "bank.Person");
 		prop(b, 2010, "title", "%Library.String", null);
 		b.saveClass(null);
@@ -121,6 +124,7 @@ class ObjectBindingTest {
 			assertEquals(List.of("ID", "X__CLASSNAME", "NAME", "AGE", "BORN", "ACTIVE", "SALARY", "HOME", "EMPLOYER", "PHOTO", "NOTES", "TITLE"), columns(c, "BANK.EMPLOYEE"));
 			assertEquals(List.of("ID", "PARENT", "ELEMENT_KEY", "OFFICES"), columns(c, "BANK.PERSON_OFFICES"));
 			assertEquals(List.of("ID", "X__CLASSNAME", "NAME"), columns(c, "BANK.COMPANY"));
+			assertEquals(List.of("ID", "X__CLASSNAME", "ID1"), columns(c, "BANK.TAG"));
 			ResultSet rs = c.createStatement().executeQuery("select JAVACLASS from DICT.CLASSES where NAME = 'bank.Employee'");
 			assertTrue(rs.next());
 			assertEquals("standin.ObjectBindingTest$Employee", rs.getString(1));

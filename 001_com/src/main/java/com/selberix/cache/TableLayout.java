@@ -92,7 +92,11 @@ public class TableLayout {
 	public static boolean isChildTable(String[] m) { return kind(m) == 2020 || kind(m) == 2030; }
 	public static boolean isOneToMany(String[] m) { return kind(m) == 2050 && ("many".equals(m[7]) || "children".equals(m[7])); }
 	public static boolean hasFlag(String[] m, char f) { return m[6] != null && m[6].indexOf(f) >= 0; }
-	public static String column(String[] m) { return up(m[5] != null ? m[5] : m[1]); }
+	/** A property's column: its SQL name or name, upper case; a name the layout uses itself gets a 1. */
+	public static String column(String[] m) {
+		String c = up(m[5] != null ? m[5] : m[1]);
+		return java.util.List.of(ID, CHAIN, PARENT, KEY).contains(c) ? c + "1" : c;
+	}
 	public String childTable(String[] m) { return getTable() + "_" + column(m); }
 
 	/** Server datatypes (last word of the name, upper case): SQL type and Java class; the last row is the default. */
