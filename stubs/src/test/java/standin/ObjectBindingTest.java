@@ -47,6 +47,8 @@ class ObjectBindingTest {
 		public String notes;
 	}
 	public static class Employee extends Person { public String title; }
+	public static class Dept { public String name; public List<Worker> staff = new ArrayList<>(); }
+	public static class Worker { public String name; public Dept dept; }
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -91,6 +93,14 @@ class ObjectBindingTest {
 		begin(b, "bank.Employee", t + "Employee", 21, "bank.Person");
 		prop(b, 2010, "title", "%Library.String", null);
 		b.saveClass(null);
+		begin(b, "bank.Dept", t + "Dept", 21, "%Library.Persistent");
+		prop(b, 2010, "name", "%Library.String", null);
+		relationship(b, "staff", "bank.Worker", "children", "dept");
+		b.saveClass(null);
+		begin(b, "bank.Worker", t + "Worker", 21, "%Library.Persistent");
+		prop(b, 2010, "name", "%Library.String", null);
+		relationship(b, "dept", "bank.Dept", "parent", "staff");
+		b.saveClass(null);
 		b.close();
 	}
 
@@ -107,6 +117,13 @@ class ObjectBindingTest {
 		b.define(2120, type);
 		if (type.endsWith("String") && code == 2010) b.define(2220, "4096");
 		if (javaType != null) b.define(2140, javaType);
+		b.define(2900);
+	}
+
+	static void relationship(CacheClassBuilder.InternalAPI b, String name, String type, String cardinality, String inverse) throws Exception {
+		b.define(2050, name);
+		b.define(2120, type);
+		b.defineRelationship(null, cardinality, inverse);
 		b.define(2900);
 	}
 
@@ -352,6 +369,24 @@ class ObjectBindingTest {
 			o.save(true);
 			assertEquals(List.of("50 Elsewhere"), rows(c, "select AGE || ' ' || NAME from BANK.PERSON where ID = ?", id.toString()));
 		}
+		db.close();
+	}
+
+	@Test
+	void oneToManyRelationship() throws Exception {
+		LightDatabase db = open();
+		Dept d = new Dept();
+		d.name = "R&D";
+		for (String n : List.of("w1", "w2")) {
+			Worker w = new Worker();
+			w.name = n;
+			w.dept = d;
+			d.staff.add(w);
+		}
+		Dept back = (Dept) load(db, "bank.Dept", save(db, "bank.Dept", d).getId());
+		List<String> names = new ArrayList<>();
+		for (Worker w : back.staff) names.add(w.name + "@" + w.dept.name);
+		assertEquals(List.of("w1@R&D", "w2@R&D"), names);
 		db.close();
 	}
 }

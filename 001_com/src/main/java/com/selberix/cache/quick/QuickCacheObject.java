@@ -86,6 +86,7 @@ public abstract class QuickCacheObject extends AbstractCacheObject {
         Object o = ((Dataholder) value).getObject();
         LightDatabase db = (LightDatabase) getDatabase();
         if (o == null) return value;
+        if (field.isOneToManyRelationship()) return null;
         if (field.isChildTable()) {
             Id id = getId();
             if (id == null) return Mappings.UNCHANGED;
