@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -61,16 +62,58 @@ class SchemaBuilderTest {
     }
   }
 
-  private static String member(TableLayout t, String name) {
-    for (String[] m : t.members) if (name.equals(m[1])) return String.join("|", java.util.Arrays.asList(m).toString());
-    return null;
+  /** The class's table and its member rows, one a line. */
+  private static String dump(String namespace, String className) throws Exception {
+    StringBuilder sb = new StringBuilder(dictionary(namespace, className).getTable());
+    for (String[] m : dictionary(namespace, className).members) sb.append('\n').append(Arrays.toString(m));
+    return sb.toString();
+  }
+
+  private static void assertHas(String text, String... parts) {
+    for (String part : parts) assertTrue(text.contains(part), part + " in " + text);
   }
 
   @Test
   void job1CommandLineBuildsTheClassesOfACustomer() throws Exception {
     SchemaBuilder.main(new String[] {"-f", write(props("JOB1", "bank.Customer"), dir.resolve("schema.properties")).toString()});
-    assertNotNull(dictionary("JOB1", "bank.Account"));
-    assertEquals("[2030, accounts, bank.Account, null, null, null, O, null, null]", member(dictionary("JOB1", "bank.Customer"), "accounts"));
+    assertHas(dump("JOB1", "bank.Customer"), "[2030, accounts, bank.Account, null, null, null, O, null, null]",
+        "[2020, addresses, bank.Address, null, null, null, null, null, null]");
+    assertHas(dump("JOB1", "bank.Account"), "[2010, owner, bank.Customer, null, bank.Customer,", "[2010, balance, %Library.Double,");
+  }
+
+  @Test
+  void metadataModesAndEntryPoints() throws Exception {
+    Path fd = Path.of(SchemaBuilder.CONFIG_FILE_NAME);
+    write(props("RULES", "bank.Branch", "metadata", "annotations"), fd);
+    try {
+      SchemaBuilder.main(new String[] {"-fd"});
+    } finally {
+      Files.delete(fd);
+    }
+    Properties sys = props("RULES", "bank.Teller", "metadata", "hibernate");
+    System.getProperties().putAll(sys);
+    try {
+      SchemaBuilder.main(new String[0]);
+    } finally {
+      System.getProperties().keySet().removeAll(sys.keySet());
+    }
+    String branch = dump("RULES", "bank.Branch"), teller = dump("RULES", "bank.Teller");
+    assertHas(branch, "BRANCHES", "[2, codeKey, null, null, null, codeKey, U, code, null]", "[2010, code,",
+        "[2010, town, %Library.String, null, java.lang.String, TOWN, R,", "[1, phoneIndex, null, null, null, phoneIndex, U, phone,",
+        "[5, byTown, bank.Branch, null, null, null, null, SELECT b FROM Branch b WHERE b.town = :town,");
+    assertHas(teller, "TELLERS", "[2010, name, %Library.String, null, java.lang.String, FULLNAME, R,", "[3, IDPLACEHOLDER, null, null, null, null, null, id,");
+    assertFalse(branch.contains("note") || teller.contains("desk") || teller.contains("[2010, id"));
+  }
+
+  @Test
+  void unknownOptionOrMissingFileExitsWithStatus1() throws Exception {
+    for (String[] args : new String[][] {{"-x", "Unknown option: -x"}, {"-f", "File does not exist: missing.properties"}}) {
+      Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+          System.getProperty("java.class.path"), SchemaBuilder.class.getName(), args[0], "missing.properties").redirectErrorStream(true).start();
+      String out = new String(p.getInputStream().readAllBytes());
+      assertEquals(1, p.waitFor());
+      assertHas(out, args[1]);
+    }
   }
 
   @Test
