@@ -75,7 +75,9 @@ class SchemaBuilderTest {
 
   @Test
   void job1CommandLineBuildsTheClassesOfACustomer() throws Exception {
-    SchemaBuilder.main(new String[] {"-f", write(props("JOB1", "bank.Customer"), dir.resolve("schema.properties")).toString()});
+    SchemaBuilder.main(new String[] {"-f", write(props("JOB1", "bank.*", "classpath", Path.of("target/test-classes").toAbsolutePath().toString(),
+        "exclude", "bank.Branch, bank.Teller"), dir.resolve("schema.properties")).toString()});
+    assertNull(dictionary("JOB1", "bank.Branch"));
     assertHas(dump("JOB1", "bank.Customer"), "[2030, accounts, bank.Account, null, null, null, O, null, null]",
         "[2020, addresses, bank.Address, null, null, null, null, null, null]");
     assertHas(dump("JOB1", "bank.Account"), "[2010, owner, bank.Customer, null, bank.Customer,", "[2010, balance, %Library.Double,");
