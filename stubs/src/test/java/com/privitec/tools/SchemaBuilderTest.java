@@ -108,6 +108,16 @@ class SchemaBuilderTest {
   }
 
   @Test
+  void mergeKeepsTheLoadedPropertiesAndReplacesTheRedefinedOnes() throws Exception {
+    SchemaBuilder.main(new String[] {"-f", write(props("MERGE", "bank.Branch"), dir.resolve("m1.properties")).toString()});
+    SchemaBuilder.main(new String[] {"-f", write(props("MERGE", "bank.Branch", "metadata", "annotations", "merge", "true"),
+        dir.resolve("m2.properties")).toString()});
+    String branch = dump("MERGE", "bank.Branch");
+    assertHas(branch, "[2010, note,", "[2010, town, %Library.String, null, java.lang.String, TOWN,");
+    assertEquals(1, branch.split("2010, town").length - 1);
+  }
+
+  @Test
   void unknownOptionOrMissingFileExitsWithStatus1() throws Exception {
     for (String[] args : new String[][] {{"-x", "Unknown option: -x"}, {"-f", "File does not exist: missing.properties"}}) {
       Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
