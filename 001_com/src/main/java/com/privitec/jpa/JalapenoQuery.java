@@ -327,9 +327,9 @@ public class JalapenoQuery implements Query {
             Class c = resultClass;
             // Resolve the implementation class for the POJO class
             entityManager.findImplementation(c);
-            // Perform a standard query
+            // Perform a standard query: the text is full SQL, as without a result class
             Iterator iterExtern =
-                    database.openByQuery(c.getName(), sqlText, pst);
+                    database.openByQuery(sqlText, pst);
             // See if the POJO object is a CacheObject, otherwise return POJO
             if(ObjectHandle.class.isAssignableFrom(c) || c.isInterface())
                  iter = iterExtern;
