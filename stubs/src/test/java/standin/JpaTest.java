@@ -1,0 +1,103 @@
+package standin;
+
+import com.privitec.jpa.JalapenoEntityManager;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.EntityTransaction;
+import javax.persistence.NoResultException;
+import javax.persistence.NonUniqueResultException;
+import javax.persistence.Persistence;
+import javax.persistence.Query;
+
+import standin.ObjectManagerTest.Item;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The JPA provider, found by javax.persistence.Persistence, against the stand-in server (issue 6's job 6). */
+class JpaTest {
+	static Map<String, String> props = new HashMap<>();
+
+	@BeforeAll
+	static void start() throws Exception {
+		props.put("javax.persistence.provider", "com.privitec.jpa.JalapenoEntityManagerFactory");
+		props.put("jdbc.connection.string", ObjectManagerTest.define("JPA"));
+		props.put("jdbc.user", "_SYSTEM");
+		props.put("jdbc.password", "SYS");
+	}
+
+	@Test
+	void job6EntityManager() {
+		EntityManagerFactory emf = Persistence.createEntityManagerFactory("unit", props);
+		EntityManager em = emf.createEntityManager();
+		assertTrue(em instanceof JalapenoEntityManager);
+		Item a = new Item("j1", 1, "t");
+		em.persist(a);
+		assertTrue(em.contains(a));
+		assertEquals(a, em.find(Item.class, "j1"));
+		Item b = em.merge(new Item("j2", 2));
+		assertEquals(new Item("j2", 2), b);
+		em.remove(a);
+		assertEquals(a, em.find(Item.class, "j1"));
+		em.flush();
+		assertNull(em.find(Item.class, "j1"));
+		Item c = new Item("j3", 3);
+		em.persist(c);
+		em.createNativeQuery("update OM.ITEM set QTY = ? where NAME = ?").setParameter(1, 30).setParameter(2, "j3").executeUpdate();
+		em.refresh(c);
+		assertEquals(30, c.getQty());
+		EntityTransaction t = em.getTransaction();
+		t.begin();
+		em.persist(new Item("j4", 4));
+		t.rollback();
+		assertNull(em.find(Item.class, "j4"));
+		t.begin();
+		em.persist(new Item("j5", 5));
+		t.commit();
+		assertEquals(new Item("j5", 5), em.find(Item.class, "j5"));
+		List all = em.createNativeQuery("select * from OM.ITEM where NAME like ? order by NAME").setParameter(1, "j%")
+				.setFirstResult(1).setMaxResults(1).getResultList();
+		assertEquals(List.of(new Item("j3", 30)), all);
+		assertEquals(new Item("j5", 5), em.createNativeQuery("select * from OM.ITEM where NAME = 'j5'", Item.class).getSingleResult());
+		assertEquals(b, em.createNamedQuery("select * from OM.ITEM where NAME = 'j2'").getSingleResult());
+		t.begin();
+		t.setRollbackOnly();
+		assertThrows(IllegalStateException.class, t::commit);
+		em.clear();
+		assertFalse(em.contains(c));
+		em.close();
+		assertFalse(em.isOpen());
+		props.remove("jdbc.password");
+		assertNull(emf.createEntityManager());
+	}
+
+	@Test
+	void jpaRules() {
+		EntityManager em = Persistence.createEntityManagerFactory("unit", props).createEntityManager();
+		assertThrows(UnsupportedOperationException.class, () -> em.createQuery("select i from Item i"));
+		assertThrows(UnsupportedOperationException.class, () -> em.getReference(Item.class, "r1"));
+		Item stranger = new Item("r0", 1);
+		em.remove(stranger);
+		assertThrows(IllegalStateException.class, () -> em.refresh(stranger));
+		assertThrows(IllegalStateException.class, em.getTransaction()::commit);
+		em.persist(new Item("r1", 7));
+		em.persist(new Item("r2", 7));
+		Query q = em.createNativeQuery("select * from OM.ITEM where QTY = ?").setParameter(1, 7);
+		assertThrows(NonUniqueResultException.class, q::getSingleResult);
+		assertThrows(NoResultException.class, () -> em.createNativeQuery("select * from OM.ITEM where QTY = 99").getSingleResult());
+		assertThrows(IllegalArgumentException.class, q::executeUpdate);
+		assertThrows(IllegalArgumentException.class, () -> q.setParameter(0, 1));
+		assertThrows(IllegalArgumentException.class, () -> em.createNativeQuery("delete from OM.ITEM").getResultList());
+		em.close();
+		assertThrows(IllegalStateException.class, () -> em.persist(new Item("r3", 1)));
+		Map<String, String> other = new HashMap<>(props);
+		other.put("javax.persistence.provider", "some.other.Provider");
+		assertNull(Persistence.createEntityManagerFactory("unit", other).createEntityManager());
+	}
+}
