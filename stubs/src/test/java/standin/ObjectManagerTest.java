@@ -316,6 +316,16 @@ class ObjectManagerTest {
 		om.close();
 	}
 
+	@Test
+	void populateAndDeleteAnExtent() throws Exception {
+		CacheObjectManager om = new CacheObjectManager(define("EXTENT"), "_SYSTEM", "SYS", (String) null);
+		om.populateUtils().populate(Item.class, 3, 1);
+		assertEquals(3, list(om.openByQuery(Item.class, "1 = 1", null)).size());
+		om.extentManager().deleteExtent(Item.class);
+		assertEquals(0, list(om.openByQuery(Item.class, "1 = 1", null)).size());
+		om.close();
+	}
+
 	static List list(Iterator i) {
 		List l = new ArrayList();
 		i.forEachRemaining(l::add);
