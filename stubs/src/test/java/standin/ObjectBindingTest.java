@@ -258,7 +258,11 @@ class ObjectBindingTest {
 
 	@Test
 	void job5QueriesAndBulk() throws Exception {
-		LightDatabase db = open();
+		queriesAndBulk(open());
+	}
+
+	/** Job 5 on a database; closes it. */
+	static void queriesAndBulk(LightDatabase db) throws Exception {
 		List<Persistent> cs = new ArrayList<>();
 		for (String n : List.of("Q1", "Q2", "Q3")) {
 			cs.add((Persistent) db.getCacheClass("bank.Company").newInstance((String) null));
@@ -327,9 +331,7 @@ class ObjectBindingTest {
 			Person p = person(new Person(), "Tia");
 			Id id = save(db, "bank.Person", p).getId();
 			assertPerson(p, (Person) load(db, "bank.Person", id));
-			Iterator it = db.openByQuery("bank.Person", "NAME = ?", new Object[] {"Tia"});
-			assertEquals(id, ((Persistent) it.next()).getId());
-			db.close();
+			queriesAndBulk(db);
 		}
 	}
 
