@@ -37,8 +37,6 @@ public class CandidateKey {
     /** The values as a list of strings, in column order. */
     public Object toSysList() { return Arrays.asList(toArray()); }
 
-    public String getName() { return mInfo.getName(); }
-
     public String getSQLName() { return mInfo.getSQLName(); }
 
     /** "Class:Key{col1,col2}[v1,v2]", the form ProxyManager.parseKeyString reads. */
