@@ -223,7 +223,7 @@ public class DetachedCacheManager {
 	}
 
 	public synchronized void removeClass(String name) {
-	    mJavaCacheClassMap.remove(name);
+	    if (mJavaCacheClassMap != null) mJavaCacheClassMap.remove(name);
 	}
 	
 	public void close() {

@@ -157,8 +157,8 @@ public class TableLayout {
 	/** Writes the definition into the dictionary and (re)creates the class's own tables. */
 	public void save(Connection c) throws SQLException {
 		ensureDictionary(c);
-		update(c, "delete from DICT.CLASSES where NAME = ?", getName());
-		update(c, "delete from DICT.MEMBERS where CLASSNAME = ?", getName());
+		if (isPersistent()) update(c, "create schema if not exists " + q(getSchema()));
+		delete(c);
 		update(c, "insert into DICT.CLASSES values (" + marks(CLASS_COLS.length) + ")", (Object[]) cls);
 		for (int i = 0; i < members.size(); i++) {
 			Object[] v = new Object[MEMBER_COLS.length + 2];
@@ -168,18 +168,14 @@ public class TableLayout {
 			update(c, "insert into DICT.MEMBERS values (" + marks(v.length) + ")", v);
 		}
 		if (!isPersistent()) return;
-		update(c, "create schema if not exists " + q(getSchema()));
 		StringBuilder sb = new StringBuilder("create table " + getFullTable() + " (" + q(ID) + " BIGINT primary key, " + q(CHAIN) + " VARCHAR(4000)");
 		for (String[] m : columns(c)) sb.append(", ").append(q(column(m))).append(' ').append(sqlType(c, m));
 		for (String[] m : properties(c)) {
 			if (!isChildTable(m)) continue;
-			String child = q(getSchema()) + "." + q(childTable(m));
-			update(c, "drop table if exists " + child);
-			update(c, "create table " + child + " (" + q(ID) + " BIGINT primary key, "
+			update(c, "create table " + q(getSchema()) + "." + q(childTable(m)) + " (" + q(ID) + " BIGINT primary key, "
 					+ q(PARENT) + " BIGINT, " + q(KEY) + (kind(m) == 2030 ? " INTEGER, " : " VARCHAR(255), ")
 					+ q(column(m)) + " " + sqlType(c, m) + ")");
 		}
-		update(c, "drop table if exists " + getFullTable());
 		update(c, sb.append(")").toString());
 		for (String[] m : members) {
 			if (kind(m) > IDKEY || !hasFlag(m, 'U')) continue;
@@ -187,6 +183,17 @@ public class TableLayout {
 			for (String p : m[7].split("[ ,]+")) cols.append(cols.length() == 0 ? "" : ", ").append(q(column(property(c, p))));
 			update(c, "create unique index " + q(getSchema()) + "." + q(getTable() + "_" + up(m[5])) + " on " + getFullTable() + " (" + cols + ")");
 		}
+	}
+
+	/** Drops the class's own tables and deletes its definition from the dictionary. */
+	public void delete(Connection c) throws SQLException {
+		if (isPersistent()) {
+			for (String[] m : properties(c))
+				if (isChildTable(m)) update(c, "drop table if exists " + q(getSchema()) + "." + q(childTable(m)));
+			update(c, "drop table if exists " + getFullTable());
+		}
+		update(c, "delete from DICT.CLASSES where NAME = ?", getName());
+		update(c, "delete from DICT.MEMBERS where CLASSNAME = ?", getName());
 	}
 
 	/** The property of this class (or an ancestor) by name. */

@@ -2,7 +2,13 @@ package com.privitec.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import bank.Account;
+import bank.Address;
+import bank.Branch;
+import bank.Customer;
+import com.privitec.runtime.CacheObjectManager;
 import com.privitec.tools.objects.GenericsProcessor;
+import com.privitec.tools.objects.ant.AntScriptWriter;
 import com.selberix.cache.TableLayout;
 
 import java.io.ByteArrayOutputStream;
@@ -11,8 +17,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,6 +83,41 @@ class SchemaBuilderTest {
     for (String part : parts) assertTrue(text.contains(part), part + " in " + text);
   }
 
+  /** Runs Ant in a JVM of its own, as the command line does; returns its exit status and output. */
+  private static String[] ant(Path buildFile, String... targets) throws Exception {
+    List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        System.getProperty("java.class.path"), "org.apache.tools.ant.Main", "-f", buildFile.toString()));
+    command.addAll(Arrays.asList(targets));
+    Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    return new String[] {String.valueOf(p.waitFor()), out};
+  }
+
+  /** The object manager stores a customer with an account and an address in the namespace and reads it back. */
+  private static void assertStoresACustomer(String namespace) throws Exception {
+    Customer c = new Customer();
+    c.name = "Ann";
+    Account a = new Account();
+    a.number = "A1";
+    a.balance = 2.5;
+    a.owner = c;
+    c.accounts = new ArrayList<>(List.of(a));
+    Address home = new Address();
+    home.city = "Oslo";
+    c.addresses = new HashMap<>();
+    c.addresses.put("home", home);
+    CacheObjectManager om = new CacheObjectManager(connect(namespace), null, true, null);
+    Object id = om.save(c, true);
+    om.close();
+    om = new CacheObjectManager(connect(namespace), null, true, null);
+    Customer back = (Customer) om.openById(Customer.class, id);
+    assertEquals("Ann", back.name);
+    assertEquals(2.5, back.accounts.get(0).balance);
+    assertSame(back, back.accounts.get(0).owner);
+    assertEquals("Oslo", back.addresses.get("home").city);
+    om.close();
+  }
+
   @Test
   void job1CommandLineBuildsTheClassesOfACustomer() throws Exception {
     SchemaBuilder.main(new String[] {"-f", write(props("JOB1", "bank.*", "classpath", Path.of("target/test-classes").toAbsolutePath().toString(),
@@ -81,6 +126,68 @@ class SchemaBuilderTest {
     assertHas(dump("JOB1", "bank.Customer"), "[2030, accounts, bank.Account, null, null, null, O, null, null]",
         "[2020, addresses, bank.Address, null, null, null, null, null, null]");
     assertHas(dump("JOB1", "bank.Account"), "[2010, owner, bank.Customer, null, bank.Customer,", "[2010, balance, %Library.Double,");
+    assertStoresACustomer("JOB1");
+  }
+
+  @Test
+  void job2ProjectionsAreWrittenAndCompile() throws Exception {
+    Path out = dir.resolve("projections");
+    SchemaBuilder.main(new String[] {"-f", write(props("JOB2", "bank.Customer", "generationtype", "1", "projectiondir", out.toString()),
+        dir.resolve("job2.properties")).toString()});
+    Path customer = out.resolve("bank/Customer.java");
+    assertHas(Files.readString(customer), "class Customer extends com.selberix.classes.Persistent", "getAccounts()");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d",
+        out.toString(), customer.toString(), out.resolve("bank/Account.java").toString(), out.resolve("bank/Address.java").toString()));
+  }
+
+  @Test
+  void job3AntTaskBuildsTheClassesAndNeedsConnectionAndClasses() throws Exception {
+    String connection = "<connection host='127.0.0.1' port='" + port + "' namespace='JOB3' user='_SYSTEM' password='SYS'/>";
+    String classes = "<classes><class name='bank.Customer'/><class name='bank.Branch'/></classes>";
+    String task = "<project><typedef resource='com/privitec/tools/ant.properties'/><schemabuilder>%s"
+        + "<introspectionoptions metadata='annotations'/><roundtripprojectionoptions generationtype='1' projectiondir='"
+        + dir.resolve("job3") + "'/>%s</schemabuilder></project>";
+    String[] run = ant(Files.writeString(dir.resolve("job3.xml"), String.format(task, connection, classes)));
+    assertEquals("0", run[0], run[1]);
+    assertHas(dump("JOB3", "bank.Branch"), "BRANCHES", "[2, codeKey,");
+    assertTrue(Files.exists(dir.resolve("job3/bank/Customer.java")));
+    assertStoresACustomer("JOB3");
+    for (String[] missing : new String[][] {{"", classes, "no connection element"}, {connection, "", "no classes element"}}) {
+      run = ant(Files.writeString(dir.resolve("bad.xml"), String.format(task, missing[0], missing[1])));
+      assertEquals("1", run[0]);
+      assertHas(run[1], "fatal error " + missing[2]);
+    }
+  }
+
+  @Test
+  void job4AntScriptWriterTargetsRunInAnt() throws Exception {
+    Path file = dir.resolve("build.xml");
+    AntScriptWriter w = new AntScriptWriter(file.toString());
+    w.writeProjectFileHeader("bank");
+    w.writeCacheDBPath(new String[0]);
+    w.writeProjectOutPath(Path.of("target/test-classes").toAbsolutePath().toString());
+    w.writeSetupTarget();
+    w.writeConnectionTarget("127.0.0.1", String.valueOf(port), "JOB4", "_SYSTEM", "SYS", null);
+    w.writeClasses(List.of("bank.Branch"));
+    w.writeBuildSchemaTarget(false, false, true, null, null, null);
+    w.writeKillExtentTarget();
+    w.writeDeleteSchemaTarget();
+    w.writePopulateTarget(4, 2);
+    w.closeProject();
+    assertEquals("0", ant(file, "buildschema", "populate")[0]);
+    assertEquals(4, count("JOB4", "BRANCHES"));
+    assertEquals("0", ant(file, "killExtent")[0]);
+    assertEquals(0, count("JOB4", "BRANCHES"));
+    assertEquals("0", ant(file, "deleteSchema")[0]);
+    assertNull(dictionary("JOB4", "bank.Branch"));
+  }
+
+  private static int count(String namespace, String table) throws Exception {
+    try (Connection c = connect(namespace)) {
+      var rs = c.createStatement().executeQuery("select count(*) from BANK.\"" + table + "\"");
+      rs.next();
+      return rs.getInt(1);
+    }
   }
 
   @Test
