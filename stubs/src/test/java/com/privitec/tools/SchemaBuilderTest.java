@@ -33,6 +33,7 @@ import standin.StandInServer;
 /** The schema builder's jobs against the stand-in server, started in-process on a free port. */
 class SchemaBuilderTest {
   private static final String P = "com.selberix.schemabuilder.";
+  private static final String ANT = "org.apache.tools.ant.Main";
   private static int port;
   @TempDir static Path dir;
 
@@ -83,11 +84,11 @@ class SchemaBuilderTest {
     for (String part : parts) assertTrue(text.contains(part), part + " in " + text);
   }
 
-  /** Runs Ant in a JVM of its own, as the command line does; returns its exit status and output. */
-  private static String[] ant(Path buildFile, String... targets) throws Exception {
+  /** Runs a main class in a JVM of its own, as the command line does; returns its exit status and output. */
+  private static String[] java(String mainClass, String... args) throws Exception {
     List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-        System.getProperty("java.class.path"), "org.apache.tools.ant.Main", "-f", buildFile.toString()));
-    command.addAll(Arrays.asList(targets));
+        System.getProperty("java.class.path"), mainClass));
+    command.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes());
     return new String[] {String.valueOf(p.waitFor()), out};
@@ -147,13 +148,13 @@ class SchemaBuilderTest {
     String task = "<project><typedef resource='com/privitec/tools/ant.properties'/><schemabuilder>%s"
         + "<introspectionoptions metadata='annotations'/><roundtripprojectionoptions generationtype='1' projectiondir='"
         + dir.resolve("job3") + "'/>%s</schemabuilder></project>";
-    String[] run = ant(Files.writeString(dir.resolve("job3.xml"), String.format(task, connection, classes)));
+    String[] run = java(ANT, "-f", Files.writeString(dir.resolve("job3.xml"), String.format(task, connection, classes)).toString());
     assertEquals("0", run[0], run[1]);
     assertHas(dump("JOB3", "bank.Branch"), "BRANCHES", "[2, codeKey,");
     assertTrue(Files.exists(dir.resolve("job3/bank/Customer.java")));
     assertStoresACustomer("JOB3");
     for (String[] missing : new String[][] {{"", classes, "no connection element"}, {connection, "", "no classes element"}}) {
-      run = ant(Files.writeString(dir.resolve("bad.xml"), String.format(task, missing[0], missing[1])));
+      run = java(ANT, "-f", Files.writeString(dir.resolve("bad.xml"), String.format(task, missing[0], missing[1])).toString());
       assertEquals("1", run[0]);
       assertHas(run[1], "fatal error " + missing[2]);
     }
@@ -174,11 +175,11 @@ class SchemaBuilderTest {
     w.writeDeleteSchemaTarget();
     w.writePopulateTarget(4, 2);
     w.closeProject();
-    assertEquals("0", ant(file, "buildschema", "populate")[0]);
+    assertEquals("0", java(ANT, "-f", file.toString(), "buildschema", "populate")[0]);
     assertEquals(4, count("JOB4", "BRANCHES"));
-    assertEquals("0", ant(file, "killExtent")[0]);
+    assertEquals("0", java(ANT, "-f", file.toString(), "killExtent")[0]);
     assertEquals(0, count("JOB4", "BRANCHES"));
-    assertEquals("0", ant(file, "deleteSchema")[0]);
+    assertEquals("0", java(ANT, "-f", file.toString(), "deleteSchema")[0]);
     assertNull(dictionary("JOB4", "bank.Branch"));
   }
 
@@ -227,11 +228,9 @@ class SchemaBuilderTest {
   @Test
   void unknownOptionOrMissingFileExitsWithStatus1() throws Exception {
     for (String[] args : new String[][] {{"-x", "Unknown option: -x"}, {"-f", "File does not exist: missing.properties"}}) {
-      Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-          System.getProperty("java.class.path"), SchemaBuilder.class.getName(), args[0], "missing.properties").redirectErrorStream(true).start();
-      String out = new String(p.getInputStream().readAllBytes());
-      assertEquals(1, p.waitFor());
-      assertHas(out, args[1]);
+      String[] run = java(SchemaBuilder.class.getName(), args[0], "missing.properties");
+      assertEquals("1", run[0]);
+      assertHas(run[1], args[1]);
     }
   }
 
