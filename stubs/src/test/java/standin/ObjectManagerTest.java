@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -57,6 +58,20 @@ class ObjectManagerTest {
 		public int hashCode() { return Objects.hashCode(name); }
 	}
 
+	/** A crew's hands are found by their primary key, as they hold no id. */
+	public static class Hand {
+		private String name;
+		public Hand() { }
+		Hand(String name) { this.name = name; }
+		public boolean equals(Object o) { return name.equals(((Hand) o).name); }
+		public int hashCode() { return name.hashCode(); }
+	}
+
+	public static class Crew {
+		private String rowId;
+		private List<Hand> hands = new ArrayList<>();
+	}
+
 	@BeforeAll
 	static void start() throws Exception {
 		url = define("OM");
@@ -78,6 +93,13 @@ class ObjectManagerTest {
 			ObjectBindingTest.prop(b, 2030, "tags", "%Library.String", null);
 			ObjectBindingTest.prop(b, 2010, "maker", "om.Maker", null);
 			b.createIndex(null, "NameIdx", "NameIdx", "name", false, true, null);
+			b.saveClass(null);
+			ObjectBindingTest.begin(b, "om.Hand", t + "Hand", 21, "%Library.Persistent");
+			ObjectBindingTest.prop(b, 2010, "name", "%Library.String", null);
+			b.createIndex(null, "NameIdx", "NameIdx", "name", false, true, null);
+			b.saveClass(null);
+			ObjectBindingTest.begin(b, "om.Crew", t + "Crew", 21, "%Library.Persistent");
+			ObjectBindingTest.prop(b, 2030, "hands", "om.Hand", null);
 			b.saveClass(null);
 			b.close();
 		}
@@ -166,6 +188,26 @@ class ObjectManagerTest {
 		assertThrows(CacheException.class, () -> om.openByPrimaryKey(Item.class, "a1"));
 		other.close();
 		om.close();
+	}
+
+	@Test
+	void job2SavesWhileTheCollectorReleasesObjects() {
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			CacheObjectManager om = open();
+			List<Hand> hands = List.of(new Hand("gc1"), new Hand("gc2"));
+			for (Hand h : hands)
+				om.insert(h, true);
+			Crew crew = null;
+			for (int i = 0; i < 4; i++) {
+				crew = new Crew();
+				crew.hands.addAll(hands);
+				om.save(crew, true);
+				System.gc();
+				System.runFinalization();
+			}
+			assertEquals(hands, ((Crew) open().openById(Crew.class, crew.rowId)).hands);
+			om.close();
+		});
 	}
 
 	@Test

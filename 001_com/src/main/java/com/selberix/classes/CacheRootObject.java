@@ -1531,10 +1531,7 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
             throw new ObjectClosedException(null, "Object has been already released");
         }
         // Release is serialized on the Database. An object that is already closed keeps its
-        // reference, and the count is not decreased twice. The object is locked before the
-        // Database, as decreaseCount and save lock them, so that a release from the finalizer
-        // cannot deadlock with a save of the same object.
-        synchronized(mInternal) {
+        // reference, and the count is not decreased twice.
         synchronized(getDatabase()) {
             if (mInternal.isClosed()) {
                 return;
@@ -1551,7 +1548,6 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
             // After this the wrapper is released. isClosed() reports true, and a second release
             // throws ObjectClosedException.
             mInternal = null;
-        }
         }
     }
 

@@ -45,9 +45,14 @@ public abstract class QuickCacheObject extends AbstractCacheObject {
         mCount++;
     }
 
-    public synchronized void decreaseCount() throws CacheException {
-        super.decreaseCount();
-        mCount--;
+    /** Locks the Database before the object, as a release and increaseCount do. */
+    public void decreaseCount() throws CacheException {
+        synchronized (mDB) {
+            synchronized (this) {
+                super.decreaseCount();
+                mCount--;
+            }
+        }
     }
 
     public Dataholder getProperty(int ii, int jj, int mode, String name) throws CacheException { throw new CacheException("Object of class " + mClass.getName() + " has no properties"); }

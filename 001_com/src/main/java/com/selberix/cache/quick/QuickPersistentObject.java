@@ -220,7 +220,7 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
       return inSave;
    }
 
-   public synchronized int save(boolean deep) throws CacheException {
+   public int save(boolean deep) throws CacheException {
       save(((LightDatabase)getDatabase()).createSysList(), false, deep);
       return 1;
    }
@@ -230,7 +230,14 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
     * returns 1. Inner saves can also return 0 when nothing changed or 2 when child tables still
     * need a recursive save.
     */
-   public synchronized int save(Object cols, boolean inner, boolean recurse) throws CacheException {
+   public int save(Object cols, boolean inner, boolean recurse) throws CacheException {
+      // The Database is locked before the object, as a release and increaseCount lock them.
+      synchronized (getDatabase()) {
+         return saveLocked(cols, inner, recurse);
+      }
+   }
+
+   private synchronized int saveLocked(Object cols, boolean inner, boolean recurse) throws CacheException {
       // A save that re-enters while this object is already saving writes no columns. An object
       // without an id is created empty here so that the outer save can refer to its id.
       if (inSave) {
