@@ -53,10 +53,18 @@ class JpaTest {
 		em.refresh(c);
 		assertEquals(30, c.getQty());
 		EntityTransaction t = em.getTransaction();
-		t.begin();
-		em.persist(new Item("j4", 4));
-		t.rollback();
+		EntityManager other = emf.createEntityManager();
+		EntityTransaction u = other.getTransaction();
+		u.begin();
+		other.persist(new Item("j4", 4)); // loads the class in the transaction
+		other.createNativeQuery("update OM.ITEM set QTY = ? where NAME = ?").setParameter(1, 31).setParameter(2, "j3").executeUpdate();
+		other.remove(other.find(Item.class, "j2"));
+		other.flush();
+		u.rollback();
+		other.close();
 		assertNull(em.find(Item.class, "j4"));
+		em.refresh(c);
+		assertEquals(List.of(30, b), List.of(c.getQty(), em.find(Item.class, "j2")));
 		t.begin();
 		em.persist(new Item("j5", 5));
 		t.commit();

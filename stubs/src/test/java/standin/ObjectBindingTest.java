@@ -308,17 +308,31 @@ class ObjectBindingTest {
 
 	@Test
 	void job7Transactions() throws Exception {
-		LightDatabase db = open();
-		db.transactionStart();
-		Id id = save(db, "bank.Company", company("Temp")).getId();
-		assertEquals(1, db.transactionLevel(true));
-		db.transactionRollback();
-		assertEquals(0, db.transactionLevel(true));
-		assertFalse(db.existsObject("bank.Company", id));
-		db.transactionStart();
-		id = save(db, "bank.Company", company("Kept")).getId();
-		db.transactionCommit();
-		assertTrue(db.existsObject("bank.Company", id));
+		transactions(new QuickDatabase(url, "_SYSTEM", "SYS"));
+	}
+
+	/** Job 7 on a database whose classes are not loaded yet: the writes since transactionStart, with class loads,
+	 * full-SQL queries and deletes among them, are gone after a rollback and kept after a commit; closes it. */
+	static void transactions(LightDatabase db) throws Exception {
+		for (String end : List.of("rollback", "commit")) {
+			Id changed = save(db, "bank.Company", company("Old " + end)).getId(), deleted = save(db, "bank.Company", company("Gone " + end)).getId();
+			db.transactionStart();
+			Id added = save(db, "bank.Person", person(new Person(), "Tx " + end)).getId();
+			assertEquals("Old " + end, name(db.openByQuery("select NAME from BANK.COMPANY where NAME = ?", new Object[] {"Old " + end}).next()));
+			Persistent o = (Persistent) db.getCacheClass("bank.Company").openObject(changed);
+			o.attach(company("New " + end), true);
+			o.save(true);
+			db.getCacheClass("bank.Company").deleteObject(deleted);
+			List<Persistent> bulk = List.of((Persistent) db.getCacheClass("bank.Company").newInstance((String) null));
+			bulk.get(0).attach(company("Bulk " + end), true);
+			db.createObjects("bank.Company", bulk);
+			boolean kept = end.equals("commit");
+			if (kept) db.transactionCommit(); else db.transactionRollback();
+			assertEquals(0, db.transactionLevel(true));
+			assertEquals(List.of(kept, !kept, kept), List.of(db.existsObject("bank.Person", added), db.existsObject("bank.Company", deleted),
+					db.existsObject("bank.Company", bulk.get(0).getId())));
+			assertEquals((kept ? "New " : "Old ") + end, ((Company) load(db, "bank.Company", changed)).name);
+		}
 		db.close();
 	}
 
@@ -332,6 +346,7 @@ class ObjectBindingTest {
 			Id id = save(db, "bank.Person", p).getId();
 			assertPerson(p, (Person) load(db, "bank.Person", id));
 			queriesAndBulk(db);
+			transactions(LightDatabase.getDatabase(h2));
 		}
 	}
 

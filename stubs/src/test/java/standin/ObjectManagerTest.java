@@ -213,13 +213,22 @@ class ObjectManagerTest {
 	@Test
 	void job2Transactions() throws Exception {
 		CacheObjectManager om = open(), other = open();
+		other.save(new Item("t3", 3), false);
+		other.save(new Item("t4", 4), false);
 		assertFalse(om.isInTransaction());
 		om.startTransaction();
 		assertTrue(om.isInTransaction());
-		om.save(new Item("t1", 1), false);
+		om.save(new Item("t1", 1), false); // loads the class in the transaction
+		Item changed = (Item) om.openByQuery("select * from OM.ITEM where NAME = ?", new Object[] { "t3" }).next();
+		changed.qty = 30;
+		om.save(changed, false);
+		om.removeFromDatabaseByPrimaryKey(Item.class, "t4");
 		om.rollback();
 		assertFalse(om.isInTransaction());
-		assertThrows(CacheException.class, () -> other.openByPrimaryKey(Item.class, "t1"));
+		CacheObjectManager fresh = open();
+		assertThrows(CacheException.class, () -> fresh.openByPrimaryKey(Item.class, "t1"));
+		assertEquals(List.of(new Item("t3", 3), new Item("t4", 4)), List.of(fresh.openByPrimaryKey(Item.class, "t3"), fresh.openByPrimaryKey(Item.class, "t4")));
+		fresh.close();
 		om.startTransaction();
 		om.save(new Item("t2", 2), false);
 		om.commit();

@@ -127,10 +127,9 @@ public class TableLayout {
 
 	/** The class's definition from the dictionary, or null when there is none. */
 	public static TableLayout read(Connection c, String name) throws SQLException {
-		ensureDictionary(c);
 		TableLayout t = new TableLayout(name);
-		ResultSet rs = query(c, "select * from DICT.CLASSES where NAME = ?", name);
-		if (!rs.next()) return null;
+		ResultSet rs = queryDictionary(c, "select * from DICT.CLASSES where NAME = ?", name);
+		if (rs == null || !rs.next()) return null;
 		for (int i = 0; i < CLASS_COLS.length; i++) t.cls[i] = rs.getString(CLASS_COLS[i]);
 		rs = query(c, "select * from DICT.MEMBERS where CLASSNAME = ? order by SEQ", name);
 		while (rs.next()) {
@@ -143,10 +142,9 @@ public class TableLayout {
 
 	/** The definition of the class whose table (or child table, then the owner's) is schema.table; null if none. */
 	public static TableLayout readByTable(Connection c, String schema, String table) throws SQLException {
-		ensureDictionary(c);
-		ResultSet rs = query(c, "select NAME from DICT.CLASSES where KIND = '21'");
+		ResultSet rs = queryDictionary(c, "select NAME from DICT.CLASSES where KIND = '21'");
 		List<String> names = new ArrayList<String>();
-		while (rs.next()) names.add(rs.getString(1));
+		while (rs != null && rs.next()) names.add(rs.getString(1));
 		for (String n : names) {
 			TableLayout t = read(c, n);
 			if (t.getSchema().equalsIgnoreCase(schema) && t.getTable().equalsIgnoreCase(table)) return t;
@@ -200,6 +198,20 @@ public class TableLayout {
 	public String[] property(Connection c, String name) throws SQLException {
 		for (String[] m : properties(c)) if (m[1].equals(name)) return m;
 		throw new SQLException("Class " + getName() + " has no property " + name);
+	}
+
+	/**
+	 * A query of the dictionary, null when the namespace has none yet. Reading runs no DDL, which would commit an open
+	 * transaction: the dictionary is made where a class is written.
+	 */
+	private static ResultSet queryDictionary(Connection c, String sql, Object... params) throws SQLException {
+		try {
+			return query(c, sql, params);
+		} catch (SQLException e) {
+			ResultSet rs = query(c, "select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = ? and TABLE_NAME = ?", "DICT", "CLASSES");
+			if (rs.next() && rs.getInt(1) > 0) throw e;
+			return null;
+		}
 	}
 
 	private static void ensureDictionary(Connection c) throws SQLException {
