@@ -66,13 +66,15 @@ class JpaTest {
 		em.refresh(c);
 		assertEquals(List.of(30, b), List.of(c.getQty(), em.find(Item.class, "j2")));
 		t.begin();
-		em.persist(new Item("j5", 5));
+		Item j5 = new Item("j5", 5);
+		j5.made = new java.util.Date(1700000000123L);
+		em.persist(j5);
 		t.commit();
-		assertEquals(new Item("j5", 5), em.find(Item.class, "j5"));
+		assertEquals(j5, em.find(Item.class, "j5"));
 		List all = em.createNativeQuery("select * from OM.ITEM where NAME like ? order by NAME").setParameter(1, "j%")
 				.setFirstResult(1).setMaxResults(1).getResultList();
 		assertEquals(List.of(new Item("j3", 30)), all);
-		assertEquals(new Item("j5", 5), em.createNativeQuery("select * from OM.ITEM where NAME = 'j5'", Item.class).getSingleResult());
+		assertEquals(j5, em.createNativeQuery("select * from OM.ITEM where NAME = 'j5'", Item.class).getSingleResult());
 		assertEquals(b, em.createNamedQuery("select * from OM.ITEM where NAME = 'j2'").getSingleResult());
 		t.begin();
 		t.setRollbackOnly();

@@ -29,7 +29,11 @@ import static org.junit.jupiter.api.Assertions.*;
 class ObjectBindingTest {
 	static String url;
 
-	public static class Address { public String street, city; }
+	public static class Address {
+		public String street, city;
+		public boolean equals(Object o) { return o instanceof Address a && street.equals(a.street) && city.equals(a.city); }
+		public int hashCode() { return street.hashCode(); }
+	}
 	public static class Company { public String name; }
 	public static class Person {
 		public String name;
@@ -45,6 +49,9 @@ class ObjectBindingTest {
 		public java.util.Map<String, Company> offices = new java.util.HashMap<>();
 		public byte[] photo;
 		public String notes;
+		public java.util.Date seen;
+		public List<Address> homes = new ArrayList<>();
+		public java.util.Map<String, Address> places = new java.util.HashMap<>();
 	}
 	public static class Employee extends Person { public String title; }
 	public static class Dept { public String name; public List<Worker> staff = new ArrayList<>(); }
@@ -85,6 +92,9 @@ class ObjectBindingTest {
 		prop(b, 2020, "offices", "bank.Company", null);
 		prop(b, 2010, "photo", "%Library.GlobalBinaryStream", null);
 		prop(b, 2010, "notes", "%Library.GlobalCharacterStream", null);
+		prop(b, 2010, "seen", "%Library.TimeStamp", null);
+		prop(b, 2030, "homes", "bank.Address", null);
+		prop(b, 2020, "places", "bank.Address", null);
 		b.createIndex(null, "PersonName", "PersonName", "name", false, true, null);
 		b.saveClass(null);
 		begin(b, "bank.Tag", t + "Company", 21, "%Library.Persistent");
@@ -137,8 +147,9 @@ class ObjectBindingTest {
 	@Test
 	void job1DefineClasses() throws Exception {
 		try (Connection c = DriverManager.getConnection(url, "_SYSTEM", "SYS")) {
-			assertEquals(List.of("ID", "X__CLASSNAME", "NAME", "AGE", "BORN", "ACTIVE", "SALARY", "HOME", "EMPLOYER", "PHOTO", "NOTES"), columns(c, "BANK.PERSON"));
-			assertEquals(List.of("ID", "X__CLASSNAME", "NAME", "AGE", "BORN", "ACTIVE", "SALARY", "HOME", "EMPLOYER", "PHOTO", "NOTES", "TITLE"), columns(c, "BANK.EMPLOYEE"));
+			assertEquals(List.of("ID", "X__CLASSNAME", "NAME", "AGE", "BORN", "ACTIVE", "SALARY", "HOME", "EMPLOYER", "PHOTO", "NOTES", "SEEN"), columns(c, "BANK.PERSON"));
+			assertEquals(List.of("ID", "X__CLASSNAME", "NAME", "AGE", "BORN", "ACTIVE", "SALARY", "HOME", "EMPLOYER", "PHOTO", "NOTES", "SEEN", "TITLE"), columns(c, "BANK.EMPLOYEE"));
+			assertEquals(List.of("ID", "PARENT", "ELEMENT_KEY", "HOMES", "STREET", "CITY"), columns(c, "BANK.PERSON_HOMES"));
 			assertEquals(List.of("ID", "PARENT", "ELEMENT_KEY", "OFFICES"), columns(c, "BANK.PERSON_OFFICES"));
 			assertEquals(List.of("ID", "X__CLASSNAME", "NAME"), columns(c, "BANK.COMPANY"));
 			assertEquals(List.of("ID", "X__CLASSNAME", "ID1"), columns(c, "BANK.TAG"));
@@ -164,9 +175,10 @@ class ObjectBindingTest {
 		p.born = java.sql.Date.valueOf("1980-02-03");
 		p.active = true;
 		p.salary = new BigDecimal("1234.50");
-		p.home = new Address();
-		p.home.street = "Main 1";
-		p.home.city = "Oslo";
+		p.home = address("Main 1", "Oslo");
+		p.homes.addAll(List.of(address("Main 2", "Oslo"), address("Dock 1", "Bodo")));
+		p.places.put("cabin", address("Lake 1", "Geilo"));
+		p.seen = new java.util.Date(1700000000123L);
 		p.employer = company("Acme " + name);
 		p.nicknames.addAll(List.of("Al", "Bert"));
 		p.clients.add(company("Beta " + name));
@@ -175,6 +187,13 @@ class ObjectBindingTest {
 		p.photo = new byte[] {1, 2, 3};
 		p.notes = "some notes";
 		return p;
+	}
+
+	static Address address(String street, String city) {
+		Address a = new Address();
+		a.street = street;
+		a.city = city;
+		return a;
 	}
 
 	/** A new object of the class holding the POJO's values, saved with what it references. */
@@ -192,8 +211,8 @@ class ObjectBindingTest {
 	}
 
 	static void assertPerson(Person p, Person q) {
-		assertEquals(List.of(p.name, p.age, p.born, p.active, p.home.street, p.home.city, p.employer.name, p.nicknames, p.clients.get(0).name, p.phones, p.offices.get("hq").name, p.notes),
-				List.of(q.name, q.age, q.born, q.active, q.home.street, q.home.city, q.employer.name, q.nicknames, q.clients.get(0).name, q.phones, q.offices.get("hq").name, q.notes));
+		assertEquals(List.of(p.name, p.age, p.born, p.active, p.home.street, p.home.city, p.employer.name, p.nicknames, p.clients.get(0).name, p.phones, p.offices.get("hq").name, p.notes, p.seen.getTime(), p.homes, p.places),
+				List.of(q.name, q.age, q.born, q.active, q.home.street, q.home.city, q.employer.name, q.nicknames, q.clients.get(0).name, q.phones, q.offices.get("hq").name, q.notes, q.seen.getTime(), q.homes, q.places));
 		assertEquals(0, p.salary.compareTo(q.salary));
 		assertArrayEquals(p.photo, q.photo);
 	}
@@ -203,7 +222,7 @@ class ObjectBindingTest {
 		LightDatabase db = new QuickDatabase(url, "_SYSTEM", "SYS");
 		CacheClass person = db.getCacheClass("bank.Person");
 		assertEquals("bank.Person", person.getName());
-		assertEquals(13, person.getFields().length);
+		assertEquals(16, person.getFields().length);
 		assertEquals("bank.Person", db.getCacheClass("bank.Employee").getSuperclass().getName());
 		db.close();
 		assertFalse(db.isOpen());
@@ -244,6 +263,8 @@ class ObjectBindingTest {
 		p.phones.put("work", "777");
 		p.clients.add(company("Delta"));
 		p.notes = "new notes";
+		p.homes.get(1).city = "Tromso";
+		p.places.get("cabin").street = "Lake 2";
 		Persistent o = (Persistent) db.getCacheClass("bank.Person").openObject(id);
 		o.attach(p, true);
 		o.save(true);

@@ -46,6 +46,7 @@ class ObjectManagerTest {
 		private Integer qty;
 		private List<String> tags = new ArrayList<>();
 		private Maker maker;
+		java.util.Date made;
 		public Item() { }
 		Item(String name, int qty, String... tags) { this.name = name; this.qty = qty; this.tags.addAll(Arrays.asList(tags)); }
 		public String getName() { return name; }
@@ -53,7 +54,8 @@ class ObjectManagerTest {
 		public boolean equals(Object o) {
 			Item i = (Item) o;
 			return name.equals(i.name) && qty.equals(i.qty) && tags.equals(i.tags)
-					&& Objects.equals(maker == null ? null : maker.name, i.maker == null ? null : i.maker.name);
+					&& Objects.equals(maker == null ? null : maker.name, i.maker == null ? null : i.maker.name)
+					&& Objects.equals(made == null ? null : made.getTime(), i.made == null ? null : i.made.getTime());
 		}
 		public int hashCode() { return Objects.hashCode(name); }
 	}
@@ -92,6 +94,7 @@ class ObjectManagerTest {
 			ObjectBindingTest.prop(b, 2010, "qty", "%Library.Integer", null);
 			ObjectBindingTest.prop(b, 2030, "tags", "%Library.String", null);
 			ObjectBindingTest.prop(b, 2010, "maker", "om.Maker", null);
+			ObjectBindingTest.prop(b, 2010, "made", "%Library.TimeStamp", null);
 			b.createIndex(null, "NameIdx", "NameIdx", "name", false, true, null);
 			b.saveClass(null);
 			ObjectBindingTest.begin(b, "om.Hand", t + "Hand", 21, "%Library.Persistent");
@@ -154,6 +157,7 @@ class ObjectManagerTest {
 		CacheObjectManager om = open();
 		Item a = new Item("a1", 3, "x", "y");
 		a.maker = new Maker("acme");
+		a.made = new java.util.Date(1700000000123L);
 		Serializable id = om.insert(a, true);
 		assertEquals(id.toString(), a.rowId);
 		assertEquals(id.toString(), om.getId(a).toString());
@@ -165,6 +169,7 @@ class ObjectManagerTest {
 		assertEquals(4, c.qty);
 		assertNotNull(om.getPrimaryKey(c));
 		Item d = new Item("a2", 5);
+		d.made = a.made;
 		om.save(d, true);
 		d.qty = 6;
 		om.save(d, true);

@@ -14,8 +14,8 @@ import java.util.List;
  * the class chain ("~Root~Sub~") and one column per property that is not a list or array, inherited
  * ones first; a subclass table repeats the inherited columns and every ancestor table holds a row
  * with the same ID. Each list or array property has a child table TABLE_PROP (ID, PARENT id,
- * ELEMENT_KEY, value). IDs come from the one sequence DICT.IDS, so a rolled back id is never used
- * again. A reference is held as its id text, an embedded serial object as its serialized list, a
+ * ELEMENT_KEY, value), followed by the serial class's columns when the elements are serial. IDs
+ * come from the one sequence DICT.IDS, so a rolled back id is never used again. A reference is held as its id text, an embedded serial object as its serialized list, a
  * stream as bytes or text. All names are upper case and quoted in SQL.
  */
 public class TableLayout {
@@ -166,21 +166,27 @@ public class TableLayout {
 			update(c, "insert into DICT.MEMBERS values (" + marks(v.length) + ")", v);
 		}
 		if (!isPersistent()) return;
-		StringBuilder sb = new StringBuilder("create table " + getFullTable() + " (" + q(ID) + " BIGINT primary key, " + q(CHAIN) + " VARCHAR(4000)");
-		for (String[] m : columns(c)) sb.append(", ").append(q(column(m))).append(' ').append(sqlType(c, m));
 		for (String[] m : properties(c)) {
 			if (!isChildTable(m)) continue;
+			TableLayout e = m[2] == null || m[2].startsWith("%") ? null : read(c, m[2]);
 			update(c, "create table " + q(getSchema()) + "." + q(childTable(m)) + " (" + q(ID) + " BIGINT primary key, "
 					+ q(PARENT) + " BIGINT, " + q(KEY) + (kind(m) == 2030 ? " INTEGER, " : " VARCHAR(255), ")
-					+ q(column(m)) + " " + sqlType(c, m) + ")");
+					+ q(column(m)) + " " + sqlType(c, m) + (e != null && e.isSerial() ? e.columnDefinitions(c) : "") + ")");
 		}
-		update(c, sb.append(")").toString());
+		update(c, "create table " + getFullTable() + " (" + q(ID) + " BIGINT primary key, " + q(CHAIN) + " VARCHAR(4000)" + columnDefinitions(c) + ")");
 		for (String[] m : members) {
 			if (kind(m) > IDKEY || !hasFlag(m, 'U')) continue;
 			StringBuilder cols = new StringBuilder();
 			for (String p : m[7].split("[ ,]+")) cols.append(cols.length() == 0 ? "" : ", ").append(q(column(property(c, p))));
 			update(c, "create unique index " + q(getSchema()) + "." + q(getTable() + "_" + up(m[5])) + " on " + getFullTable() + " (" + cols + ")");
 		}
+	}
+
+	/** ", COLUMN TYPE" for each of the class's columns. */
+	private String columnDefinitions(Connection c) throws SQLException {
+		StringBuilder sb = new StringBuilder();
+		for (String[] m : columns(c)) sb.append(", ").append(q(column(m))).append(' ').append(sqlType(c, m));
+		return sb.toString();
 	}
 
 	/** Drops the class's own tables and deletes its definition from the dictionary. */

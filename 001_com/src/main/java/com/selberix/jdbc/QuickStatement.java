@@ -141,8 +141,9 @@ public class QuickStatement {
 		return getListOfDatatypesAsChildTable(schema, table, parentId, itemcol, dim, bits);
 	}
 
+	/** The child rows of a parent in key order, each as a whole row (its serial element's columns follow the value). */
 	public ArrayList getListOfSerialsAsChildTable(String schema, String table, Object parentId, int itemcol, int bits) throws SQLException {
-		return getListOfDatatypesAsChildTable(schema, table, parentId, itemcol, 0, bits);
+		return new ArrayList(childRows(schema, table, parentId, true).values());
 	}
 
 	public HashMap getArrayOfReferencesAsChildTable(String schema, String table, Object parentId, int itemcol, int keyType, int dim, int bits) throws SQLException {
@@ -150,14 +151,18 @@ public class QuickStatement {
 	}
 
 	public HashMap getArrayOfSerialsAsChildTable(String schema, String table, Object parentId, int itemcol, int keyType, int bits) throws SQLException {
-		return getArrayOfDatatypesAsChildTable(schema, table, parentId, itemcol, keyType, 0, bits);
+		return childRows(schema, table, parentId, true);
 	}
 
-	/** The child rows of a parent, key to value in key order (a list's keys are 1..n). */
 	public HashMap getArrayOfDatatypesAsChildTable(String schema, String table, Object parentId, int itemcol, int keyType, int dim, int bits) throws SQLException {
+		return childRows(schema, table, parentId, false);
+	}
+
+	/** The child rows of a parent, key to value (or to the whole row) in key order (a list's keys are 1..n). */
+	private HashMap childRows(String schema, String table, Object parentId, boolean wholeRows) throws SQLException {
 		HashMap map = new java.util.LinkedHashMap();
 		ResultSet rs = select(schema, table, " where " + q(TableLayout.PARENT) + " = ? order by " + q(TableLayout.KEY), parentId);
-		while (rs.next()) map.put(rs.getObject(3), rs.getObject(4));
+		while (rs.next()) map.put(rs.getObject(3), wholeRows ? row(rs) : rs.getObject(4));
 		return map;
 	}
 
@@ -239,12 +244,13 @@ public class QuickStatement {
 		return TableLayout.update(mConnection, "delete from " + table(schema, table) + " where " + q(TableLayout.PARENT) + " = ?", parentId);
 	}
 
-	/** values is [2, key, value]; returns the new child row's id. */
+	/** values is [n, key, value, ...] (a serial element's columns follow the value); returns the new child row's id. */
 	public Object childTableRowInsert(String schema, String table, int keyJdbcType, Object parentId, Object values, int bits) throws SQLException {
 		List<Object> v = SysListProxy.items(values);
-		Object id = nextId();
-		TableLayout.update(mConnection, "insert into " + table(schema, table) + " values (?, ?, ?, ?)", id, parentId, SysListProxy.value(v.get(1)), SysListProxy.value(v.get(2)));
-		return id.toString();
+		List<Object> params = new ArrayList<Object>(List.of(nextId(), parentId));
+		for (Object item : v.subList(1, v.size())) params.add(SysListProxy.value(item));
+		TableLayout.update(mConnection, "insert into " + table(schema, table) + " values (" + TableLayout.marks(params.size()) + ")", params.toArray());
+		return params.get(0).toString();
 	}
 
 	/** A stream's column value: its bytes. */

@@ -45,9 +45,10 @@ public class SysListProxy {
 		return list instanceof List ? (List<Object>) list : ((SysList) list).items;
 	}
 
-	/** A list item as a column value: a nested list as its bytes, undefined as null. */
+	/** A list item as a column value: a nested list as its bytes, undefined as null, a plain java.util.Date as a Timestamp. */
 	public static Object value(Object item) throws SQLException {
 		try {
+			if (item != null && item.getClass() == java.util.Date.class) return new java.sql.Timestamp(((java.util.Date) item).getTime());
 			return item instanceof SysList ? ((SysList) item).toBytes() : item == SysList.UNDEFINED ? null : item;
 		} catch (IOException e) {
 			throw new SQLException(e);

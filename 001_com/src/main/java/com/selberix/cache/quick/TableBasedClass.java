@@ -54,7 +54,7 @@ public class TableBasedClass extends CacheClass {
     }
 
     /** A field in the next slot; a column's row item follows the ID and the class chain (in a serial object, the class name). */
-    private void add(String[] m, boolean column) throws SQLException {
+    protected void add(String[] m, boolean column) throws SQLException {
         int set = mFields.size();
         mFields.add(new ColumnBasedField(this, m, set, column ? set + (isPersistent() ? 2 : 1) : -1));
     }

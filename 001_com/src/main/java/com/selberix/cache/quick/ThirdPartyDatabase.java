@@ -35,8 +35,8 @@ public class ThirdPartyDatabase extends LightDatabase {
         };
     }
 
-    protected TableBasedClass createQuickCacheClass(ColumnBasedField field) {
-        TableBasedClass c = new ChidTableClass(this, null, field, field.getCollectionType());
+    protected TableBasedClass createQuickCacheClass(ColumnBasedField field) throws CacheException {
+        TableBasedClass c = new ChidTableClass(this, (QuickCacheClassNew) getCacheClass(field.getElementTypeName()), field, field.getCollectionType());
         mClassMap.put(field.getChildTableName(), c);
         return c;
     }
