@@ -226,13 +226,15 @@ class ObjectBindingTest {
 		assertEquals("bank.Person", db.getCacheClass("bank.Employee").getSuperclass().getName());
 		db.close();
 		assertFalse(db.isOpen());
-		try (Connection c = DriverManager.getConnection(url, "_SYSTEM", "SYS")) {
-			LightDatabase shared = LightDatabase.getDatabase(c);
-			assertSame(shared, CacheDatabase.getLightDatabase(c));
-			shared.close();
-			assertTrue(shared.isOpen());
-			shared.close();
-			assertFalse(shared.isOpen());
+		for (Connection c : List.of(DriverManager.getConnection(url, "_SYSTEM", "SYS"), DriverManager.getConnection("jdbc:h2:mem:shared"))) {
+			try (c) {
+				LightDatabase shared = LightDatabase.getDatabase(c);
+				assertSame(shared, CacheDatabase.getLightDatabase(c));
+				shared.close();
+				assertTrue(shared.isOpen());
+				shared.close();
+				assertFalse(shared.isOpen());
+			}
 		}
 	}
 
@@ -249,6 +251,25 @@ class ObjectBindingTest {
 		Object back = load(db, "bank.Person", save(db, "bank.Employee", e).getId());
 		assertEquals("Boss", ((Employee) back).title);
 		assertPerson(e, (Person) back);
+		db.close();
+	}
+
+	@Test
+	void streamsGiveTheirStoredContentOnEveryRead() throws Exception {
+		LightDatabase db = open();
+		Person p = person(new Person(), "Twice");
+		Id id = save(db, "bank.Person", p).getId();
+		db.closeAllObjects();
+		Persistent o = (Persistent) db.getCacheClass("bank.Person").openObject(id);
+		o.detach(false);
+		Person again = (Person) o.detach(false);
+		assertEquals(p.notes, again.notes);
+		assertArrayEquals(p.photo, again.photo);
+		o.attach(again, true);
+		o.save(true);
+		db.saveObjects("bank.Person", List.of(o));
+		db.saveAllObjects();
+		assertPerson(p, (Person) load(db, "bank.Person", id));
 		db.close();
 	}
 

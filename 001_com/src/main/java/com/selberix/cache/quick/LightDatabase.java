@@ -200,7 +200,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
             if (databases == null || !databases.containsKey(c)) {
                 return createDatabase(c);
             }
-            LightDatabase db = (QuickDatabase) databases.get(c);
+            LightDatabase db = (LightDatabase) databases.get(c);
             if (! onTheSameConnection(db, c))
                 return createDatabase(c);
             db.mRefCount++;

@@ -1,5 +1,6 @@
 package com.selberix.cache.quick;
 
+import com.selberix.cache.StreamAccessHelper;
 import com.selberix.classes.CharacterStream;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.CacheReader;
@@ -9,18 +10,18 @@ import java.io.CharArrayWriter;
 import java.io.Reader;
 import java.io.StringReader;
 
-/** A character stream property: its stored text to read, and a buffer for new text. */
+/** A character stream property: its stored text, which each reader reads from its start, and a buffer for new text. */
 public class QuickReaderObject extends QuickCacheObject {
-    private final Reader mIn;
+    private final String mText;
     private final CharArrayWriter mOut;
 
-    public QuickReaderObject(TableBasedClass cls, Reader in, CharArrayWriter out) {
+    public QuickReaderObject(TableBasedClass cls, Reader in, CharArrayWriter out) throws CacheException {
         super(cls);
-        mIn = in == null ? new StringReader("") : in;
+        mText = in == null ? "" : StreamAccessHelper.readStreamToCharArray(in);
         mOut = out;
     }
 
-    public CacheReader getIn() { return new CacheReader(mIn); }
+    public CacheReader getIn() { return new CacheReader(new StringReader(mText)); }
     public CacheWriter getOut() { return new CacheWriter(mOut); }
     public Object newJavaInstance() throws CacheException { return new CharacterStream(this); }
     Object written() { return mOut.size() == 0 ? null : mOut.toString(); }

@@ -1,5 +1,6 @@
 package com.selberix.cache.quick;
 
+import com.selberix.cache.StreamAccessHelper;
 import com.selberix.classes.BinaryStream;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.CacheInputStream;
@@ -9,18 +10,18 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-/** A binary stream property: its stored content to read, and a buffer for new content. */
+/** A binary stream property: its stored content, which each stream reads from its start, and a buffer for new content. */
 public class QuickStreamObject extends QuickCacheObject {
-    private final InputStream mIn;
+    private final byte[] mData;
     private final ByteArrayOutputStream mOut;
 
-    public QuickStreamObject(TableBasedClass cls, InputStream in, ByteArrayOutputStream out) {
+    public QuickStreamObject(TableBasedClass cls, InputStream in, ByteArrayOutputStream out) throws CacheException {
         super(cls);
-        mIn = in == null ? new ByteArrayInputStream(new byte[0]) : in;
+        mData = in == null ? new byte[0] : StreamAccessHelper.readStreamToByteArray(in);
         mOut = out;
     }
 
-    public CacheInputStream getIn() { return new CacheInputStream(mIn); }
+    public CacheInputStream getIn() { return new CacheInputStream(new ByteArrayInputStream(mData)); }
     public CacheOutputStream getOut() { return new CacheOutputStream(mOut); }
     public Object newJavaInstance() throws CacheException { return new BinaryStream(this); }
     Object written() { return mOut.size() == 0 ? null : mOut.toByteArray(); }
