@@ -15,7 +15,8 @@ import java.util.List;
  * ones first; a subclass table repeats the inherited columns and every ancestor table holds a row
  * with the same ID. Each list or array property has a child table TABLE_PROP (ID, PARENT id,
  * ELEMENT_KEY, value), followed by the serial class's columns when the elements are serial. IDs
- * come from the one sequence DICT.IDS, so a rolled back id is never used again. A reference is held as its id text, an embedded serial object as its serialized list, a
+ * come from the one sequence DICT.IDS, so a rolled back id is never used again. A reference is
+ * held as its id text, an embedded serial object as its serialized list, a
  * stream as bytes or text. All names are upper case and quoted in SQL.
  */
 public class TableLayout {
