@@ -85,6 +85,7 @@ class DriverTest {
 			s.setFetchSize(3);
 			ResultSet rs = s.executeQuery("SELECT n FROM seven ORDER BY n");
 			nextThrough(rs, 7);
+			assertFalse(rs.isLast());
 			assertTrue(rs.last());
 			at(rs, 7);
 			assertTrue(rs.isLast());
@@ -114,6 +115,7 @@ class DriverTest {
 			ResultSet empty = s.executeQuery("SELECT n FROM seven WHERE n > 7");
 			assertFalse(empty.next());
 			assertEquals(0, empty.getRow());
+			assertFalse(empty.isFirst());
 		}
 	}
 

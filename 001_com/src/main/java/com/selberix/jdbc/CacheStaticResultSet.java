@@ -111,14 +111,14 @@ public class CacheStaticResultSet extends com.selberix.jdbc.CacheResultSet {
 	 * See @sqljconsiderations
 	 */
 	public synchronized boolean isFirst() throws SQLException {
-		if (currentRow == 1) return true; else return false;
+		if (currentRow == 1 && !isAfterLast) return true; else return false;
 	}
 
 	/**
 	 * See @sqljconsiderations
 	 */
 	public synchronized boolean isLast() throws SQLException {
-		if (lastRow == currentRow) 
+		if (lastRow == currentRow && !isAfterLast) 
 			return true; 
 		else 
 			return false;

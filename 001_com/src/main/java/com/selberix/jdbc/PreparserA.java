@@ -202,9 +202,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
               next = (Token) it1.next();
               if (next.kind == 78 && it1.hasNext()) {
                 next = (Token) it1.next();
-                // This tests t, the current token, rather than next, so a constant t always takes
-                // this skip path once the 15, 78 prefix matches.
-                if (next.kind == 20 || isConstant(t.kind)) {
+                if (next.kind == 20 || isConstant(next.kind)) {
                   if (!it1.hasNext()) {
                     break;
                   }
@@ -217,7 +215,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
             if (isOp(next.kind) && (next.kind == 74 || next.kind == 89 || next.kind == 72
                 || next.kind == 53 || next.kind == 54 || next.kind == 69) && it1.hasNext()) {
               next = (Token) it1.next();
-              if (next.kind == 20 || isConstant(t.kind)) {
+              if (next.kind == 20 || isConstant(next.kind)) {
                 if (!it1.hasNext()) {
                   break;
                 }

@@ -3,9 +3,11 @@ package com.selberix.jdbc;
 import com.selberix.jdbc.preparser2.CacheSqlPreparserTokenList;
 import org.junit.jupiter.api.Test;
 
+import java.lang.ref.WeakReference;
 import java.sql.SQLException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class PreparserTest {
@@ -44,6 +46,7 @@ class PreparserTest {
 	void selectConstantsBecomeParameters() throws SQLException {
 		check("SELECT name FROM Sample.Person WHERE age > 30 AND name = 'Bob'",
 				"SELECT name FROM Sample . Person WHERE age > :%qpar(1) AND name = :%qpar(2)", 1, 30, "Bob");
+		check("SELECT * FROM t WHERE 2 < ?", "SELECT * FROM t WHERE :%qpar(1) < :%qpar(2)", 1, 2, "?");
 	}
 
 	@Test
@@ -65,6 +68,18 @@ class PreparserTest {
 					tokens("select a.b, 'it''s' FROM t -- note\nWHERE x <> 1.5e3 /* c */ AND y = \"q\""));
 			assertEquals("24:SELECT 99:'ab", tokens("SELECT 'ab"));
 		}
+	}
+
+	@Test
+	void tokenPoolKeepsNoEarlierStatement() {
+		tokens("SELECT 1");
+		String sql = new String("SELECT a FROM t");
+		WeakReference<String> first = new WeakReference<>(sql);
+		tokens(sql);
+		sql = null;
+		tokens("SELECT b FROM u");
+		for (int i = 0; i < 10 && first.get() != null; i++) System.gc();
+		assertNull(first.get());
 	}
 
 	@Test

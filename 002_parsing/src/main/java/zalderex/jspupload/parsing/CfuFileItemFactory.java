@@ -45,10 +45,10 @@ public class CfuFileItemFactory extends DiskFileItemFactory {
 		// later.
 		history.add(item);
         FileCleaningTracker fileCleaningTracker = super.getFileCleaningTracker();
-        // Tracking is optional. With this factory as the marker, tracked temp files are deleted
-        // once the factory is garbage collected.
+        // Tracking is optional. With the item as the marker, its temp file is deleted once the
+        // item is garbage collected.
         if (fileCleaningTracker != null)
-            fileCleaningTracker.track(item.getTempFile(), this);
+            fileCleaningTracker.track(item.getTempFile(), item);
 		return item;
 	}
 

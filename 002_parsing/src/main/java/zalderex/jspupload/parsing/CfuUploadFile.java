@@ -35,7 +35,8 @@ public class CfuUploadFile extends UploadFile {
 	 * @return byte[] - um byte array representando a imagem ou arquivo
 	 */		
     public byte[] getData() {
-		InputStream inpuStream = getInpuStream();
+		// No stream is opened for an empty or unsized file, as none would be read or closed.
+		InputStream inpuStream = (int) getFileSize() > 0 ? getInpuStream() : null;
     	if(inpuStream != null) {
 			// The buffer is sized from the stored file size, so setFileSize must be called first.
 			// A size of zero gives null, not an empty array.

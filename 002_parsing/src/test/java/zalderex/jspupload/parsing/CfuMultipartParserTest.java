@@ -6,6 +6,8 @@ import static zalderex.jspupload.example.UploadExample.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +15,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.apache.commons.io.FileCleaningTracker;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -95,6 +98,28 @@ class CfuMultipartParserTest {
 		assertTrue(temp.exists());
 		dropped.reset();
 		assertFalse(temp.exists());
+	}
+
+	@Test
+	void trackedTempFileLivesAsLongAsItsItem() throws Exception {
+		FileCleaningTracker tracker = new FileCleaningTracker();
+		CfuFileItemFactory factory = new CfuFileItemFactory();
+		factory.setSizeThreshold(0);
+		factory.setRepository(dir.toFile());
+		factory.setFileCleaningTracker(tracker);
+		CfuFileItem item = (CfuFileItem) factory.createItem("up", "text/plain", false, "a.txt");
+		try (OutputStream out = item.getOutputStream()) {
+			out.write(bytes("kept"));
+		}
+		WeakReference<Object> gone = new WeakReference<>(factory);
+		factory = null;
+		for (int i = 0; i < 50 && (gone.get() != null || tracker.getTrackCount() > 0); i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(gone.get());
+		assertEquals("kept", item.getString());
+		tracker.exitWhenFinished();
 	}
 
 	@Test

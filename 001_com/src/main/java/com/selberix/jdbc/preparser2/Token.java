@@ -81,7 +81,7 @@ public class Token
         if (beginColumn >= bufLen)
             image = "<EOS>";
         else if (endColumn >= bufLen)
-            image = buffer.substring(beginColumn, bufLen - 1);
+            image = buffer.substring(beginColumn, bufLen);
         else
             image = buffer.substring(beginColumn, endColumn + 1);
     }
@@ -167,8 +167,12 @@ public class Token
       this.beginColumn = t.beginColumn;
   }
 
+  /**
+   * Each list starts again at the first slot, so the pool grows only to the longest list.
+   */
   public static void setExpandable(boolean b){
       expandable = b;
+      counter = 0;
   }
 
   /**
