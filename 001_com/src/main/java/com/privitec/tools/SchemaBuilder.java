@@ -142,6 +142,10 @@ public class SchemaBuilder {
                         // A file that opens but cannot be parsed falls back to system properties.
                         fileExists = false;
                     }
+                    finally
+                    {
+                        fileInputStream.close();
+                    }
                 }
             }
         
@@ -204,9 +208,11 @@ public class SchemaBuilder {
 	}
 
     public void run(String[] options) throws ClassNotFoundException, SQLException, CacheException, IOException, Exception {
-        // Passes a null PrintStream, so the generation message in run throws NullPointerException
-        // unless the configured generation type is 0.
-        run(getDB(), options, "0", null);
+        // Progress and the generation message go to standard output; the connection is closed after
+        // the run.
+        try (Connection connection = getDB()) {
+            run(connection, options, "0", System.out);
+        }
     }
     
     public void run(Connection connection, Object[] selectedTables, 

@@ -7,12 +7,17 @@ import bank.Address;
 import bank.Branch;
 import bank.Customer;
 import com.privitec.runtime.CacheObjectManager;
+import com.privitec.tools.objects.CacheClassGenerator;
+import com.privitec.tools.objects.DefaultMappingProvider;
 import com.privitec.tools.objects.GenericsProcessor;
 import com.privitec.tools.objects.ant.AntScriptWriter;
+import com.selberix.cache.CacheClassBuilder;
 import com.selberix.cache.TableLayout;
+import com.selberix.objects.reflect.CacheIndexInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -139,6 +144,9 @@ class SchemaBuilderTest {
     assertHas(Files.readString(customer), "class Customer extends com.selberix.classes.Persistent", "getAccounts()");
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d",
         out.toString(), customer.toString(), out.resolve("bank/Account.java").toString(), out.resolve("bank/Address.java").toString()));
+    Files.delete(customer);
+    new SchemaBuilder(props("JOB2", "bank.Customer", "generationtype", "1", "projectiondir", out.toString())).run(new String[0]);
+    assertTrue(Files.exists(customer));
   }
 
   @Test
@@ -148,16 +156,21 @@ class SchemaBuilderTest {
     String task = "<project><typedef resource='com/privitec/tools/ant.properties'/><schemabuilder>%s"
         + "<introspectionoptions metadata='annotations'/><roundtripprojectionoptions generationtype='1' projectiondir='"
         + dir.resolve("job3") + "'/>%s</schemabuilder></project>";
-    String[] run = java(ANT, "-f", Files.writeString(dir.resolve("job3.xml"), String.format(task, connection, classes)).toString());
+    String second = "<schemabuilder>" + connection.replace("JOB3", "JOB3B") + "<classes><class name='bank.Teller'/></classes></schemabuilder>";
+    String[] run = java(ANT, "-f", Files.writeString(dir.resolve("job3.xml"), String.format(task, connection, classes)
+        .replace("</project>", second + "</project>")).toString());
     assertEquals("0", run[0], run[1]);
     assertHas(dump("JOB3", "bank.Branch"), "BRANCHES", "[2, codeKey,");
+    assertNotNull(dictionary("JOB3B", "bank.Teller"));
     assertTrue(Files.exists(dir.resolve("job3/bank/Customer.java")));
     assertStoresACustomer("JOB3");
-    for (String[] missing : new String[][] {{"", classes, "no connection element"}, {connection, "", "no classes element"}}) {
-      run = java(ANT, "-f", Files.writeString(dir.resolve("bad.xml"), String.format(task, missing[0], missing[1])).toString());
+    for (String[] bad : new String[][] {{"", classes, "fatal error no connection element"}, {connection, "", "fatal error no classes element"},
+        {connection, "<classes><class name='bank.Nothing'/></classes>", "BUILD FAILED"}}) {
+      run = java(ANT, "-f", Files.writeString(dir.resolve("bad.xml"), String.format(task, bad[0], bad[1])).toString());
       assertEquals("1", run[0]);
-      assertHas(run[1], "fatal error " + missing[2]);
+      assertHas(run[1], bad[2]);
     }
+    assertHas(run[1], "ClassNotFoundException: bank.Nothing");
   }
 
   @Test
@@ -181,6 +194,42 @@ class SchemaBuilderTest {
     assertEquals(0, count("JOB4", "BRANCHES"));
     assertEquals("0", java(ANT, "-f", file.toString(), "deleteSchema")[0]);
     assertNull(dictionary("JOB4", "bank.Branch"));
+  }
+
+  @Test
+  void job4AntScriptWriterWritesProjectOutUrlsAsPaths() throws Exception {
+    Path out = Files.createDirectories(dir.resolve("out dir")), src = Files.writeString(dir.resolve("Kiosk.java"),
+        "package kiosk; public class Kiosk { public String place; }");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), src.toString()));
+    Path file = dir.resolve("urls.xml");
+    AntScriptWriter w = new AntScriptWriter(file.toString());
+    w.writeProjectFileHeader("kiosk");
+    w.writeCacheDBPath(new String[0]);
+    w.writeProjectOutPath(new URL[] {out.toUri().toURL()});
+    w.writeSetupTarget();
+    w.writeConnectionTarget("127.0.0.1", String.valueOf(port), "URLS", "_SYSTEM", "SYS", null);
+    w.writeClasses(List.of("kiosk.Kiosk"));
+    w.writeBuildSchemaTarget(false, false, true, null, null, null);
+    w.closeProject();
+    String[] run = java(ANT, "-f", file.toString(), "buildschema");
+    assertEquals("0", run[0], run[1]);
+    assertNotNull(dictionary("URLS", "kiosk.Kiosk"));
+  }
+
+  /** A mapping whose primary key index names its columns, not its properties. */
+  @Test
+  void primaryKeyGivenByColumns() throws Exception {
+    CacheClassGenerator generator = new CacheClassGenerator(CacheClassBuilder.create(connect("PKCOLS"))) {{
+      mMappingTool = new DefaultMappingProvider("annotations") {
+        @Override public CacheIndexInfo[] allIndicesFor(Class c) {
+          return new CacheIndexInfo[] {new CacheIndexInfo("placeKey", "placeKey", null, new String[] {"TOWN", "phone"}, true, false, true, null)};
+        }
+      };
+    }};
+    generator.map(Branch.class);
+    generator.close();
+    assertHas(dump("PKCOLS", "bank.Branch"), "[1, placeKey, null, null, null, placeKey, PU, town,phone, null]",
+        "[2010, town, %Library.String, null, java.lang.String, TOWN, R, 128,", "[2010, phone, %Library.String, null, java.lang.String, null, null, 128,");
   }
 
   private static int count(String namespace, String table) throws Exception {

@@ -488,9 +488,14 @@ public class CacheClassGenerator extends JavaCacheClassMapper
     if (indices != null) {
       for (i = 0; i < indices.length; i++) {
         CacheIndexInfo info = indices[i];
-        // Only the first primary key index is used. "a, b" yields properties a and b.
+        // Only the first primary key index is used. "a, b" yields properties a and b; a key given
+        // by columns only yields the properties of those columns.
         if (info.isPrimaryKey()) {
-          StringTokenizer st = new StringTokenizer(info.getProperties(), " \t\n\r\f,");
+          String keyProperties = info.getProperties();
+          if ((keyProperties == null || keyProperties.length() == 0) && info.getColumnArray() != null) {
+            keyProperties = composeProps(info.getColumnArray(), mapColumnsToProperties(set));
+          }
+          StringTokenizer st = new StringTokenizer(keyProperties == null ? "" : keyProperties, " \t\n\r\f,");
           while (st.hasMoreTokens()) {
             mPrimaryKeyProperties.add(st.nextToken());
           }
@@ -534,7 +539,7 @@ public class CacheClassGenerator extends JavaCacheClassMapper
         if (info.isIdKey()) {
           createIDKey(info.getObjectName(), properties);
         } else if (info.isPrimaryKey()) {
-          createPKIndex(info, set, clazz);
+          createPKIndex(info, properties, set, clazz);
         } else {
           mBuilder.createIndex(null, info.getObjectName(), info.getSQLName(),
               properties, info.isPrimaryKey(),
@@ -753,11 +758,9 @@ public class CacheClassGenerator extends JavaCacheClassMapper
   }
 
   /**
-   * creates pk index by using attribute pk on properties
+   * creates pk index by using attribute pk on properties (the index's own, or those of its columns)
    */
-  public void createPKIndex(CacheIndexInfo info, Set fields, Class clazz) throws Exception {
-
-    String props = info.getProperties();
+  public void createPKIndex(CacheIndexInfo info, String props, Set fields, Class clazz) throws Exception {
 
     // A single-property primary key is skipped when an ID has been inferred. A composite key, or
     // one with no properties, becomes a unique primary index.

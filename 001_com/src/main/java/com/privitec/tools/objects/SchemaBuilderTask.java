@@ -122,14 +122,13 @@ public class SchemaBuilderTask extends ClassIterationTask {
       //
       //  at this point we have set all the properties we intend for schemabuilder to use
       //
-      SchemaBuilder sb = SchemaBuilder.getRunPersister(properties);
+      SchemaBuilder sb = new SchemaBuilder(properties);
       try {
-        // Failures from the builder are printed, not rethrown, so the Ant build still reports
-        // success.
+        // A failure of the builder fails the Ant build with its message.
         sb.run(sb.getDB(), null, roundTripProjectionOptions.getGenerationType(), System.out, urls, classArray);
       }
       catch (Exception ex) {
-        ex.printStackTrace();
+        throw new BuildException(ex);
       }
     }
     else {

@@ -7,6 +7,8 @@ import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.tools.ant.util.FileUtils;
+
 /**
  * Writes an Ant project file whose targets set up the task definitions, connection and class list,
  * then run schemabuilder, killextent, delete or populate.
@@ -68,10 +70,9 @@ public class AntScriptWriter
   public void writeProjectOutPath(URL[] projectOutPath)
   {
     mOut.println("    <path id = \"" + getProjectOutPathId() + "\">");
-    // Each URL is written through toString, so entries keep their URL form, such as file:/dir/,
-    // rather than a plain path.
+    // Each file URL is written as the plain path it names, so file:/my%20dir/ becomes /my dir/.
     for (int i = 0; i < projectOutPath.length; i += 1)
-      mOut.println("        <pathelement path=\"" + projectOutPath[i] + "\"/>");
+      mOut.println("        <pathelement path=\"" + FileUtils.getFileUtils().fromURI(projectOutPath[i].toString()) + "\"/>");
     mOut.println("    </path>");
     mOut.println("");
   }
