@@ -4,6 +4,9 @@ import com.privitec.jpa.JalapenoEntityManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +17,7 @@ import javax.persistence.EntityTransaction;
 import javax.persistence.NoResultException;
 import javax.persistence.NonUniqueResultException;
 import javax.persistence.Persistence;
+import javax.persistence.PersistenceException;
 import javax.persistence.Query;
 
 import standin.ObjectManagerTest.Item;
@@ -32,14 +36,22 @@ class JpaTest {
 		props.put("jdbc.password", "SYS");
 	}
 
+	/** The sessions open on the namespace's H2 database. */
+	static int sessions(Connection c) throws Exception {
+		ResultSet r = c.createStatement().executeQuery("select count(*) from INFORMATION_SCHEMA.SESSIONS");
+		r.next();
+		return r.getInt(1);
+	}
+
 	@Test
-	void job6EntityManager() {
+	void job6EntityManager() throws Exception {
 		EntityManagerFactory emf = Persistence.createEntityManagerFactory("unit", props);
 		EntityManager em = emf.createEntityManager();
 		assertTrue(em instanceof JalapenoEntityManager);
 		Item a = new Item("j1", 1, "t");
 		em.persist(a);
 		assertTrue(em.contains(a));
+		assertThrows(PersistenceException.class, () -> em.persist(new Item("j1", 9)));
 		assertEquals(a, em.find(Item.class, "j1"));
 		Item b = em.merge(new Item("j2", 2));
 		assertEquals(new Item("j2", 2), b);
@@ -53,6 +65,8 @@ class JpaTest {
 		em.refresh(c);
 		assertEquals(30, c.getQty());
 		EntityTransaction t = em.getTransaction();
+		Connection probe = DriverManager.getConnection(props.get("jdbc.connection.string"), "_SYSTEM", "SYS");
+		int open = sessions(probe);
 		EntityManager other = emf.createEntityManager();
 		EntityTransaction u = other.getTransaction();
 		u.begin();
@@ -62,6 +76,10 @@ class JpaTest {
 		other.flush();
 		u.rollback();
 		other.close();
+		for (int i = 0; i < 100 && sessions(probe) > open; i++)
+			Thread.sleep(50);
+		assertEquals(open, sessions(probe)); // close releases the manager's connection
+		probe.close();
 		assertNull(em.find(Item.class, "j4"));
 		em.refresh(c);
 		assertEquals(List.of(30, b), List.of(c.getQty(), em.find(Item.class, "j2")));
@@ -74,13 +92,21 @@ class JpaTest {
 		List all = em.createNativeQuery("select * from OM.ITEM where NAME like ? order by NAME").setParameter(1, "j%")
 				.setFirstResult(1).setMaxResults(1).getResultList();
 		assertEquals(List.of(new Item("j3", 30)), all);
+		assertEquals(List.of(), em.createNativeQuery("select * from OM.ITEM where NAME = 'j5'").setFirstResult(2).getResultList());
 		assertEquals(j5, em.createNativeQuery("select * from OM.ITEM where NAME = 'j5'", Item.class).getSingleResult());
 		assertEquals(b, em.createNamedQuery("select * from OM.ITEM where NAME = 'j2'").getSingleResult());
 		t.begin();
 		t.setRollbackOnly();
 		assertThrows(IllegalStateException.class, t::commit);
+		t.rollback();
+		t.begin();
+		t.commit();
 		em.clear();
 		assertFalse(em.contains(c));
+		c.made = new java.util.Date(1700000000456L);
+		assertEquals(c, em.merge(c)); // a detached stored entity is updated, not inserted again
+		assertEquals(c, em.createNativeQuery("select * from OM.ITEM where NAME = 'j3'", Item.class).getSingleResult());
+		assertThrows(PersistenceException.class, () -> em.merge(new Item("j5", 1)));
 		em.close();
 		assertFalse(em.isOpen());
 		props.remove("jdbc.password");
@@ -104,10 +130,16 @@ class JpaTest {
 		assertThrows(IllegalArgumentException.class, q::executeUpdate);
 		assertThrows(IllegalArgumentException.class, () -> q.setParameter(0, 1));
 		assertThrows(IllegalArgumentException.class, () -> em.createNativeQuery("delete from OM.ITEM").getResultList());
+		assertThrows(PersistenceException.class, em.createNativeQuery("update OM.ITEM set NAME = 'r1' where NAME = 'r2'")::executeUpdate);
+		assertThrows(PersistenceException.class, () -> em.createNativeQuery("delete from OM.NOSUCH"));
+		assertEquals(PersistenceException.class, assertThrows(PersistenceException.class, em.createNativeQuery("select * from OM.NOSUCH")::getResultList).getClass());
 		em.close();
 		assertThrows(IllegalStateException.class, () -> em.persist(new Item("r3", 1)));
 		Map<String, String> other = new HashMap<>(props);
 		other.put("javax.persistence.provider", "some.other.Provider");
 		assertNull(Persistence.createEntityManagerFactory("unit", other).createEntityManager());
+		other.remove("javax.persistence.provider");
+		assertNull(Persistence.createEntityManagerFactory("unit", other).createEntityManager());
+		assertNull(Persistence.createEntityManagerFactory("unit").createEntityManager());
 	}
 }

@@ -5,6 +5,7 @@ import com.selberix.classes.CacheRootObject;
 import com.selberix.classes.ObjectHandle;
 import com.selberix.classes.Persistent;
 import com.selberix.objects.CacheDatabase;
+import com.selberix.objects.CacheException;
 import com.selberix.objects.reflect.CacheClass;
 import com.privitec.runtime.ProxyManager;
 
@@ -85,11 +86,10 @@ import javax.persistence.Query;
 	if(cacheManager.currentCache().contains(entity)) return;
 	// Insert a copy in the database    
 	try {
-            // Insert failures are printed and swallowed, so persist returns normally even when
-            // nothing reached the database.
+            // An insert failure is raised, so persist never returns for an entity not stored.
             insert(entity, true);
 	} catch(Exception e) {
-	    e.printStackTrace();
+	    throw new PersistenceException("persist failed: " + e.getMessage());
 	}   
     }
     /**
@@ -97,8 +97,9 @@ import javax.persistence.Query;
      * context.
      * 
      * @param entity entity instance
-     * @return the instance that the state was merged to, or null if the merge fails
+     * @return the instance that the state was merged to
      * @throws IllegalStateException if the entity manager is closed or the entity is removed
+     * @throws PersistenceException if the merge fails
      * 
      */
     public <T> T merge(T entity) {
@@ -117,9 +118,11 @@ import javax.persistence.Query;
 	// Get the managed representation of the object, and refresh, 
 	// then copy the fields from the entity into the managed instance
 	try {
-	    // A fresh proxy is built for the entity's class rather than looking up a managed one, so
-	    // merge always saves a new copy of the entity state.
-	    Persistent m = (Persistent)findImplementation(entity.getClass()).newInstance(null);
+	    // An entity already stored (found by its id or key) is updated; otherwise a fresh proxy
+	    // for the entity's class saves a new copy of the entity state.
+	    Persistent m = findProxy(entity, false);
+	    if(m == null)
+	        m = (Persistent)findImplementation(entity.getClass()).newInstance(null);
 	    m.attach(entity, true);
 	    m.save(true);
 	    // Copies database-assigned values such as the id back into the caller's object before a
@@ -129,9 +132,7 @@ import javax.persistence.Query;
 	    // the return value.
 	    return (T)m.detach(true);
 	} catch(Exception e) {
-	    e.printStackTrace();
-	    // Any failure yields null instead of an exception, so callers must check for null.
-	    return null;
+	    throw new PersistenceException("merge failed: " + e.getMessage());
 	}
     }
     /**
@@ -183,11 +184,12 @@ import javax.persistence.Query;
                 result = cacheObject;
             else
                 cacheManager.register((Persistent) cacheObject, result = cacheObject.detach(true));
-	    // A missing key or any open failure ends up in the catch, returning null as find requires.
 	    return (T)result;
 	} catch(Exception e) {
-            e.printStackTrace();
-	    return null;
+	    // Only a missing key (code 5809) returns null, as find requires; other failures are raised.
+	    if(e instanceof CacheException && ((CacheException)e).getCode() == 5809)
+	        return null;
+	    throw new PersistenceException("find failed: " + e.getMessage());
 	}
     }
     /**
@@ -227,8 +229,7 @@ import javax.persistence.Query;
             refreshAll(true);
 	} catch(Exception e) {
 	    e.printStackTrace();
-	    // Unlike persist and merge, flush failures are rethrown so a transaction commit can see
-	    // them.
+	    // Flush failures are rethrown so a transaction commit can see them.
 	    throw new PersistenceException("flush failed: " + e.getMessage());
 	}
     }
@@ -414,8 +415,13 @@ import javax.persistence.Query;
 	// Check if JalapenoEntityManager has been closed
 	if(closed)
 	    return;
-	// Only the flag changes; the database connection is not released here.
 	closed = true;
+	// The database, and the connection it opened in the constructor, are released.
+	try {
+	    mDB.close();
+	} catch(CacheException e) {
+	    throw new PersistenceException("close failed: " + e.getMessage());
+	}
     }
     /**
      * Determine if the entity manager is open

@@ -44,8 +44,9 @@ public class JalapenoEntityManagerFactory implements EntityManagerFactory {
      *	@return EntityManager instance
      */
     public EntityManager createEntityManager(Map map) {
-	// check what provider has been specified before initializing EMs
-	if(!((String)map.get("javax.persistence.provider")).equals(PROVIDER_NAME))
+	// check what provider has been specified before initializing EMs; no map or no provider
+	// entry gets null as well
+	if(map == null || !PROVIDER_NAME.equals(map.get("javax.persistence.provider")))
 	    return null;
 	// Get the JDBC connection string
 	String connectionString = (String)map.get("jdbc.connection.string");

@@ -9,8 +9,7 @@ import javax.persistence.PersistenceException;
 import javax.persistence.RollbackException;
 
 /**
- * Wraps Cache transaction calls for one entity manager; rollbackOnly is never reset by commit or
- * rollback.
+ * Wraps Cache transaction calls for one entity manager; rollbackOnly is reset by a rollback.
  */
 public class JalapenoEntityTransaction implements EntityTransaction {
     
@@ -38,9 +37,8 @@ public class JalapenoEntityTransaction implements EntityTransaction {
                 database.transactionStart();
                 isActive = true;
             } catch(CacheException ce){
-                // A failed start is printed and isActive stays false, so a later commit reports
-                // the transaction as not active.
-                ce.printStackTrace();
+                // A failed start is raised and isActive stays false.
+                throw new PersistenceException("Begin failed: " + ce.getMessage());
             }
     }
     
@@ -75,6 +73,7 @@ public class JalapenoEntityTransaction implements EntityTransaction {
             }
             // Reset only after a successful rollback.
             isActive = false;
+            rollbackOnly = false;
     }
     
     public void setRollbackOnly() { 

@@ -18,6 +18,7 @@ import java.util.List;
 import javax.persistence.FlushModeType;
 import javax.persistence.NoResultException;
 import javax.persistence.NonUniqueResultException;
+import javax.persistence.PersistenceException;
 import javax.persistence.Query;
 import javax.persistence.TemporalType;
 
@@ -78,11 +79,12 @@ public class JalapenoQuery implements Query {
             else if(lc.startsWith("insert") || lc.startsWith("delete") || lc.startsWith("update"))
                 isSelect = false;
             try {
-                // Every non-named native query, SELECT included, is prepared here; SELECTs still
-                // run through executeQuery instead.
-                updateStatement = database.prepareStatement(sqlText);
+                // Only statements run by executeUpdate are prepared here; SELECTs run through
+                // executeQuery instead.
+                if(!isSelect)
+                    updateStatement = database.prepareStatement(sqlText);
             } catch(CacheException e) {
-                e.printStackTrace();
+                throw new PersistenceException("Error preparing query: " + e.getMessage());
             }
     	}
     }
@@ -112,7 +114,7 @@ public class JalapenoQuery implements Query {
             // Parameters bound by position are passed as a plain array; gaps hold null.
             iter = executeQuery(parameters.toArray());
     	} catch(Exception e) {
-            throw new NoResultException("Error executing query: " + e.getMessage());
+            throw new PersistenceException("Error executing query: " + e.getMessage());
     	}
     	// Handle any errors
     	if(iter == null)
@@ -121,9 +123,8 @@ public class JalapenoQuery implements Query {
     	List results = new ArrayList();
     	// Jump first Results
     	if(firstResult > 0) {
-            // Skipping past the end makes iter.next() throw, since hasNext is not checked while
-            // skipping.
-            for(int jump = firstResult; jump > 0; jump--)
+            // Skipping stops at the end, so a first result past it gives an empty list.
+            for(int jump = firstResult; jump > 0 && iter.hasNext(); jump--)
                 iter.next();
     	}
     	// maxResults 0 means no limit; e.g. max 5 stops once the list holds 5 rows.
@@ -155,11 +156,9 @@ public class JalapenoQuery implements Query {
             throw new IllegalArgumentException("Called with an SQL SELECT statement");
     	int res = 0;
     	try {
-            // Errors are printed and 0 is returned, so a failed statement looks like zero rows
-            // affected.
             res = updateStatement.executeUpdate();
     	} catch(Exception e) {
-            e.printStackTrace();
+            throw new PersistenceException("Error executing update: " + e.getMessage());
     	}
     	return res;
     }
@@ -221,12 +220,10 @@ public class JalapenoQuery implements Query {
     	// See if its an UPDATE/DELETE or INSERT, use the statement
     	if(!isSelect) {
             try {
-                // On SQLException control falls through and the value is also stored in the SELECT
-                // array.
                 updateStatement.setObject(position,value);
                 return this;
             } catch(SQLException se) {
-                se.printStackTrace();
+                throw new IllegalArgumentException("Parameter " + position + ": " + se.getMessage());
             }
     	}
     	// If SELECT, build up the argument array
