@@ -5,6 +5,7 @@ import com.selberix.cache.quick.LightDatabase;
 import com.selberix.cache.quick.QuickDatabase;
 import com.selberix.cache.quick.ThirdPartyDatabase;
 import com.selberix.classes.Persistent;
+import com.selberix.jdbc.SysList;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.CandidateKey;
@@ -246,6 +247,10 @@ class ObjectBindingTest {
 		assertPerson(p, (Person) load(db, "bank.Person", id));
 		CandidateKey key = db.getCacheClass("bank.Person").createKey("PersonName", "Ann");
 		assertEquals(id, ((Persistent) db.getCacheClass("bank.Person").openByKey(key)).getId());
+		SysList oref = new SysList();
+		oref.set(id.toString());
+		oref.set("bank.Person");
+		assertEquals(id, db.openCacheObject((String) null, oref.toBytes()).getId());
 		Employee e = person(new Employee(), "Eve");
 		e.title = "Boss";
 		Object back = load(db, "bank.Person", save(db, "bank.Employee", e).getId());

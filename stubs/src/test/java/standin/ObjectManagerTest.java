@@ -34,6 +34,7 @@ class ObjectManagerTest {
 	static String url;
 
 	public static class Maker {
+		private String rowId;
 		private String name;
 		public Maker() { }
 		Maker(String name) { this.name = name; }
@@ -180,6 +181,10 @@ class ObjectManagerTest {
 		om.flush();
 		CacheObjectManager other = open();
 		assertEquals(d, other.openById(Item.class, d.rowId));
+		Item withMaker = (Item) other.openById(Item.class, id);
+		Maker held = withMaker.maker;
+		other.refresh(withMaker);
+		assertSame(held, withMaker.maker);
 		Item changed = (Item) other.openById(Item.class, d.rowId);
 		changed.qty = 60;
 		other.save(changed, false);

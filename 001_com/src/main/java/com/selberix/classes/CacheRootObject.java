@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  *
@@ -57,7 +58,7 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
 
     private static boolean USE_FIELD_MAP = true;
 
-    private static Map fieldMap = null;
+    private static final Map fieldMap = new ConcurrentHashMap();
 
     private static String CACHE_CLASS_NAME = "%Library.RegisteredObject";
 
@@ -160,9 +161,6 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
        if (!USE_FIELD_MAP) {
               throw new CacheException("Not supported method");
         }
-        if (fieldMap == null) {
-            fieldMap = new HashMap();
-        }
 
         // Field metadata is cached in a static map shared by all instances. Each key is the Cache
         // class name and the field name joined by ':'. A miss loads every field of the class at
@@ -214,9 +212,6 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
     {
         if (!USE_FIELD_MAP) {
               throw new CacheException("Not supported method");
-        }
-        if (fieldMap == null) {
-            fieldMap = new HashMap();
         }
 
         String key = mInternal.getCacheClass().getName() + ':' + name;
@@ -1220,7 +1215,7 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
         Object curVal = PojoOperations.getValue(pojo, fieldName,  manager());
         // A new POJO is detached when the property is empty or same() fails. Otherwise the current
         // POJO is refilled in place.
-        if (curVal == null || !same(pojo, value)) {
+        if (curVal == null || !same(curVal, value)) {
             Object created = value.detach(map, tryCreate);
             setValue(pojo, fieldName, created, javaClass, false);
         }

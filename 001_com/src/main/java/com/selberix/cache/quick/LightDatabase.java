@@ -64,7 +64,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
 
     //  Map of all live Database objects used by a JVM indexed by Connection object that was used
     //  to create them.
-    private static Map databases = null;
+    private static final Map databases = Collections.synchronizedMap(new HashMap());
 
 
     //  Optional cache to ensure referential integrity. Null if cache mode ==0.
@@ -136,9 +136,6 @@ abstract public class LightDatabase extends ExternalObjectProvider
      * to autocommit mode.
      */
     protected void initClientDatabase(Connection c, Connection mapKey) throws CacheException {
-        if (databases == null) {
-            databases = Collections.synchronizedMap(new HashMap());
-        }
         //  Synchronize asgainst list of created databases to ensure uniqueness.
         synchronized (databases) {
             if (databases.containsKey(mapKey)) {
@@ -197,7 +194,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         // database gains a reference and needs one more close(). When its job id no longer matches
         // the connection, creation is attempted instead.
         synchronized(c) {
-            if (databases == null || !databases.containsKey(c)) {
+            if (!databases.containsKey(c)) {
                 return createDatabase(c);
             }
             LightDatabase db = (LightDatabase) databases.get(c);
@@ -347,7 +344,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         if(Logger.debugOn()) Logger.out.println("Delete for key: " + key);
 
         //  Delete the row with this key from the database.
-        myAdapter().deleteByKey(schema, table, key, 0, tbc);
+        myAdapter().deleteByKey(schema, table, key, 1, tbc);
         Dataholder[] rv = new Dataholder[1];
         rv[0] = new Dataholder(1);
         return rv;
@@ -448,7 +445,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         //    1. serial objects are now opened by Database.
         //    2. oid parsing was split into separate branch depending on parameter OREF
 
-        if( ((TableBasedClass) getCacheClass(OREF)).isSerial() ) {
+        if( OREF != null && ((TableBasedClass) getCacheClass(OREF)).isSerial() ) {
             return deserializeObject(OREF, oref);
         }
         else {
@@ -656,9 +653,10 @@ abstract public class LightDatabase extends ExternalObjectProvider
             Logger.out.println("Opening by query: " + select);
         }
 
+        PreparedStatement ps = null;
         try {
             ResultSet rs;
-            PreparedStatement ps =  getStatementForOpen(select);
+            ps =  getStatementForOpen(select);
             if ( oids != null ) {
                 // bind query parameters; nulls are bound as VARCHAR
                 for (int i = 0; i < oids.length; i++) {
@@ -674,6 +672,9 @@ abstract public class LightDatabase extends ExternalObjectProvider
 
             return getResultSetIterator(rs, mClass, idcol);
         } catch(SQLException e) {
+            try {
+                if (ps != null) ps.close();
+            } catch (SQLException ignored) { }
             throw new CacheServerException(e, "Failed to open objects of class " + mClass.getName() + " by query: " + select);
         }
     }
@@ -2008,8 +2009,9 @@ abstract public class LightDatabase extends ExternalObjectProvider
      */
 
     public Map getCache() {
-        // A sorted copy, ordered by SQLRow.compareTo; changing it does not touch the cache.
-        return new TreeMap(mCache);
+        // A sorted copy, ordered by SQLRow.compareTo; changing it does not touch the cache. Null
+        // when there is no object cache.
+        return mCache == null ? null : new TreeMap(mCache);
     }
 
     /**
@@ -2029,7 +2031,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
     public Map close() throws CacheException {
         --mRefCount;
         if (!ConnectionUtils.processCloseDatabase(this, mRefCount, mProcess)) {
-            return new TreeMap(mCache);
+            return getCache();
         }
         if(!isConnectionOpen) {
             throw new CacheException("Attempt to close already closed Database " + this.toString());
@@ -2626,6 +2628,9 @@ abstract public class LightDatabase extends ExternalObjectProvider
                     else {
                         return 1;
                     }
+                }
+                else if (row.id == null) {
+                    return -1;
                 }
                 else {
                     return id.compareTo(row.id);

@@ -132,12 +132,17 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
         long start = System.currentTimeMillis();
         try {
             // A primary key is removed in one call. Any other constraint first resolves the row
-            // id, then removes by that id.
+            // id, then removes by that id. A key that matches no row returns false.
             if (candKey.isPrimaryKey()) {
-                mQS.removeByPk(schemaname, tablename, candKey.toSysList(), bits);
+                if (mQS.removeByPk(schemaname, tablename, candKey.toSysList(), bits) == null) {
+                    return false;
+                }
             }
             else {
                 Object rid = mQS.findRowIdByConstraint(schemaname, tablename, candKey.getSQLName(), candKey.toSysList(), 12);
+                if (rid == null) {
+                    return false;
+                }
                 mQS.remove(schemaname, tablename, rid, bits);
                 // update profiler
                 ++mNumCalls;
@@ -147,8 +152,7 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
                 }
             }
             afterMessage("DELETE_BY_KEY", start, System.currentTimeMillis());
-            // Always true when it returns normally. Any failure comes back as an exception
-            // instead.
+            // Any other failure comes back as an exception instead.
             return true;
         } catch (SQLException e) {
             throw new CacheServerException(e, "Failed to delete row in table " + schemaname + "." + tablename + " with primary key " +  candKey.toString());

@@ -189,7 +189,7 @@ public class QuickDatabase extends LightDatabase {
         // newer returns false, and every server before 5.1, including major versions below 5,
         // returns true.
         if (mInfo.getMajorObjectVersion() > 5) return false;
-        if (mInfo.getMinorObjectVersion() >= 1) return false;
+        if (mInfo.getMajorObjectVersion() == 5 && mInfo.getMinorObjectVersion() >= 1) return false;
         return true;
     }
 

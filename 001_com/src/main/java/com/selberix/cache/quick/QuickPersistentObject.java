@@ -372,12 +372,9 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
                // we need to decide
                // is this value really changed or not
                value = valueToSave(field, value, recurse);
-               if (value == null) {
-                  // nothing is written for this column
-                  idx++;
-                  continue;
-               }
-               else {
+               // A null value writes nothing: it takes the undefined slot below, so the later
+               // columns keep their places.
+               if (value != null) {
                   int pos = field.getColumnIndexForGet();
                   // Get indexes start at 1 while the sys list offset starts at 0, which is why pos
                   // - 1 is used here.
@@ -1254,11 +1251,14 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
             obj = SerialStorage.getSerialList(emptyList(field, 0), getDatabase(), elemType, elementType, serialValue, preciseType);
          } catch (SQLException sqle) {
             // A list that fails serial parsing with "Incorrect list" is read again as comma
-            // separated. Any other SQLException leaves obj null.
-            if (sqle.getMessage().startsWith("Incorrect list")) {
+            // separated. Any other SQLException is passed on.
+            if (sqle.getMessage() != null && sqle.getMessage().startsWith("Incorrect list")) {
                SysListProxy.rewind(serialValue);
                obj = SerialStorage.getCommaSeparatedSerialList(null, getDatabase(), elemType, elementType, serialValue, preciseType);
                serialValue = db.wrapPrimList((List) obj);
+            }
+            else {
+               throw sqle;
             }
          }
          
