@@ -213,6 +213,7 @@ public abstract class AbstractCacheObject implements CacheObject {
     public boolean equals(Object o) {
         // Equality is by oref only. A non-CacheObject, or either side being closed, gives false
         // instead of an exception.
+        if (o == null) return false;
         try {
             CacheObject co = (CacheObject) o;
             return this.getOref() == co.getOref();
@@ -347,9 +348,10 @@ public abstract class AbstractCacheObject implements CacheObject {
     /**
      * Decrease the local reference count and close at once when it reaches zero
      */
-    public void decreaseCountImmediately()  throws CacheException {
+    synchronized public void decreaseCountImmediately()  throws CacheException {
         // Unlike decreaseCount, reaching zero closes the object and drops it from the map at once,
-        // with no discard step.
+        // with no discard step. The object's lock keeps it apart from increaseCount; a release calls
+        // this with the Database already locked.
         synchronized (mDB) {
             if (mRef == CLOSED_OREF)
                 throw new ObjectClosedException(this, mOrefBeforeClose);

@@ -85,7 +85,7 @@ public class DetachedCacheManager {
 	    return pojo;
 	}       
 
-	public Collection currentCache() {
+	public synchronized Collection currentCache() {
 		if (mPojoToProxy == null) return  EMPTY_COLLECTION;
 		return new HashSet ( mPojoToProxy.keySet() );
 	}
@@ -144,7 +144,7 @@ public class DetachedCacheManager {
 		}
 	}	
 
-	public String findCacheClassNameForPOJO(String className) throws CacheException, SQLException, ClassNotFoundException {
+	public synchronized String findCacheClassNameForPOJO(String className) throws CacheException, SQLException, ClassNotFoundException {
 		
 		if (mFindCacheClassNameStatement == null) initFind();
 		
@@ -177,14 +177,19 @@ public class DetachedCacheManager {
 
 	public Object purge(Object pojo) throws SystemError {
 
-		if ( mPojoToProxy == null) return null;
-	    Object proxy = mPojoToProxy.get(pojo);
+		Object proxy;
+		// The maps change under the lock; the object is released after it.
+		synchronized (this) {
+			if ( mPojoToProxy == null) return null;
+		    proxy = mPojoToProxy.get(pojo);
+		    if (proxy != null){
+		    	if ( ! pojo.equals( mProxyToPojo.get(proxy)) ) throw new SystemError("Inconsistency in Maps");
+				
+				mPojoToProxy.remove(pojo);
+				mProxyToPojo.remove(proxy);
+		    }
+		}
 	    if (proxy != null){
-	    	if ( ! pojo.equals( mProxyToPojo.get(proxy)) ) throw new SystemError("Inconsistency in Maps");
-			
-			mPojoToProxy.remove(pojo);
-			mProxyToPojo.remove(proxy);
-
 			try {
 				mDB.releaseObject(proxy);
 			} catch (CacheException e) {
@@ -197,11 +202,13 @@ public class DetachedCacheManager {
 	
 	public void purge(Object pojo, Persistent handle) throws CacheException{
 		
-		if ( mPojoToProxy == null) return;
-		
-		Oid oid = handle.getOid();
-		mPojoToProxy.remove(pojo);
-		mProxyToPojo.remove(oid);
+		synchronized (this) {
+			if ( mPojoToProxy == null) return;
+			
+			Oid oid = handle.getOid();
+			mPojoToProxy.remove(pojo);
+			mProxyToPojo.remove(oid);
+		}
 		handle.release();
 	}
 
@@ -273,6 +280,8 @@ public class DetachedCacheManager {
 			mPojoToProxy = new HashMap();
 			mProxyToPojo = new HashMap();
 		}
+		// the type is fixed from now on; getCacheType reports it from the maps
+		mCacheType = -1;
 	}
 
 }
