@@ -1,10 +1,13 @@
 package standin;
 
 import com.selberix.cache.CacheClassBuilder;
+import com.selberix.cache.StreamAccessHelper;
+import com.selberix.cache.metadata.AbstractCacheField;
 import com.selberix.cache.quick.LightDatabase;
 import com.selberix.cache.quick.QuickDatabase;
 import com.selberix.cache.quick.ThirdPartyDatabase;
 import com.selberix.classes.Persistent;
+import com.selberix.classes.RelationshipObject;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.CandidateKey;
@@ -13,6 +16,10 @@ import com.selberix.objects.reflect.CacheClass;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -21,7 +28,9 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -270,7 +279,20 @@ class ObjectBindingTest {
 		db.saveObjects("bank.Person", List.of(o));
 		db.saveAllObjects();
 		assertPerson(p, (Person) load(db, "bank.Person", id));
+		// sources whose available() and ready() tell of their first part only are read to their end
+		o = (Persistent) db.getCacheClass("bank.Person").openObject(id);
+		StreamAccessHelper.setStreamValue((AbstractCacheField) o.getCacheClass().getField("notes"), new InputStreamReader(parts("", "later")), o.getProxy());
+		StreamAccessHelper.setStreamValue((AbstractCacheField) o.getCacheClass().getField("photo"), parts("", "xyz"), o.getProxy());
+		o.save(true);
+		Person later = (Person) load(db, "bank.Person", id);
+		assertEquals(List.of("later", "xyz"), List.of(later.notes, new String(later.photo)));
+		assertArrayEquals("abcd".getBytes(), StreamAccessHelper.readStreamToByteArray(parts("ab", "cd")));
+		assertEquals("abc", StreamAccessHelper.readStreamToCharArray(new InputStreamReader(parts("", "abc"))));
 		db.close();
+	}
+
+	static InputStream parts(String first, String rest) {
+		return new SequenceInputStream(new ByteArrayInputStream(first.getBytes()), new ByteArrayInputStream(rest.getBytes()));
 	}
 
 	@Test
@@ -446,6 +468,38 @@ class ObjectBindingTest {
 		List<String> names = new ArrayList<>();
 		for (Worker w : back.staff) names.add(w.name + "@" + w.dept.name);
 		assertEquals(List.of("w1@R&D", "w2@R&D"), names);
+		// the relationship's lazy list, read afresh each time: of 12 workers the first read loads 10
+		Dept lab = new Dept();
+		for (int i = 1; i <= 12; i++) {
+			Worker w = new Worker();
+			w.name = "w" + i;
+			w.dept = lab;
+			lab.staff.add(w);
+		}
+		Id id = save(db, "bank.Dept", lab).getId();
+		CacheClass dept = db.getCacheClass("bank.Dept");
+		Callable<List> staff = () -> {
+			db.closeAllObjects();
+			return ((RelationshipObject) dept.getField("staff").get(dept.openObject(id))).asList();
+		};
+		assertEquals("w12", worker(staff.call().get(11)));
+		ListIterator it = staff.call().listIterator();
+		it.next();
+		assertEquals(List.of(true, 0, "w1"), List.of(it.hasPrevious(), it.previousIndex(), worker(it.previous())));
+		List removed = staff.call();
+		for (Iterator i = removed.iterator(); i.hasNext(); i.remove()) i.next();
+		assertTrue(removed.isEmpty());
+		it = staff.call().listIterator();
+		it.add(null);
+		assertEquals("w1", worker(it.next()));
+		List cleared = staff.call();
+		cleared.get(0);
+		cleared.clear();
+		assertFalse(cleared.iterator().hasNext());
 		db.close();
+	}
+
+	static String worker(Object o) throws Exception {
+		return ((Worker) ((Persistent) o).detach(false)).name;
 	}
 }

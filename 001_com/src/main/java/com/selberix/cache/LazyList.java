@@ -6,6 +6,7 @@ import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.AbstractSequentialList;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -100,11 +101,13 @@ public class LazyList extends AbstractSequentialList implements Serializable {
 
 	public void clear() {
 		mSize = 0;
-		if (mFeeder == null) {
+		if (mFeeder == null && mInitializer == null) {
 			return;
 		}
 		mContent.clear();
 		mMaxIndex = -1;
+		mFeeder = Collections.emptyIterator();
+		mLoaded = true;
 		super.clear();
 	}
 
@@ -220,6 +223,8 @@ public class LazyList extends AbstractSequentialList implements Serializable {
 	private class LazyItr implements ListIterator {
 
 		private int mIdx;
+		// index of the element that next or previous returned last
+		private int mLast;
 
 		public LazyItr(int i) {
 			mIdx = i - 1;
@@ -232,6 +237,7 @@ public class LazyList extends AbstractSequentialList implements Serializable {
 			if (isLoaded()) {
 				return false;
 			}
+			fetchNext(mIdx - mMaxIndex);
 			boolean res = mFeeder.hasNext();
 			if (!res) {
 				if (mSize < 0) {
@@ -243,26 +249,26 @@ public class LazyList extends AbstractSequentialList implements Serializable {
 		}
 
 		public Object next() {
-			if (mIdx < mMaxIndex) {
-				return mContent.get(++mIdx);
+			// the elements up to the requested one are fetched in order
+			while (mIdx >= mMaxIndex) {
+				Object obj = mFeeder.next();
+				obj = transform(obj);
+				mContent.add(obj);
+				++mMaxIndex;
 			}
-			++mIdx;
-			mMaxIndex = mIdx;
-			Object obj = mFeeder.next();
-			obj = transform(obj);
-			mContent.add(obj);
-			return obj;
+			return mContent.get(mLast = ++mIdx);
 		}
 
 		public boolean hasPrevious() {
-			return mIdx > 0;
+			return mIdx >= 0;
 		}
 
 		public Object previous() {
 			if (mIdx < 0) {
 				throw new NoSuchElementException();
 			}
-			return mContent.get(--mIdx);
+			fetchNext(mIdx - mMaxIndex);
+			return mContent.get(mLast = mIdx--);
 		}
 
 		public int nextIndex() {
@@ -270,12 +276,15 @@ public class LazyList extends AbstractSequentialList implements Serializable {
 		}
 
 		public int previousIndex() {
-			return mIdx - 1;
+			return mIdx;
 		}
 
 		public void remove() {
 			fetchAll();
-			mContent.remove(mIdx);
+			mContent.remove(mLast);
+			if (mLast == mIdx) {
+				--mIdx;
+			}
 			if (mSize >= 0) {
 				--mSize;
 			}
@@ -284,12 +293,12 @@ public class LazyList extends AbstractSequentialList implements Serializable {
 
 		public void set(Object o) {
 			fetchAll();
-			mContent.set(mIdx, o);
+			mContent.set(mLast, o);
 		}
 
 		public void add(Object o) {
 			fetchAll();
-			mContent.add(mIdx + 1, o);
+			mContent.add(++mIdx, o);
 			if (mSize >= 0) {
 				++mSize;
 			}

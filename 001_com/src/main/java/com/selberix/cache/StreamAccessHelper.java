@@ -69,7 +69,7 @@ public class StreamAccessHelper {
 	private static void setReader(AbstractCacheField acf, 
 			CacheObject obj, Reader r) throws CacheException, IOException {
 		Writer w = acf.getWriter(obj);
-		while (r.ready()){
+		while (true){
 			char[] buf = new char[CHAR_STREAM_BUFFER_LEN];
 			int n = r.read(buf);
 			if (n < 0) break;
@@ -81,7 +81,7 @@ public class StreamAccessHelper {
 			CacheObject obj, InputStream is) throws CacheException, IOException {
 		OutputStream os = acf.getBStream(obj);
 		byte[] bs = new byte[BYTE_STREAM_BUFFER_LEN];
-		while (is.available() > 0){
+		while (true){
 			int n = is.read(bs);
 			if (n < 0) break;
 			os.write(bs, 0, n);
@@ -143,15 +143,7 @@ public class StreamAccessHelper {
 
 	public static byte[] readStreamToByteArray(InputStream is) throws CacheException {
 		try {
-			int n = is.available();
-			int off = 0;
-			byte[] bs = new byte[n];
-			while (n>0){
-				int rd = is.read(bs, off, n);
-				n-=rd;
-				off +=rd;
-			}
-			return bs;
+			return is.readAllBytes();
 		} catch (IOException ioE) {
 			throw new CacheException(ioE, "Failed to read stream.");
 		}
@@ -161,7 +153,7 @@ public class StreamAccessHelper {
 		try {
 			StringBuffer sb = new StringBuffer();
 			char[] cbuf = new char[CHAR_STREAM_BUFFER_LEN];
-			while (r.ready()){
+			while (true){
 				int n = r.read(cbuf);
 				if (n < 0) break;
 				sb.append(cbuf, 0, n);
@@ -177,7 +169,7 @@ public class StreamAccessHelper {
 	public static void readStreamToAnotherStream(InputStream is, OutputStream os)
 			throws CacheException {
 		try {
-			while (is.available() > 0){
+			while (true){
 				int n;
 				synchronized (BYTE_STREAM_BUFFER) {
 					n = is.read(BYTE_STREAM_BUFFER);
@@ -193,7 +185,7 @@ public class StreamAccessHelper {
 	public static void readStreamToAnotherStream(Reader r, Writer w) 
 			throws CacheException {
 		try {
-			while (r.ready()){
+			while (true){
 				int n;
 				synchronized (CHAR_STREAM_BUFFER) {
 					n = r.read(CHAR_STREAM_BUFFER);
