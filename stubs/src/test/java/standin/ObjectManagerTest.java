@@ -5,10 +5,12 @@ import com.privitec.ObjectManagerFactory;
 import com.privitec.Utilities;
 import com.privitec.runtime.ApplicationSettings;
 import com.privitec.runtime.CacheObjectManager;
+import com.privitec.runtime.ObjectFactory;
 import com.privitec.runtime.ProfilingDetachedObjectManager;
 import com.privitec.runtime.dynamic.Shadow;
 import com.selberix.cache.CacheClassBuilder;
 import com.selberix.cache.SysDatabase;
+import com.selberix.cache.quick.QuickDatabase;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.Database;
@@ -189,8 +191,10 @@ class ObjectManagerTest {
 		assertEquals(d, om.detach(d));
 		om.removeFromDatabase(d);
 		assertThrows(CacheException.class, () -> om.openById(Item.class, d.rowId));
+		assertThrows(CacheException.class, () -> open().openById(Item.class, d.rowId)); // committed for other connections too
 		om.removeFromDatabaseByPrimaryKey(Item.class, "a1");
 		assertThrows(CacheException.class, () -> om.openByPrimaryKey(Item.class, "a1"));
+		assertThrows(CacheException.class, () -> open().openByPrimaryKey(Item.class, "a1"));
 		other.close();
 		om.close();
 	}
@@ -252,6 +256,13 @@ class ObjectManagerTest {
 		assertFalse(((Shadow) shadow).isLoaded());
 		assertEquals(9, shadow.getQty());
 		assertTrue(((Shadow) shadow).isLoaded());
+		assertTrue(ObjectFactory.isLoaded(new Item("plain", 1)));
+		Item made = new Item("lz3", 7);
+		made.maker = new Maker("gone");
+		Item broken = (Item) factory.createObjectManager().openById(Item.class, om.insert(made, true));
+		om.removeFromDatabase(made.maker);
+		assertThrows(CacheException.class, broken::getName);
+		assertThrows(CacheException.class, broken::getName); // fetched again, not read from a half-filled object
 		om.close();
 		assertEquals("lz2", later.getName());
 		factory.close();
@@ -344,6 +355,28 @@ class ObjectManagerTest {
 		om.commit();
 		assertEquals(2, ((Item) other.openByPrimaryKey(Item.class, "e1")).qty);
 		om.close();
+		System.setProperty("com.privitec.transaction.optimization", "DISABLE");
+		boolean[] fail = { true };
+		CacheObjectManager failing;
+		try {
+			failing = new CacheObjectManager(new QuickDatabase(url, "_SYSTEM", "SYS") {
+				public void transactionCommit() throws CacheException {
+					if (fail[0]) {
+						fail[0] = false;
+						throw new CacheException("commit failed on the server");
+					}
+					super.transactionCommit();
+				}
+			});
+		} finally {
+			System.clearProperty("com.privitec.transaction.optimization");
+		}
+		assertThrows(CacheException.class, () -> failing.save(new Item("c1", 1), false));
+		assertFalse(failing.isInTransaction());
+		failing.save(new Item("c2", 2), false); // committed; the failed save's row was rolled back
+		assertEquals(new Item("c2", 2), other.openByPrimaryKey(Item.class, "c2"));
+		assertThrows(CacheException.class, () -> other.openByPrimaryKey(Item.class, "c1"));
+		failing.close();
 		other.close();
 	}
 

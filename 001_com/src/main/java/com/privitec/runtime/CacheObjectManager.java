@@ -331,8 +331,10 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 				((LightDatabase) mDB).transactionCommitAndRestart();
 				mInImplicitTransaction = true;
 			} else {
-				mInImplicitTransaction = false;
+				// The flag is cleared only once the commit succeeded, so a failed commit of an
+				// implicit transaction is still rolled back by the save, insert, update or flush.
 				mDB.transactionCommit();
+				mInImplicitTransaction = false;
 			}
 
 		} else {
@@ -632,6 +634,10 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 			throw new IllegalStateException("Object Manager is Closed.");
 
 		findImplementation(clazz).deleteObject(PojoOperations.toId(oid));
+		// After an optimized commit the connection stays in a transaction, which must commit the
+		// delete; a caller's explicit transaction is left open.
+		if (mInImplicitTransaction)
+			commit();
 	}
 
 	/**
@@ -718,7 +724,7 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 	 * start a transaction, attach the object to a new proxy, save it and
 	 * commit.
 	 */
-	public Serializable insert(Object object, boolean recurse) throws Exception {
+	public synchronized Serializable insert(Object object, boolean recurse) throws Exception {
 		// A database object cannot be inserted again. This test is the only duplicate check; a
 		// POJO that already exists in the database is not detected here.
 		if (object instanceof Persistent) {
@@ -756,7 +762,7 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 	/*
 	 * updates an object that already exists in the database
 	 */
-	public void update(Object object, boolean recurse) throws Exception {
+	public synchronized void update(Object object, boolean recurse) throws Exception {
 		if (object instanceof Persistent) {
 			Persistent p = (Persistent) object;
 			p.save();
@@ -1012,6 +1018,8 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 			key = parseKeyString(cacheClass, o.toString());
 
 		cacheClass.deleteObjectByKey(key);
+		if (mInImplicitTransaction)
+			commit();
 	}
 
 	public CacheRootObject open(String className, Id id) throws CacheException {

@@ -43,15 +43,18 @@ public class CachePOJOUtilities implements Utilities {
 		// document.
 		writer.setNoXMLDeclaration(Boolean.TRUE);
 		writer.OutputToString();		
-		writer.RootObject(obj, null, null, null);
-		String xml = writer.GetXMLString(new StatusCodeHolder(null));
-		// On a light connection the object was opened only for this call, so it is released here.
-		// On a full connection it belongs to the manager and stays open.
-		if (amIUseLightConnection()) {
-			obj.release();
+		try {
+			writer.RootObject(obj, null, null, null);
+			return writer.GetXMLString(new StatusCodeHolder(null));
+		} finally {
+			// On a light connection the object was opened only for this call, so it is released
+			// here, also when writing fails. On a full connection it belongs to the manager and
+			// stays open.
+			if (amIUseLightConnection()) {
+				obj.release();
+			}
+			writer.release();
 		}
-		writer.release();
-		return xml;
 	}
 	
 	/**
@@ -74,9 +77,12 @@ public class CachePOJOUtilities implements Utilities {
 		if (xmlDocumentBuilder instanceof Writer == false) throw new IllegalArgumentException("XML Document was not created by this ObjectManager.  It must be cxreated by startXMLDocument method.");  		
 	  	Writer writer = (Writer) xmlDocumentBuilder;
 		Persistent obj = getRunnableObject(pojo);				
-		writer.Object(obj, null, null, null);
-		if (amIUseLightConnection()) {
-			obj.release();
+		try {
+			writer.Object(obj, null, null, null);
+		} finally {
+			if (amIUseLightConnection()) {
+				obj.release();
+			}
 		}
 	}
 	

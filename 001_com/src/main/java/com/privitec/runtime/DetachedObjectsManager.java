@@ -81,13 +81,15 @@ public class DetachedObjectsManager extends DetachedCacheManager {
 			try {
 				proxy = (Persistent) implementation.openObject(new Id(id.toString()));
 			} catch (CacheException e) {
-				// A numeric id of 0 that fails to open is treated as never saved. For any other
-				// id, the proxy stays null and that null is still registered against the POJO.
+				// A numeric id of 0, or an id whose object does not exist (code 5809), is treated
+				// as never saved. Any other failure is passed on.
+				if (e.getCode() == 5809) return null;
 				if (Number.class.isInstance(id)) {
 					if (((Number)id).longValue()== 0) {
 						return null;
 					}					
 				}				
+				throw e;
 			}
 			
 			register(proxy, pPojo);

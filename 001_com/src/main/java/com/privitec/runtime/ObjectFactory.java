@@ -110,7 +110,7 @@ public class ObjectFactory {
 	}
 	
 	public static boolean isLoaded(Object pojo) {
-		if (dynamicProxyFactoryInitialized == false) return true;		
+		if (isProxy(pojo) == false) return true;		
 		return ((Shadow)pojo).isLoaded();
 	}
 	

@@ -75,7 +75,7 @@ public class ProfilingDetachedObjectManager extends DetachedObjectsManager {
     return proxy;
   }
 
-  public void dumpReport( PrintStream out ) {
+  public synchronized void dumpReport( PrintStream out ) {
     // Format is "total: success/failed", e.g. "Pojo Requests:  10: 7/3".
     out.println( "Pojo Requests:  " + mNumPojoRequests + ": " + mNumPojoSuccRequests + "/" + mNumPojoFailedRequests );
     out.println( "Proxy Requests: " + mNumProxyRequests + ": " + mNumProxySuccRequests + "/" + mNumProxyFailedRequests );

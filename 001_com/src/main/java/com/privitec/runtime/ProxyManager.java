@@ -255,9 +255,9 @@ public class ProxyManager {
     }
     key = keys.substring( colonIndex + 1, leftIndex ).trim();
 
-    // The first '[' and first ']' delimit the values, so a ']' inside a value ends them early.
+    // The first '[' and last ']' delimit the values, so a value may itself hold a ']'.
     int firstSquareBracketPos = keys.indexOf( '[' );
-    int lastSquareBracketPos = keys.indexOf( ']' );
+    int lastSquareBracketPos = keys.lastIndexOf( ']' );
 
     if( firstSquareBracketPos < 0 || lastSquareBracketPos < 0 ) {
       throw new CacheException( "Key string: " + keys + " contains no value" );

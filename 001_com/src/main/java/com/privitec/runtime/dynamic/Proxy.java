@@ -160,11 +160,16 @@ public class Proxy {
 
     /**
      * The flag is set before swizzling, so calls made on the object while swizzling run do not
-     * start a second fetch.
+     * start a second fetch. A fetch that fails clears it again, so the next call fetches anew.
      */
     protected synchronized void load(Object obj) throws Exception {
         mLoaded = true;
-        mStaticProxy.swizzleDefault(obj);
+        try {
+            mStaticProxy.swizzleDefault(obj);
+        } catch (Exception e) {
+            mLoaded = false;
+            throw e;
+        }
     }
 
     private Object realObject() throws Exception {

@@ -35,9 +35,12 @@ public class ReconnectableProxy extends Proxy {
         CacheObjectManager objectManager = (CacheObjectManager) mFactory.createObjectManager();
         // The object is reopened and loaded before the manager is closed, so data is fetched while
         // the connection exists.
-        replaceStaticProxy(objectManager.open(mClassName, mId));
-        load(obj);
-        objectManager.close();
+        try {
+            replaceStaticProxy(objectManager.open(mClassName, mId));
+            load(obj);
+        } finally {
+            objectManager.close();
+        }
         return true;
     }
 }
