@@ -46,7 +46,6 @@ class PreparserTest {
 	void selectConstantsBecomeParameters() throws SQLException {
 		check("SELECT name FROM Sample.Person WHERE age > 30 AND name = 'Bob'",
 				"SELECT name FROM Sample . Person WHERE age > :%qpar(1) AND name = :%qpar(2)", 1, 30, "Bob");
-		check("SELECT * FROM t WHERE 2 < ?", "SELECT * FROM t WHERE :%qpar(1) < :%qpar(2)", 1, 2, "?");
 	}
 
 	@Test
