@@ -247,6 +247,15 @@ class ObjectManagerTest {
 		om.save(new Item("t2", 2), false);
 		om.commit();
 		assertEquals(new Item("t2", 2), other.openByPrimaryKey(Item.class, "t2"));
+		Item back = new Item("t5", 5);
+		back.maker = new Maker("t5m");
+		om.startTransaction();
+		om.save(back, true);
+		om.save(back, true); // saved again by its id: now the manager keeps it
+		om.rollback();
+		om.save(back, true); // stored anew, not opened by the id that the rollback undid
+		assertEquals(List.of(back), list(other.openByQuery(Item.class, "NAME = ?", new Object[] { "t5" })));
+		assertEquals(1, list(other.openByQuery(Maker.class, "NAME = ?", new Object[] { "t5m" })).size());
 		om.close();
 		other.close();
 	}
@@ -412,12 +421,17 @@ class ObjectManagerTest {
 
 	@Test
 	void populateAndDeleteAnExtent() throws Exception {
-		CacheObjectManager om = new CacheObjectManager(define("EXTENT"), "_SYSTEM", "SYS", (String) null);
+		String extent = define("EXTENT");
+		CacheObjectManager om = new CacheObjectManager(extent, "_SYSTEM", "SYS", (String) null);
 		om.populateUtils().populate(Item.class, 3, 1);
-		assertEquals(3, list(om.openByQuery(Item.class, "1 = 1", null)).size());
+		om.save(new Item("d1", 1), false);
+		assertEquals(4, list(om.openByQuery(Item.class, "1 = 1", null)).size());
 		om.extentManager().deleteExtent(Item.class);
 		assertEquals(0, list(om.openByQuery(Item.class, "1 = 1", null)).size());
 		om.close();
+		CacheObjectManager other = new CacheObjectManager(extent, "_SYSTEM", "SYS", (String) null);
+		assertEquals(0, list(other.openByQuery(Item.class, "1 = 1", null)).size()); // the deletes were committed
+		other.close();
 	}
 
 	static List list(Iterator i) {

@@ -48,8 +48,8 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 	/** Helping utility */
 	private CachePOJOUtilities mUtilities;
 
-	/** used to figure out if we should commit or rollback */
-	private boolean mInImplicitTransaction = false;
+	/** used to figure out if we should commit or rollback; the extent manager reads it too */
+	boolean mInImplicitTransaction = false;
 	/** should we optimize transactions when committing. */
 	private boolean mOptimizeTransactions = true;
 	/** What is an approach to asserting the transaction level. */

@@ -21,6 +21,10 @@ public class CachePOJOExtentManager implements ExtentManager {
 		Iterator objects = mManager.mDB.openByQuery(cacheClass.getName(), "1 = 1", null);
 		while (objects.hasNext())
 			cacheClass.deleteObject(((Persistent) objects.next()).getId());
+		// After an optimized commit the connection stays in a transaction, which must commit the
+		// deletes; a caller's explicit transaction is left open.
+		if (mManager instanceof CacheObjectManager && ((CacheObjectManager) mManager).mInImplicitTransaction)
+			((CacheObjectManager) mManager).commit();
 		mManager.purgeEverything();
 	}
 }

@@ -106,8 +106,9 @@ public class ProxyManager {
         } catch( CacheException ex ) { 
           // Check here for exception code <OBJECT DELETED>
           if( ex.getCode() == 5809 ) {
-            // The object no longer exists, so drop it from the collection.
+            // The object no longer exists, so drop it from the collection and from the manager.
             iterator.remove();
+            manager().purge( pojo );
           }
           else {
             // Any other error stops the refresh, and the remaining objects are left untouched.

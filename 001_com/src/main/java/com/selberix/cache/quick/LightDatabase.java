@@ -71,6 +71,9 @@ abstract public class LightDatabase extends ExternalObjectProvider
     //  maps SQLRow to QuickPersistentObject
     private Map mCache;
 
+    //  Oids of the objects created in the current transaction; a rollback closes their cached objects.
+    private List mCreatedInTransaction = new ArrayList();
+
     //  True if this database owns its connection.
     protected boolean amIConnectionOwner;
 
@@ -1165,6 +1168,8 @@ abstract public class LightDatabase extends ExternalObjectProvider
         // The id's JDBC type comes from the class's id field, and the adapter returns the new id.
         int type = tbc.getIdField().getJDBCType();
         Object id = myAdapter().create(row.schema, row.table, type, data, 1, tbc);
+        if (transactionLevel(false) > 0)
+            mCreatedInTransaction.add(new Oid(String.valueOf(id), tbc.getName()));
         return id;
     }
 
@@ -2241,6 +2246,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         try {
             this.myConnection().commit();
             this.myConnection().setAutoCommit(true);
+            endTransaction(false);
         }
         catch(SQLException e) {
             throw new CacheException(e, "Failed to commit transaction.");
@@ -2257,10 +2263,22 @@ abstract public class LightDatabase extends ExternalObjectProvider
         try {
             this.myConnection().rollback();
             this.myConnection().setAutoCommit(true);
+            endTransaction(true);
         }
         catch(SQLException e) {
             throw new CacheException(e, "Failed to commit transaction.");
         }
+    }
+
+    /**
+     * Forgets the objects created in the transaction that ended. After a rollback their rows are
+     * gone, so their cached objects are closed: a later open or save does not find them by id.
+     */
+    private synchronized void endTransaction(boolean rolledBack) throws CacheException {
+        if (rolledBack)
+            for (Iterator i = mCreatedInTransaction.iterator(); i.hasNext();)
+                closeObject(i.next());
+        mCreatedInTransaction.clear();
     }
 
     /**
@@ -2270,6 +2288,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
     public void transactionCommitAndRestart() throws CacheException {
         try {
             this.myConnection().commit();
+            endTransaction(false);
         }
         catch(SQLException e) {
             throw new CacheException(e, "Failed to commit transaction.");
@@ -2286,6 +2305,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         // transaction.
         try {
             this.myConnection().rollback();
+            endTransaction(true);
         }
         catch(SQLException e) {
             throw new CacheException(e, "Failed to commit transaction.");
