@@ -48,8 +48,8 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 	/** Helping utility */
 	private CachePOJOUtilities mUtilities;
 
-	/** used to figure out if we should commit or rollback; the extent manager reads it too */
-	boolean mInImplicitTransaction = false;
+	/** used to figure out if we should commit or rollback */
+	private boolean mInImplicitTransaction = false;
 	/** should we optimize transactions when committing. */
 	private boolean mOptimizeTransactions = true;
 	/** What is an approach to asserting the transaction level. */
@@ -634,8 +634,14 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 			throw new IllegalStateException("Object Manager is Closed.");
 
 		findImplementation(clazz).deleteObject(PojoOperations.toId(oid));
-		// After an optimized commit the connection stays in a transaction, which must commit the
-		// delete; a caller's explicit transaction is left open.
+		commitImplicit();
+	}
+
+	/**
+	 * After an optimized commit the connection stays in a transaction, which must commit a delete;
+	 * a caller's explicit transaction is left open.
+	 */
+	synchronized void commitImplicit() throws Exception {
 		if (mInImplicitTransaction)
 			commit();
 	}
@@ -1018,8 +1024,7 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 			key = parseKeyString(cacheClass, o.toString());
 
 		cacheClass.deleteObjectByKey(key);
-		if (mInImplicitTransaction)
-			commit();
+		commitImplicit();
 	}
 
 	public CacheRootObject open(String className, Id id) throws CacheException {

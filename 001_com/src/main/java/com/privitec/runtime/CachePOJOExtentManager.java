@@ -21,10 +21,8 @@ public class CachePOJOExtentManager implements ExtentManager {
 		Iterator objects = mManager.mDB.openByQuery(cacheClass.getName(), "1 = 1", null);
 		while (objects.hasNext())
 			cacheClass.deleteObject(((Persistent) objects.next()).getId());
-		// After an optimized commit the connection stays in a transaction, which must commit the
-		// deletes; a caller's explicit transaction is left open.
-		if (mManager instanceof CacheObjectManager && ((CacheObjectManager) mManager).mInImplicitTransaction)
-			((CacheObjectManager) mManager).commit();
+		if (mManager instanceof CacheObjectManager)
+			((CacheObjectManager) mManager).commitImplicit();
 		mManager.purgeEverything();
 	}
 }
