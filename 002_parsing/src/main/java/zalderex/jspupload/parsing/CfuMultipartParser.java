@@ -77,7 +77,7 @@ public class CfuMultipartParser {
 				else 
 					throw new IOException(e.getMessage());
 			}
-			Iterator it = ((List) fileItems).iterator();
+			Iterator it = fileItems.iterator();
 			String field = null;
 			while( it.hasNext() ) {
 				FileItem item = (FileItem) it.next();
