@@ -101,7 +101,7 @@ public class CfuMultipartParser {
 					String name = item.getName();
 					// A file part with no file name is skipped and never reaches files.
 					if( name != null ) {
-						CfuUploadFile ttFile = new CfuUploadFile( item );
+						CfuUploadFile uploadFile = new CfuUploadFile( item );
 						// mantém apenas o nome do arquivo, sem o caminho enviado pelo cliente
 						String tmp = name.replace( '\\', '/' );
 						// For example, "C:\docs\a.txt" becomes "a.txt", and a name without
@@ -109,11 +109,11 @@ public class CfuMultipartParser {
 						int ind = tmp.lastIndexOf( "/" );
 						if( ind != -1 )
 							tmp = tmp.substring( ind+1, tmp.length() );
-						ttFile.setFileName( tmp );
-						ttFile.setContentType( item.getContentType() );
-						ttFile.setFileSize( item.getSize() );
+						uploadFile.setFileName( tmp );
+						uploadFile.setContentType( item.getContentType() );
+						uploadFile.setFileSize( item.getSize() );
 						// A later file part with the same field name replaces the earlier one.
-						files.put( field, ttFile );
+						files.put( field, uploadFile );
 					}
 				}
 			}
