@@ -175,18 +175,18 @@ public class CacheConnection implements Connection {
 				});
 	}
 
-	public void abort(Executor a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void abort(Executor executor) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public void clearWarnings() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public Array createArrayOf(String a0, Object[] a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public Blob createBlob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public Clob createClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public NClob createNClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public SQLXML createSQLXML() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public Statement createStatement(int a0, int a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public Struct createStruct(String a0, Object[] a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public String getCatalog() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public Properties getClientInfo() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public String getClientInfo(String a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public String getClientInfo(String name) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public int getNetworkTimeout() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public String getSchema() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -194,28 +194,28 @@ public class CacheConnection implements Connection {
 	public Map<String, Class<?>> getTypeMap() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public SQLWarning getWarnings() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public boolean isReadOnly() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public boolean isValid(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public boolean isWrapperFor(Class<?> a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public String nativeSQL(String a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public CallableStatement prepareCall(String a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public PreparedStatement prepareStatement(String a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void releaseSavepoint(Savepoint a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void rollback(Savepoint a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setCatalog(String a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setClientInfo(String a0, String a1) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-	public void setClientInfo(Properties a0) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-	public void setHoldability(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setNetworkTimeout(Executor a0, int a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setReadOnly(boolean a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public boolean isValid(int timeout) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public String nativeSQL(String sql) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public CallableStatement prepareCall(String sql) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void rollback(Savepoint savepoint) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setCatalog(String catalog) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setClientInfo(String name, String value) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+	public void setClientInfo(Properties properties) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+	public void setHoldability(int holdability) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setReadOnly(boolean readOnly) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public Savepoint setSavepoint() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public Savepoint setSavepoint(String a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setSchema(String a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setTransactionIsolation(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setTypeMap(Map<String, Class<?>> a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public <T> T unwrap(Class<T> a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public Savepoint setSavepoint(String name) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setSchema(String schema) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setTransactionIsolation(int level) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

@@ -70,45 +70,45 @@ class CachePreparedStatement extends CacheStatement implements PreparedStatement
 	public void addBatch() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public ResultSetMetaData getMetaData() throws SQLException { throw new SQLFeatureNotSupportedException(); }
 	public ParameterMetaData getParameterMetaData() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setArray(int a0, Array a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setAsciiStream(int a0, InputStream a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setBigDecimal(int a0, BigDecimal a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setBinaryStream(int a0, InputStream a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setBlob(int a0, InputStream a1, long a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setBlob(int a0, InputStream a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setBlob(int a0, Blob a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setBoolean(int a0, boolean a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setByte(int a0, byte a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setCharacterStream(int a0, Reader a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setClob(int a0, Reader a1, long a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setClob(int a0, Reader a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setClob(int a0, Clob a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setDate(int a0, Date a1, Calendar a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setDate(int a0, Date a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setFloat(int a0, float a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setNCharacterStream(int a0, Reader a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setNClob(int a0, Reader a1, long a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setNClob(int a0, Reader a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setNClob(int a0, NClob a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setNString(int a0, String a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setNull(int a0, int a1, String a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setObject(int a0, Object a1, int a2, int a3) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setObject(int a0, Object a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setRef(int a0, Ref a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setRowId(int a0, RowId a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setSQLXML(int a0, SQLXML a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setShort(int a0, short a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setTime(int a0, Time a1, Calendar a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setTime(int a0, Time a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setTimestamp(int a0, Timestamp a1, Calendar a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setTimestamp(int a0, Timestamp a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setURL(int a0, URL a1) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void setUnicodeStream(int a0, InputStream a1, int a2) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setArray(int parameterIndex, Array x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBlob(int parameterIndex, Blob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setBoolean(int parameterIndex, boolean x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setByte(int parameterIndex, byte x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setClob(int parameterIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setClob(int parameterIndex, Clob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setDate(int parameterIndex, Date x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setFloat(int parameterIndex, float x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNClob(int parameterIndex, NClob value) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNString(int parameterIndex, String value) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setRef(int parameterIndex, Ref x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setRowId(int parameterIndex, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setShort(int parameterIndex, short x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setTime(int parameterIndex, Time x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setURL(int parameterIndex, URL x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

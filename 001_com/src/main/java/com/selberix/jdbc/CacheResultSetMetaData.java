@@ -35,22 +35,22 @@ class CacheResultSetMetaData implements ResultSetMetaData {
 		return (String) columns.get(column - 1)[2];
 	}
 
-	public String getCatalogName(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public String getColumnClassName(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public int getColumnDisplaySize(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public int getPrecision(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public int getScale(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public String getSchemaName(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public String getTableName(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public boolean isAutoIncrement(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public boolean isCaseSensitive(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public boolean isCurrency(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public boolean isDefinitelyWritable(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public int isNullable(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public boolean isReadOnly(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public boolean isSearchable(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public boolean isSigned(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public boolean isWrapperFor(Class<?> a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public boolean isWritable(int a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public <T> T unwrap(Class<T> a0) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public String getCatalogName(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public String getColumnClassName(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public int getColumnDisplaySize(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public int getPrecision(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public int getScale(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public String getSchemaName(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public String getTableName(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public boolean isAutoIncrement(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public boolean isCaseSensitive(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public boolean isCurrency(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public boolean isDefinitelyWritable(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public int isNullable(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public boolean isReadOnly(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public boolean isSearchable(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public boolean isSigned(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public boolean isWritable(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }
