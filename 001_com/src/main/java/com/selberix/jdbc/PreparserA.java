@@ -48,7 +48,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
     
     initResult();
     parsed = true;
-    statementType = 0;
+    statementType = OTHER;
     ArrayList list = CacheSqlPreparserTokenList.createList(s);
     
     if (streaming) {
@@ -92,7 +92,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
           statementToken.kind == 22 ||
           statementToken.kind == 33) 
       {
-        statementType = 10;
+        statementType = DDL_OTHER;
         if (streaming) {
           System.out.print("DDL_OTHER;  no preparsing is needed");
           System.out.println();
@@ -103,7 +103,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
       }
       else if (statementToken.kind == 21 || statementToken.kind == 19) {
 
-        statementType = 9;
+        statementType = DDL_ALTER_DROP;
         if (streaming) {
           System.out.print("DDL_ALTER_DROP;  no preparsing is needed");
           System.out.println();
@@ -129,9 +129,9 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
         			if (((Token)listIt.next()).kind == 41) {
         				Token statementToken1 = (Token)listIt.next();
         				if (statementToken1.kind == 42) {
-        					statementType = 13;
+        					statementType = SET_OPTION_BLOB_SUPPORT_OFF;
         				} else if (statementToken1.kind == 43) {
-        					statementType = 14;
+        					statementType = SET_OPTION_BLOB_SUPPORT_ON;
         				}
         			}
         		}
@@ -149,26 +149,26 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
         			if (((Token)listIt.next()).kind == 41) {
         				Token statementToken1 = (Token)listIt.next();
         				if (statementToken1.kind == 42) {
-        					statementType = 12;
+        					statementType = SET_OPTION_SYNCHRONOUS_COMMIT_OFF;
         				} else if (statementToken1.kind == 43) {
-        					statementType = 11;
+        					statementType = SET_OPTION_SYNCHRONOUS_COMMIT_ON;
         				}
         			}
         		}
         	}
         }
         
-        if (statementType == 0) {
-        	statementType = 10;
+        if (statementType == OTHER) {
+        	statementType = DDL_OTHER;
         }
         
       }
       else {
         if (statementToken.kind == 24) {
-          statementType = 1;
+          statementType = SELECT;
         }
         // true while the tokens belong to the select list
-        boolean inSelectList = statementType == 1;
+        boolean inSelectList = statementType == SELECT;
         int questionCount = 0;
         
         // mark constants that are replaced by :%qpar() parameters
@@ -309,20 +309,20 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
                       // Length buckets: for example, a 40-character literal is at least 32 and
                       // below 128, so it gets format 2.
                       if (t.getLength() < 32) {
-                        t.format = 1;
+                        t.format = Token.CAST_CHAR32;
                       } else if (t.getLength() < 128) {
-                        t.format = 2;
+                        t.format = Token.CAST_CHAR128;
                       } else if (t.getLength() < 512) {
-                        t.format = 3;
+                        t.format = Token.CAST_CHAR512;
                       } else {
-                        t.format = 4;
+                        t.format = Token.CAST_CHAR;
                       }
                     }
                     if (t.kind == 92) {
-                      t.format = 10;
+                      t.format = Token.CAST_INT;
                     }
                     if (t.kind == 94) {
-                      t.format = 11;
+                      t.format = Token.CAST_NUM;
                     }
                   }
                 }
@@ -365,7 +365,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
 	StaticStringBuffer.clear();
 	optionName = null;
 	optionValue = null;
-	statementType = 0;
+	statementType = OTHER;
     parameters = null;
     paramCount = 0;
     
