@@ -88,9 +88,9 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
       ListIterator listIt = list.listIterator();
       Token statementToken = (Token)listIt.next();
       // These statement kinds are copied token by token with no parameter substitution.
-      if (statementToken.kind == 32 ||
-          statementToken.kind == 22 ||
-          statementToken.kind == 33) 
+      if (statementToken.kind == TT_CREATE ||
+          statementToken.kind == TT_GRANT ||
+          statementToken.kind == TT_REVOKE) 
       {
         statementType = DDL_OTHER;
         if (streaming) {
@@ -101,7 +101,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
           out((Token)it.next());
         }
       }
-      else if (statementToken.kind == 21 || statementToken.kind == 19) {
+      else if (statementToken.kind == TT_ALTER || statementToken.kind == TT_DROP) {
 
         statementType = DDL_ALTER_DROP;
         if (streaming) {
@@ -113,7 +113,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
         }
     	  
       }
-      else if (statementToken.kind == 17)
+      else if (statementToken.kind == TT_SET)
       {
         // Exactly five tokens are tested against two fixed patterns; the second pattern differs
         // from the first only in its third token. If neither matches, the type stays 0 and becomes
@@ -122,15 +122,15 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
         	listIt = list.listIterator();
             statementToken = (Token)listIt.next();
         
-        	if (((Token)listIt.next()).kind == 31) {
+        	if (((Token)listIt.next()).kind == TT_OPTION) {
         		
-        		if (((Token)listIt.next()).kind == 40) {
+        		if (((Token)listIt.next()).kind == BLOB_SUPPORT) {
         			
-        			if (((Token)listIt.next()).kind == 41) {
+        			if (((Token)listIt.next()).kind == EQUAL) {
         				Token statementToken1 = (Token)listIt.next();
-        				if (statementToken1.kind == 42) {
+        				if (statementToken1.kind == ZERO) {
         					statementType = SET_OPTION_BLOB_SUPPORT_OFF;
-        				} else if (statementToken1.kind == 43) {
+        				} else if (statementToken1.kind == ONE) {
         					statementType = SET_OPTION_BLOB_SUPPORT_ON;
         				}
         			}
@@ -142,15 +142,15 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
         	listIt = list.listIterator();
             statementToken = (Token)listIt.next();
         
-        	if (((Token)listIt.next()).kind == 31) {
+        	if (((Token)listIt.next()).kind == TT_OPTION) {
         		
-        		if (((Token)listIt.next()).kind == 52) {
+        		if (((Token)listIt.next()).kind == SYNCHRONOUS_COMMIT) {
         			
-        			if (((Token)listIt.next()).kind == 41) {
+        			if (((Token)listIt.next()).kind == EQUAL) {
         				Token statementToken1 = (Token)listIt.next();
-        				if (statementToken1.kind == 42) {
+        				if (statementToken1.kind == ZERO) {
         					statementType = SET_OPTION_SYNCHRONOUS_COMMIT_OFF;
-        				} else if (statementToken1.kind == 43) {
+        				} else if (statementToken1.kind == ONE) {
         					statementType = SET_OPTION_SYNCHRONOUS_COMMIT_ON;
         				}
         			}
@@ -164,7 +164,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
         
       }
       else {
-        if (statementToken.kind == 24) {
+        if (statementToken.kind == TT_SELECT) {
           statementType = SELECT;
         }
         // true while the tokens belong to the select list
@@ -177,32 +177,32 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
           Token t = (Token) it.next();
           // An existing '?' always becomes a parameter, and a '?' after a break token is never
           // counted.
-          if (t.kind == 56) {
+          if (t.kind == QMARK) {
             questionCount++;
             t.isParam = true;
             t.paramType = 'c';
             continue;
           }
-          if (t.kind == 28) {
+          if (t.kind == TT_FROM) {
             inSelectList = false;
             continue;
           }
           // Token 23 ends substitution; every remaining token is emitted as it is.
-          if (t.kind == 23) {
+          if (t.kind == TT_ORDER) {
             break;
           }
           // Only constants and token 20 go on to the checks below; kind 104 is always skipped.
-          if (t.kind == 104 || !isConstant(t.kind) && t.kind != 20) {
+          if (t.kind == DATATYPE || !isConstant(t.kind) && t.kind != TT_NULL) {
             continue;
           }
           if (it.hasNext()) {
             ListIterator it1 = list.listIterator(it.nextIndex());
             Token next = (Token) it1.next();
-            if (next.kind == 15 && it1.hasNext()) {
+            if (next.kind == TT_IS && it1.hasNext()) {
               next = (Token) it1.next();
-              if (next.kind == 78 && it1.hasNext()) {
+              if (next.kind == NOT && it1.hasNext()) {
                 next = (Token) it1.next();
-                if (next.kind == 20 || isConstant(next.kind)) {
+                if (next.kind == TT_NULL || isConstant(next.kind)) {
                   if (!it1.hasNext()) {
                     break;
                   }
@@ -212,10 +212,10 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
                 }
               }
             }
-            if (isOp(next.kind) && (next.kind == 74 || next.kind == 89 || next.kind == 72
-                || next.kind == 53 || next.kind == 54 || next.kind == 69) && it1.hasNext()) {
+            if (isOp(next.kind) && (next.kind == NE || next.kind == GE || next.kind == LE
+                || next.kind == GT || next.kind == LT || next.kind == EQ) && it1.hasNext()) {
               next = (Token) it1.next();
-              if (next.kind == 20 || isConstant(next.kind)) {
+              if (next.kind == TT_NULL || isConstant(next.kind)) {
                 if (!it1.hasNext()) {
                   break;
                 }
@@ -225,29 +225,29 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
             }
             // A constant followed by a list made only of constants and token 67, up to token 86,
             // is kept literal. If nothing follows the list, the loop ends.
-            if (next.kind == 78 || next.kind == 13) {
+            if (next.kind == NOT || next.kind == TT_IN) {
               // a list made only of constants is left as it is
               ListIterator it2 = list.listIterator(it1.nextIndex());
               boolean constList = true;
-              if (next.kind == 78) {
+              if (next.kind == NOT) {
                 it2.next();
                 if (it2.hasNext()) {
-                  if (((Token) it2.next()).kind == 13) {
+                  if (((Token) it2.next()).kind == TT_IN) {
                     constList = false;
                   }
                 } else {
                   constList = false;
                 }
               }
-              if (constList && it2.hasNext() && ((Token) it2.next()).kind == 85) {
+              if (constList && it2.hasNext() && ((Token) it2.next()).kind == LPAREN) {
                 constList = false;
               }
               while (constList && it2.hasNext()) {
                 Token t3 = (Token) it2.next();
-                if (t3.kind == 86) {
+                if (t3.kind == RPAREN) {
                   break;
                 }
-                if (t3.kind != 67 && !isConstant(t3.kind)) {
+                if (t3.kind != COMMA && !isConstant(t3.kind)) {
                   constList = false;
                   break;
                 }
@@ -260,32 +260,32 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
                 break;
               }
             }
-            if (next.kind == 86) {
+            if (next.kind == RPAREN) {
               // it.nextIndex() - 1 points at t, so previous() returns the token before the
               // constant.
               ListIterator it2 = list.listIterator(it.nextIndex() - 1);
               if (it2.hasPrevious()) {
                 Token prev = (Token) it2.previous();
-                if (prev.kind == 58 && it2.hasPrevious()) {
+                if (prev.kind == MINUS && it2.hasPrevious()) {
                   prev = (Token) it2.previous();
                 }
-                if (prev.kind == 85) {
+                if (prev.kind == LPAREN) {
                   if (it2.hasPrevious()) {
                     prev = (Token) it2.previous();
                   }
-                  if (prev.kind == 45 || prev.kind == 24 || prev.kind == 29 || prev.kind == 44
-                      || prev.kind == 77 || prev.kind == 76 || prev.kind == 78
-                      || prev.kind == 46 || prev.kind == 51 || prev.kind == 47
-                      || prev.kind == 48 || prev.kind == 50) {
+                  if (prev.kind == TOP || prev.kind == TT_SELECT || prev.kind == TT_WHERE || prev.kind == ON
+                      || prev.kind == AND || prev.kind == OR || prev.kind == NOT
+                      || prev.kind == BETWEEN || prev.kind == STARTSWITH || prev.kind == TT_CASE
+                      || prev.kind == TT_WHEN || prev.kind == TT_ELSE) {
                     it = list.listIterator(it1.nextIndex());
                     continue;
                   }
                 }
-                if (prev.kind != 111 && it1.hasNext()) {
+                if (prev.kind != ID && it1.hasNext()) {
                   ListIterator it3 = list.listIterator(it1.nextIndex());
                   Token after = (Token) it3.next();
-                  if ((after.kind != 74 && after.kind != 89 && after.kind != 72 && after.kind != 53
-                      && after.kind != 54 && after.kind != 69) || !it3.hasNext()
+                  if ((after.kind != NE && after.kind != GE && after.kind != LE && after.kind != GT
+                      && after.kind != LT && after.kind != EQ) || !it3.hasNext()
                       || !isConstant(((Token) it3.next()).kind)) {
                     it = list.listIterator(it1.nextIndex());
                     continue;
@@ -295,17 +295,18 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
                 }
               }
             }
-            if (t.kind != 20) {
+            if (t.kind != TT_NULL) {
               if (inSelectList) {
                 // nextIndex() - 2 is the token before t. A constant counts as a select column only
                 // when it sits between 24 or 67 and 67 or 28.
                 ListIterator it2 = list.listIterator(it.nextIndex() - 2);
                 ListIterator it3 = list.listIterator(it.nextIndex());
                 Token before = (Token) it2.next();
-                if ((before.kind == 24 || before.kind == 67) && it3.hasNext()) {
+                if ((before.kind == TT_SELECT || before.kind == COMMA) && it3.hasNext()) {
                   Token after = (Token) it3.next();
-                  if (after.kind == 67 || after.kind == 28) {
-                    if (t.kind == 90 || t.kind == 97 || t.kind == 91 || t.kind == 109) {
+                  if (after.kind == COMMA || after.kind == TT_FROM) {
+                    if (t.kind == STRING_LITERAL || t.kind == SINGLE_QOUTE_STRING_LITERAL
+                        || t.kind == STRING_LITERAL_REQ_PROCESS || t.kind == DOUBLE_QUOTE_STRING_LITERAL) {
                       // Length buckets: for example, a 40-character literal is at least 32 and
                       // below 128, so it gets format 2.
                       if (t.getLength() < 32) {
@@ -318,10 +319,10 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
                         t.format = Token.CAST_CHAR;
                       }
                     }
-                    if (t.kind == 92) {
+                    if (t.kind == INTEGER_LITERAL) {
                       t.format = Token.CAST_INT;
                     }
-                    if (t.kind == 94) {
+                    if (t.kind == FLOATING_POINT_LITERAL) {
                       t.format = Token.CAST_NUM;
                     }
                   }
@@ -335,7 +336,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
           // This is reached only for token 20; it becomes a parameter unless preceded by 15 or 78.
           // If t is the first token, nextIndex() - 2 is -1 and listIterator throws.
           Token before = (Token) list.listIterator(it.nextIndex() - 2).next();
-          if (before.kind != 15 && before.kind != 78) {
+          if (before.kind != TT_IS && before.kind != NOT) {
             t.isParam = true;
             t.paramType = 'c';
           }
@@ -346,7 +347,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
         ListIterator outIt = list.listIterator();
         while (outIt.hasNext()) {
           Token t = (Token) outIt.next();
-          if (t.isParam && t.kind == 109) {
+          if (t.isParam && t.kind == DOUBLE_QUOTE_STRING_LITERAL) {
             ProcessDoubleQuotedString(t);
           } else if (t.isParam) {
             addQParam(t.paramType, t);
@@ -464,16 +465,16 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
 	  return null;	
 	}
 	switch (t.kind) {
-		case 20:
+		case TT_NULL:
 		  return null;
-		case 56:
+		case QMARK:
 		  return "?";        //we type such parameters as 'c' only
-		case 90:
-		case 109:
+		case STRING_LITERAL:
+		case DOUBLE_QUOTE_STRING_LITERAL:
 		  return t.toStringUnQuoted();
-		case 91:
+		case STRING_LITERAL_REQ_PROCESS:
 		  return replaceDoubleQuotes(t.toStringUnQuoted());	
-		case 92:
+		case INTEGER_LITERAL:
 		  String s = t.toString();
 		  // Anything longer than 11 characters could overflow an int, so it stays a string.
 		  // Integer.valueOf rejects a leading '+', so the sign is stripped; a value in range that
@@ -489,7 +490,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
 		  } catch (NumberFormatException e) {
 		    return s;	
 		  }
-		case 94:
+		case FLOATING_POINT_LITERAL:
 		  return t.toCanonizedFloatingPointString();
 		default:
 		  return t.toString();
@@ -527,9 +528,9 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
   
   public static boolean isOp(int kind) {
     switch (kind) {
-      case 41: case 53: case 54: case 57: case 58: case 59: case 60: case 61:
-      case 72: case 73: case 74: case 75: case 76: case 77: case 78: case 79:
-      case 80: case 81: case 82: case 83: case 84: case 89:
+      case EQUAL: case GT: case LT: case PLUS: case MINUS: case STAR: case SLASH: case BSLASH:
+      case LE: case EG: case NE: case SC_OR: case OR: case AND: case NOT: case NOT_AMP:
+      case NOT_BANG: case NOT_LB: case NOT_RB: case NOT_GT: case NOT_EQ: case GE:
         return true;
       default:
         return false;
@@ -538,8 +539,10 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
   
   public static boolean isConstant(int kind) {
     switch (kind) {
-      case 90: case 91: case 92: case 93: case 94: case 95: case 96:
-      case 97: case 98: case 100: case 109:
+      case STRING_LITERAL: case STRING_LITERAL_REQ_PROCESS: case INTEGER_LITERAL: case DECIMAL_LITERAL:
+      case FLOATING_POINT_LITERAL: case POSITIVE_FLOATING_POINT_LITERAL: case EXPONENT:
+      case SINGLE_QOUTE_STRING_LITERAL: case SINGLE_QOUTE_STRING_LITERAL_W_DQ: case DOUBLE_QUOTE_EMPTY_STRING:
+      case DOUBLE_QUOTE_STRING_LITERAL:
         return true;
       default:
         return false;
