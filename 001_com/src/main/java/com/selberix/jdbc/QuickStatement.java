@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +76,7 @@ public class QuickStatement {
 	}
 
 	public Object loadByPk(String schema, String table, Object keyList, int ready) throws SQLException {
-		Object id = findRowIdByPrimaryKey(schema, table, keyList, 12);
+		Object id = findRowIdByPrimaryKey(schema, table, keyList, Types.VARCHAR);
 		return id == null ? null : load(schema, table, id, ready);
 	}
 
@@ -99,11 +100,11 @@ public class QuickStatement {
 	}
 
 	private static Object id(Object id, int idJdbcType) {
-		return idJdbcType == 12 && id != null ? id.toString() : id;
+		return idJdbcType == Types.VARCHAR && id != null ? id.toString() : id;
 	}
 
 	public Object removeByPk(String schema, String table, Object keyList, int ready) throws SQLException {
-		Object id = findRowIdByPrimaryKey(schema, table, keyList, 12);
+		Object id = findRowIdByPrimaryKey(schema, table, keyList, Types.VARCHAR);
 		return id == null ? null : remove(schema, table, id, ready);
 	}
 
