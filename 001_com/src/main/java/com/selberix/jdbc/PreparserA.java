@@ -127,10 +127,10 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
         		if (((Token)listIt.next()).kind == BLOB_SUPPORT) {
         			
         			if (((Token)listIt.next()).kind == EQUAL) {
-        				Token statementToken1 = (Token)listIt.next();
-        				if (statementToken1.kind == ZERO) {
+        				Token valueToken = (Token)listIt.next();
+        				if (valueToken.kind == ZERO) {
         					statementType = SET_OPTION_BLOB_SUPPORT_OFF;
-        				} else if (statementToken1.kind == ONE) {
+        				} else if (valueToken.kind == ONE) {
         					statementType = SET_OPTION_BLOB_SUPPORT_ON;
         				}
         			}
@@ -147,10 +147,10 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
         		if (((Token)listIt.next()).kind == SYNCHRONOUS_COMMIT) {
         			
         			if (((Token)listIt.next()).kind == EQUAL) {
-        				Token statementToken1 = (Token)listIt.next();
-        				if (statementToken1.kind == ZERO) {
+        				Token valueToken = (Token)listIt.next();
+        				if (valueToken.kind == ZERO) {
         					statementType = SET_OPTION_SYNCHRONOUS_COMMIT_OFF;
-        				} else if (statementToken1.kind == ONE) {
+        				} else if (valueToken.kind == ONE) {
         					statementType = SET_OPTION_SYNCHRONOUS_COMMIT_ON;
         				}
         			}
@@ -243,11 +243,11 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
                 constList = false;
               }
               while (constList && it2.hasNext()) {
-                Token t3 = (Token) it2.next();
-                if (t3.kind == RPAREN) {
+                Token item = (Token) it2.next();
+                if (item.kind == RPAREN) {
                   break;
                 }
-                if (t3.kind != COMMA && !isConstant(t3.kind)) {
+                if (item.kind != COMMA && !isConstant(item.kind)) {
                   constList = false;
                   break;
                 }
