@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Set;
 
+import static com.selberix.cache.ClassGenerationConstants.*;
+
 /**
  * Builds one class definition at a time (created empty or loaded from the dictionary) and saves it:
  * the definition goes into the dictionary tables and the class gets its tables (see TableLayout).
@@ -39,7 +41,7 @@ public class CacheClassBuilder {
 		Object getClientProjectionSettings(String cls);
 	}
 
-	private static final int[] CLASS_CODES = {11, 5, 15, 4, 51, 2, 101, 6}, MEMBER_CODES = {2120, 2, 2130, 3, 2135, 5, 2140, 4, 2220, 7};
+	private static final int[] CLASS_CODES = {CLASS_JAVA_NAME, 5, CLASS_SQL_TABLE, 4, CLASS_SUPER, 2, CLASS_JAVA_PACKAGE, 6}, MEMBER_CODES = {PROPERTY_TYPE, 2, PROPERTY_JAVA_NAME, 3, PROPERTY_SQL_NAME, 5, PROPERTY_JAVA_TYPE, 4, PROPERTY_MAXLEN, 7};
 
 	private final Connection mConnection;
 	private TableLayout mClass;
@@ -74,9 +76,9 @@ public class CacheClassBuilder {
 	public void define(int code, Set param) {}
 
 	public void define(int code, String param) {
-		if (code >= 2010 && code <= 2050) {
+		if (code >= PROPERTY_DATATYPE && code <= PROPERTY_RELATIONSHIP) {
 			// a loaded class's property of that name is defined anew
-			mClass.members.removeIf(m -> TableLayout.kind(m) >= 2010 && TableLayout.kind(m) <= 2050 && m[1].equals(param));
+			mClass.members.removeIf(m -> TableLayout.kind(m) >= PROPERTY_DATATYPE && TableLayout.kind(m) <= PROPERTY_RELATIONSHIP && m[1].equals(param));
 			mMember = member(code, param, null, null);
 			return;
 		}
@@ -85,10 +87,10 @@ public class CacheClassBuilder {
 	}
 
 	public void define(int code) {
-		if (code == 21 || code == 22) mClass.cls[1] = String.valueOf(code);
-		else if (code == 2900) mMember = null;
-		else if (code == 31) mClass.cls[7] = "A";
-		else if (mMember != null && (code == 2230 || code == 3100)) mMember[6] = (mMember[6] == null ? "" : mMember[6]) + (code == 2230 ? "R" : "O");
+		if (code == CLASS_PERSISTENT || code == CLASS_SERIAL) mClass.cls[1] = String.valueOf(code);
+		else if (code == PROPERTY_END) mMember = null;
+		else if (code == CLASS_ABSTRACT) mClass.cls[7] = "A";
+		else if (mMember != null && (code == PROPERTY_REQUIRED || code == PROPERTY_ORDERED)) mMember[6] = (mMember[6] == null ? "" : mMember[6]) + (code == PROPERTY_REQUIRED ? "R" : "O");
 	}
 
 	public void createParameter(String cls, String name, Object value) {
