@@ -8,6 +8,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.selberix.cache.ClassGenerationConstants.*;
+
 /**
  * One class definition as the dictionary tables hold it, and the one place that decides how a class
  * becomes tables and columns. A persistent class has table SCHEMA.TABLE with column 1 ID, column 2
@@ -78,7 +80,7 @@ public class TableLayout {
 	public List<String[]> properties(Connection c) throws SQLException {
 		List<String[]> l = new ArrayList<String[]>();
 		for (TableLayout t : hierarchy(c))
-			for (String[] m : t.members) if (kind(m) >= 2010 && kind(m) < 2900) l.add(m);
+			for (String[] m : t.members) if (kind(m) >= PROPERTY_DATATYPE && kind(m) < PROPERTY_END) l.add(m);
 		return l;
 	}
 
@@ -90,8 +92,8 @@ public class TableLayout {
 	}
 
 	public static int kind(String[] m) { return Integer.parseInt(m[0]); }
-	public static boolean isChildTable(String[] m) { return kind(m) == 2020 || kind(m) == 2030; }
-	public static boolean isOneToMany(String[] m) { return kind(m) == 2050 && ("many".equals(m[7]) || "children".equals(m[7])); }
+	public static boolean isChildTable(String[] m) { return kind(m) == PROPERTY_ARRAY || kind(m) == PROPERTY_LIST; }
+	public static boolean isOneToMany(String[] m) { return kind(m) == PROPERTY_RELATIONSHIP && ("many".equals(m[7]) || "children".equals(m[7])); }
 	public static boolean hasFlag(String[] m, char f) { return m[6] != null && m[6].indexOf(f) >= 0; }
 	/** A property's column: its SQL name or name, upper case; a name the layout uses itself gets a 1. */
 	public static String column(String[] m) {
@@ -123,7 +125,7 @@ public class TableLayout {
 			return e != null && e.isSerial() ? "VARBINARY" : "VARCHAR(64)";
 		}
 		String[] d = datatype(t);
-		return d[0].equals("STRING") && kind(m) == 2010 && m[7] != null ? "VARCHAR(" + m[7] + ")" : d[1];
+		return d[0].equals("STRING") && kind(m) == PROPERTY_DATATYPE && m[7] != null ? "VARCHAR(" + m[7] + ")" : d[1];
 	}
 
 	/** The class's definition from the dictionary, or null when there is none. */
@@ -171,7 +173,7 @@ public class TableLayout {
 			if (!isChildTable(m)) continue;
 			TableLayout e = m[2] == null || m[2].startsWith("%") ? null : read(c, m[2]);
 			update(c, "create table " + q(getSchema()) + "." + q(childTable(m)) + " (" + q(ID) + " BIGINT primary key, "
-					+ q(PARENT) + " BIGINT, " + q(KEY) + (kind(m) == 2030 ? " INTEGER, " : " VARCHAR(255), ")
+					+ q(PARENT) + " BIGINT, " + q(KEY) + (kind(m) == PROPERTY_LIST ? " INTEGER, " : " VARCHAR(255), ")
 					+ q(column(m)) + " " + sqlType(c, m) + (e != null && e.isSerial() ? e.columnDefinitions(c) : "") + ")");
 		}
 		update(c, "create table " + getFullTable() + " (" + q(ID) + " BIGINT primary key, " + q(CHAIN) + " VARCHAR(4000)" + columnDefinitions(c) + ")");
