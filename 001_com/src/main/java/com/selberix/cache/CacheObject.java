@@ -13,7 +13,7 @@ public interface CacheObject {
     Database getDatabase();
     CacheClass getCacheClass() throws CacheException;
     Dataholder getProperty(int ii, int jj, int mode, String name) throws CacheException;
-    void setProperty(int ii, int jj, int kk, int isArray, String name, Dataholder value) throws CacheException;
+    void setProperty(int ii, int jj, int mode, int isArray, String name, Dataholder value) throws CacheException;
     Object newJavaInstance() throws CacheException;
     Object newJavaInstance(boolean deleteCacheObject) throws CacheException;
     Object getUserData();
