@@ -49,8 +49,7 @@ public class StreamAccessHelper {
 				return;
 			} 
 			if (value instanceof Serializable){
-				OutputStream os = acf.getBStream(obj);
-				ObjectOutputStream oos = new ObjectOutputStream(os);
+				ObjectOutputStream oos = new ObjectOutputStream(acf.getBStream(obj));
 				oos.writeObject(value);
 				oos.flush();
 				oos.close();
@@ -108,8 +107,7 @@ public class StreamAccessHelper {
 				if ( c.isAssignableFrom(byte[].class) ){
 					return readStreamToByteArray(is);
 				} else if ( c.isAssignableFrom(String.class) ){
-					byte[] data = readStreamToByteArray(is);
-					return new String(data);
+					return new String(readStreamToByteArray(is));
 				} else {
 					ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream( is ));
 					Object rez = ois.readObject();
