@@ -2116,8 +2116,8 @@ abstract public class LightDatabase extends ExternalObjectProvider
         myAdapter().resetProfile(key);
     }
 
-    public void setProfileOff(int prevvar) {
-        myAdapter().setProfileOff(prevvar);
+    public void setProfileOff(int slot) {
+        myAdapter().setProfileOff(slot);
     }
 
 
@@ -2145,12 +2145,12 @@ abstract public class LightDatabase extends ExternalObjectProvider
         return myAdapter().getNumberServerCalls();
     }
 
-    public long getServerTime(int prevvar) {
-        return myAdapter().getServerTime(prevvar);
+    public long getServerTime(int slot) {
+        return myAdapter().getServerTime(slot);
     }
 
-    public int getNumberOfServerCalls(int prevvar) {
-        return myAdapter().getNumberServerCalls(prevvar);
+    public int getNumberOfServerCalls(int slot) {
+        return myAdapter().getNumberServerCalls(slot);
     }
 
 
