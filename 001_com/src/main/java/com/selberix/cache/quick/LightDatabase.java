@@ -635,20 +635,20 @@ abstract public class LightDatabase extends ExternalObjectProvider
         return openByQuery(selectStatement.toString(), mClass, null);
     }
 
-    public Iterator openByQuery(String query, Object[] oids) throws CacheException {
+    public Iterator openByQuery(String query, Object[] params) throws CacheException {
         StringBuffer selectStatement = new StringBuffer(query);
         TableBasedClass mClass = (TableBasedClass) SQLParser.forBulkLoad(selectStatement, this, null);
         //
         //  Execute selection query and iterate thru the results.
         //
-        return openByQuery(selectStatement.toString(), mClass, oids);
+        return openByQuery(selectStatement.toString(), mClass, params);
     }
 
     /**
      * Parameters bind to placeholders 1..n in array order, and a null element is bound as a
      * VARCHAR null. idcol becomes a 0-based position for the iterator.
      */
-    private Iterator openByQuery(String query, TableBasedClass mClass, Object[] oids) throws CacheException {
+    private Iterator openByQuery(String query, TableBasedClass mClass, Object[] params) throws CacheException {
         String select = adjustSQL(mClass, query);
         int idcol = mClass.getIdField().getColumnIndexForGet() - 1;
 
@@ -660,13 +660,13 @@ abstract public class LightDatabase extends ExternalObjectProvider
         try {
             ResultSet rs;
             ps =  getStatementForOpen(select);
-            if ( oids != null ) {
+            if ( params != null ) {
                 // bind query parameters; nulls are bound as VARCHAR
-                for (int i = 0; i < oids.length; i++) {
-                    if ( oids[i] == null)
+                for (int i = 0; i < params.length; i++) {
+                    if ( params[i] == null)
                         ps.setNull(i+1, Types.VARCHAR);
                     else
-                        ps.setObject(i+1, oids[i]);
+                        ps.setObject(i+1, params[i]);
                 }
             }
 
