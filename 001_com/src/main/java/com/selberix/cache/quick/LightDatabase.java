@@ -718,20 +718,20 @@ abstract public class LightDatabase extends ExternalObjectProvider
         if (mCache != null) {
             //  We need to process cache first
             Iterator iter = oids.iterator();
-            Object tmp;
+            Object id;
             while (iter.hasNext()) {
-                tmp = iter.next();
+                id = iter.next();
                 // Non-string ids are looked up and sent in their toString form.
-                if (! (tmp instanceof String))
-                    tmp = tmp.toString();
+                if (! (id instanceof String))
+                    id = id.toString();
 
-                SQLRow row = new SQLRow(this, (String)tmp, schemaName);
+                SQLRow row = new SQLRow(this, (String)id, schemaName);
                 Object cached = mCache.get(row);
                 if (cached != null)
                     results.add(((CacheObject)cached).newJavaInstance() );
                 else {
                     //  Put id into head manually
-                    SysListProxy.setString(IDs, (String) tmp);
+                    SysListProxy.setString(IDs, (String) id);
                     left++;
                 }
             }
