@@ -1308,7 +1308,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         Map.Entry entry;
         ColumnBasedField mField;
         int colNumber;
-        Object o2;
+        Object value;
 
         while(cacheValues.hasNext()) {
             entry = (Map.Entry) cacheValues.next();
@@ -1321,13 +1321,13 @@ abstract public class LightDatabase extends ExternalObjectProvider
             colNumber = mField.getColumnIndexForSet() - 2;
             if (saveList && colNumber < 2)     continue;
 
-            o2 = qo.valueToSave(mField, entry.getValue(), modifiedOnly);
+            value = qo.valueToSave(mField, entry.getValue(), modifiedOnly);
             // A Dataholder holding null counts as no value and leaves the column UNCHANGED.
-            if (o2 instanceof Dataholder && ((Dataholder) o2).getObject() == null) {
-                o2 = null;
+            if (value instanceof Dataholder && ((Dataholder) value).getObject() == null) {
+                value = null;
             }
-            if (o2 != null)
-                cols.set(colNumber, o2);
+            if (value != null)
+                cols.set(colNumber, value);
         }
 
         //  Marshall list to send to server
