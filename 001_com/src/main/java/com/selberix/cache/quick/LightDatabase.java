@@ -518,7 +518,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
             // if not found cache create object with real class name
             tbc = (TableBasedClass) getCacheClass(actualClassName);
             // reload data to skip any columns that are not in related table
-            data = (Object) loadObject(row, ready, tbc);
+            data = loadObject(row, ready, tbc);
         }
 
         QuickPersistentObject result = new QuickPersistentObject(tbc, data, objectFlags);
@@ -1150,7 +1150,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
             // Every bit of 0xff10 must be set in the state, not just one. The live cache is
             // iterated under the database lock.
             if ( (o.getState() & 0xff10) == 0xff10 )
-                ((QuickPersistentObject)o).save(true);
+                o.save(true);
         }
         if (Logger.getDebugCache()) {
             Logger.out.println("<<< Finished saving all modified objects.");
@@ -1272,7 +1272,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
      * unless a property supplies a value.
      */
     private void saveSerialAsChild(SQLRow row, String parentId, int keyType, int keyColumn, Object key, RegisteredObject o, boolean modifiedOnly, boolean saveList) throws CacheException, SQLException {
-        TableBasedClass tbc = (TableBasedClass) getCacheClass(((RegisteredObject)o).getCacheClass().getName(), row.toString());
+        TableBasedClass tbc = getCacheClass(o.getCacheClass().getName(), row.toString());
 
         //  Create list for child's columns. Initialize values with UNCHANGED marks
         int n = tbc.getNumberOfCachedElements() - 2; //  subtract copy column and subclass column
@@ -1295,7 +1295,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         }
 
 
-        QuickCacheObject qo = (QuickCacheObject)((RegisteredObject)o).getProxy();
+        QuickCacheObject qo = (QuickCacheObject)o.getProxy();
         Iterator cacheValues;
         if (qo instanceof QuickEmbeddedObject) {
             cacheValues = (((QuickEmbeddedObject)qo).getAllProperties());
@@ -2492,7 +2492,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
                 String cWord = SysListProxy.getString(list, 1);
                 //  and lookup class if necessary
                 if (cWord != null && (cClass == null || !cWord.equals(cClass.getName())) )
-                    cClass = (CacheClass) database.getCacheClass(cWord);
+                    cClass = database.getCacheClass(cWord);
             }
             catch(SQLException e) {
                 //  This is plain small OREF
@@ -2512,7 +2512,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         }
 
         public SQLRow(LightDatabase database, String id, String className) throws CacheException {
-            CacheClass cClass = (CacheClass) database.getCacheClass(className);
+            CacheClass cClass = database.getCacheClass(className);
             if (cClass == null)
                 throw new InvalidClassException("Cache class " + className + " does not exist");
             setupTable(cClass.getFullSQLTableName());
