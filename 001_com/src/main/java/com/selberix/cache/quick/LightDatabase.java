@@ -994,8 +994,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         TableBasedClass cClass = (TableBasedClass) getCacheClass(schema);
         SQLRow row = new SQLRow(cClass);
 
-        int type = Types.INTEGER;
-        Object ids = myAdapter().bulkCreate(row.schema, row.table, type, listOfList, 0);
+        Object ids = myAdapter().bulkCreate(row.schema, row.table, Types.INTEGER, listOfList, 0);
         //
         //    Dispatch Ids of objects to the objects themselves
         //
@@ -1402,8 +1401,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
             Logger.out.println("; parent id: " + parentRef);
             Logger.out.println("values: " + listOfValues.toString() );
         }
-        Object id = myAdapter().childTableRowInsert(row.schema, row.table, keyType, parentRef, listOfValues, 1);
-        return id;
+        return myAdapter().childTableRowInsert(row.schema, row.table, keyType, parentRef, listOfValues, 1);
     }
 
 
