@@ -445,8 +445,8 @@ abstract public class LightDatabase extends ExternalObjectProvider
     public CacheObject openCacheObject(String OREF, byte[] oref, int concurrency) throws CacheException {
 
         //  Optimizations (sacrificed proper casing for it):
-        //    1. serial objects are now opened by Database.
-        //    2. oid parsing was split into separate branch depending on parameter OREF
+        //    1. serial objects are opened by Database.
+        //    2. oid parsing takes a separate branch depending on parameter OREF
 
         if( OREF != null && ((TableBasedClass) getCacheClass(OREF)).isSerial() ) {
             return deserializeObject(OREF, oref);
