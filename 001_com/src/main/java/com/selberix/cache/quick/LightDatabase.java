@@ -424,8 +424,8 @@ abstract public class LightDatabase extends ExternalObjectProvider
 	/**
      * Opens the object of the given class with the given id.
      */
-    public CacheObject openCacheObject(String OREF, String oid) throws CacheException {
-        return openCacheObject(OREF, oid, -1);
+    public CacheObject openCacheObject(String className, String id) throws CacheException {
+        return openCacheObject(className, id, -1);
     }
 
 
