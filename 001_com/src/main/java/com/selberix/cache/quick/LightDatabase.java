@@ -424,8 +424,8 @@ abstract public class LightDatabase extends ExternalObjectProvider
 	/**
      * Opens the object of the given class with the given id.
      */
-    public CacheObject openCacheObject(String OREF, String oid) throws CacheException {
-        return openCacheObject(OREF, oid, -1);
+    public CacheObject openCacheObject(String className, String id) throws CacheException {
+        return openCacheObject(className, id, -1);
     }
 
 
@@ -445,8 +445,8 @@ abstract public class LightDatabase extends ExternalObjectProvider
     public CacheObject openCacheObject(String OREF, byte[] oref, int concurrency) throws CacheException {
 
         //  Optimizations (sacrificed proper casing for it):
-        //    1. serial objects are now opened by Database.
-        //    2. oid parsing was split into separate branch depending on parameter OREF
+        //    1. serial objects are opened by Database.
+        //    2. oid parsing takes a separate branch depending on parameter OREF
 
         if( OREF != null && ((TableBasedClass) getCacheClass(OREF)).isSerial() ) {
             return deserializeObject(OREF, oref);
@@ -518,7 +518,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
             // if not found cache create object with real class name
             tbc = (TableBasedClass) getCacheClass(actualClassName);
             // reload data to skip any columns that are not in related table
-            data = (Object) loadObject(row, ready, tbc);
+            data = loadObject(row, ready, tbc);
         }
 
         QuickPersistentObject result = new QuickPersistentObject(tbc, data, objectFlags);
@@ -635,20 +635,20 @@ abstract public class LightDatabase extends ExternalObjectProvider
         return openByQuery(selectStatement.toString(), mClass, null);
     }
 
-    public Iterator openByQuery(String query, Object[] oids) throws CacheException {
+    public Iterator openByQuery(String query, Object[] params) throws CacheException {
         StringBuffer selectStatement = new StringBuffer(query);
         TableBasedClass mClass = (TableBasedClass) SQLParser.forBulkLoad(selectStatement, this, null);
         //
         //  Execute selection query and iterate thru the results.
         //
-        return openByQuery(selectStatement.toString(), mClass, oids);
+        return openByQuery(selectStatement.toString(), mClass, params);
     }
 
     /**
      * Parameters bind to placeholders 1..n in array order, and a null element is bound as a
      * VARCHAR null. idcol becomes a 0-based position for the iterator.
      */
-    private Iterator openByQuery(String query, TableBasedClass mClass, Object[] oids) throws CacheException {
+    private Iterator openByQuery(String query, TableBasedClass mClass, Object[] params) throws CacheException {
         String select = adjustSQL(mClass, query);
         int idcol = mClass.getIdField().getColumnIndexForGet() - 1;
 
@@ -660,13 +660,13 @@ abstract public class LightDatabase extends ExternalObjectProvider
         try {
             ResultSet rs;
             ps =  getStatementForOpen(select);
-            if ( oids != null ) {
+            if ( params != null ) {
                 // bind query parameters; nulls are bound as VARCHAR
-                for (int i = 0; i < oids.length; i++) {
-                    if ( oids[i] == null)
+                for (int i = 0; i < params.length; i++) {
+                    if ( params[i] == null)
                         ps.setNull(i+1, Types.VARCHAR);
                     else
-                        ps.setObject(i+1, oids[i]);
+                        ps.setObject(i+1, params[i]);
                 }
             }
 
@@ -718,20 +718,20 @@ abstract public class LightDatabase extends ExternalObjectProvider
         if (mCache != null) {
             //  We need to process cache first
             Iterator iter = oids.iterator();
-            Object tmp;
+            Object id;
             while (iter.hasNext()) {
-                tmp = iter.next();
+                id = iter.next();
                 // Non-string ids are looked up and sent in their toString form.
-                if (! (tmp instanceof String))
-                    tmp = tmp.toString();
+                if (! (id instanceof String))
+                    id = id.toString();
 
-                SQLRow row = new SQLRow(this, (String)tmp, schemaName);
+                SQLRow row = new SQLRow(this, (String)id, schemaName);
                 Object cached = mCache.get(row);
                 if (cached != null)
                     results.add(((CacheObject)cached).newJavaInstance() );
                 else {
                     //  Put id into head manually
-                    SysListProxy.setString(IDs, (String) tmp);
+                    SysListProxy.setString(IDs, (String) id);
                     left++;
                 }
             }
@@ -994,8 +994,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         TableBasedClass cClass = (TableBasedClass) getCacheClass(schema);
         SQLRow row = new SQLRow(cClass);
 
-        int type = Types.INTEGER;
-        Object ids = myAdapter().bulkCreate(row.schema, row.table, type, listOfList, 0);
+        Object ids = myAdapter().bulkCreate(row.schema, row.table, Types.INTEGER, listOfList, 0);
         //
         //    Dispatch Ids of objects to the objects themselves
         //
@@ -1150,7 +1149,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
             // Every bit of 0xff10 must be set in the state, not just one. The live cache is
             // iterated under the database lock.
             if ( (o.getState() & 0xff10) == 0xff10 )
-                ((QuickPersistentObject)o).save(true);
+                o.save(true);
         }
         if (Logger.getDebugCache()) {
             Logger.out.println("<<< Finished saving all modified objects.");
@@ -1272,7 +1271,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
      * unless a property supplies a value.
      */
     private void saveSerialAsChild(SQLRow row, String parentId, int keyType, int keyColumn, Object key, RegisteredObject o, boolean modifiedOnly, boolean saveList) throws CacheException, SQLException {
-        TableBasedClass tbc = (TableBasedClass) getCacheClass(((RegisteredObject)o).getCacheClass().getName(), row.toString());
+        TableBasedClass tbc = getCacheClass(o.getCacheClass().getName(), row.toString());
 
         //  Create list for child's columns. Initialize values with UNCHANGED marks
         int n = tbc.getNumberOfCachedElements() - 2; //  subtract copy column and subclass column
@@ -1295,7 +1294,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         }
 
 
-        QuickCacheObject qo = (QuickCacheObject)((RegisteredObject)o).getProxy();
+        QuickCacheObject qo = (QuickCacheObject)o.getProxy();
         Iterator cacheValues;
         if (qo instanceof QuickEmbeddedObject) {
             cacheValues = (((QuickEmbeddedObject)qo).getAllProperties());
@@ -1308,7 +1307,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         Map.Entry entry;
         ColumnBasedField mField;
         int colNumber;
-        Object o2;
+        Object value;
 
         while(cacheValues.hasNext()) {
             entry = (Map.Entry) cacheValues.next();
@@ -1321,13 +1320,13 @@ abstract public class LightDatabase extends ExternalObjectProvider
             colNumber = mField.getColumnIndexForSet() - 2;
             if (saveList && colNumber < 2)     continue;
 
-            o2 = qo.valueToSave(mField, entry.getValue(), modifiedOnly);
+            value = qo.valueToSave(mField, entry.getValue(), modifiedOnly);
             // A Dataholder holding null counts as no value and leaves the column UNCHANGED.
-            if (o2 instanceof Dataholder && ((Dataholder) o2).getObject() == null) {
-                o2 = null;
+            if (value instanceof Dataholder && ((Dataholder) value).getObject() == null) {
+                value = null;
             }
-            if (o2 != null)
-                cols.set(colNumber, o2);
+            if (value != null)
+                cols.set(colNumber, value);
         }
 
         //  Marshall list to send to server
@@ -1402,8 +1401,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
             Logger.out.println("; parent id: " + parentRef);
             Logger.out.println("values: " + listOfValues.toString() );
         }
-        Object id = myAdapter().childTableRowInsert(row.schema, row.table, keyType, parentRef, listOfValues, 1);
-        return id;
+        return myAdapter().childTableRowInsert(row.schema, row.table, keyType, parentRef, listOfValues, 1);
     }
 
 
@@ -2116,8 +2114,8 @@ abstract public class LightDatabase extends ExternalObjectProvider
         myAdapter().resetProfile(key);
     }
 
-    public void setProfileOff(int prevvar) {
-        myAdapter().setProfileOff(prevvar);
+    public void setProfileOff(int slot) {
+        myAdapter().setProfileOff(slot);
     }
 
 
@@ -2145,12 +2143,12 @@ abstract public class LightDatabase extends ExternalObjectProvider
         return myAdapter().getNumberServerCalls();
     }
 
-    public long getServerTime(int prevvar) {
-        return myAdapter().getServerTime(prevvar);
+    public long getServerTime(int slot) {
+        return myAdapter().getServerTime(slot);
     }
 
-    public int getNumberOfServerCalls(int prevvar) {
-        return myAdapter().getNumberServerCalls(prevvar);
+    public int getNumberOfServerCalls(int slot) {
+        return myAdapter().getNumberServerCalls(slot);
     }
 
 
@@ -2492,7 +2490,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
                 String cWord = SysListProxy.getString(list, 1);
                 //  and lookup class if necessary
                 if (cWord != null && (cClass == null || !cWord.equals(cClass.getName())) )
-                    cClass = (CacheClass) database.getCacheClass(cWord);
+                    cClass = database.getCacheClass(cWord);
             }
             catch(SQLException e) {
                 //  This is plain small OREF
@@ -2512,7 +2510,7 @@ abstract public class LightDatabase extends ExternalObjectProvider
         }
 
         public SQLRow(LightDatabase database, String id, String className) throws CacheException {
-            CacheClass cClass = (CacheClass) database.getCacheClass(className);
+            CacheClass cClass = database.getCacheClass(className);
             if (cClass == null)
                 throw new InvalidClassException("Cache class " + className + " does not exist");
             setupTable(cClass.getFullSQLTableName());
