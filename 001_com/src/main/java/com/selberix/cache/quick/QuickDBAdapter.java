@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -104,7 +105,7 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
                     // A non-primary constraint needs two round trips: find the row id, then load
                     // the row. If no row is found, the method returns null before the profiler is
                     // touched.
-                    Object rid = mQS.findRowIdByConstraint(schemaname, tablename, candKey.getSQLName(), candKey.toSysList(), 12);
+                    Object rid = mQS.findRowIdByConstraint(schemaname, tablename, candKey.getSQLName(), candKey.toSysList(), Types.VARCHAR);
                     if (rid == null) {
                         return null;
                     }
@@ -139,7 +140,7 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
                 }
             }
             else {
-                Object rid = mQS.findRowIdByConstraint(schemaname, tablename, candKey.getSQLName(), candKey.toSysList(), 12);
+                Object rid = mQS.findRowIdByConstraint(schemaname, tablename, candKey.getSQLName(), candKey.toSysList(), Types.VARCHAR);
                 if (rid == null) {
                     return false;
                 }
@@ -165,10 +166,10 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
         long start = System.currentTimeMillis();
         try {
             if (candKey.isPrimaryKey()) {
-                rid = mQS.findRowIdByPrimaryKey(schemaname, tablename, candKey.toSysList(), 12);
+                rid = mQS.findRowIdByPrimaryKey(schemaname, tablename, candKey.toSysList(), Types.VARCHAR);
             }
             else {
-                rid = mQS.findRowIdByConstraint(schemaname, tablename, candKey.getSQLName(), candKey.toSysList(), 12);
+                rid = mQS.findRowIdByConstraint(schemaname, tablename, candKey.getSQLName(), candKey.toSysList(), Types.VARCHAR);
             }
             // update profiler
             afterMessage("EXISTS_FOR_KEY", start, System.currentTimeMillis());
@@ -237,13 +238,13 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
             // Same type codes as getListAsChildTable. These calls return a map, not a list.
             switch (type) {
                 case 256:
-                    row = mQS.getArrayOfDatatypesAsChildTable(parent_schemaname, child_tablename, id, itemcol, 12, dim, bits);
+                    row = mQS.getArrayOfDatatypesAsChildTable(parent_schemaname, child_tablename, id, itemcol, Types.VARCHAR, dim, bits);
                     break;
                 case 4608:
-                    row = mQS.getArrayOfReferencesAsChildTable(parent_schemaname, child_tablename, id, itemcol, 12, dim, bits);
+                    row = mQS.getArrayOfReferencesAsChildTable(parent_schemaname, child_tablename, id, itemcol, Types.VARCHAR, dim, bits);
                     break;
                 case 8704:
-                    row = mQS.getArrayOfSerialsAsChildTable(parent_schemaname, child_tablename, id, itemcol, 12, bits);
+                    row = mQS.getArrayOfSerialsAsChildTable(parent_schemaname, child_tablename, id, itemcol, Types.VARCHAR, bits);
                     break;
                 default:
                     throw new CacheException("Type not supported: "+type);
