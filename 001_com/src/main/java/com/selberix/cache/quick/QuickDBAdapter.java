@@ -181,12 +181,12 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
     }
 
     @Override
-    public Object bulkLoad(String schemaname, String tablename, Object parent, int bits)
+    public Object bulkLoad(String schemaname, String tablename, Object idList, int bits)
             throws CacheServerException {
 
         long start = System.currentTimeMillis();
         try {
-            Object oidlist = mQS.bulkLoad(schemaname, tablename, parent, bits);
+            Object oidlist = mQS.bulkLoad(schemaname, tablename, idList, bits);
             // update profiler
             afterMessage("BULK_LOAD", start, System.currentTimeMillis());
             return oidlist;
@@ -259,13 +259,13 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
     }
 
     @Override
-    public Object bulkCreate(String schemaname, String tablename, int size, Object arraylist, int bits) throws CacheServerException {
+    public Object bulkCreate(String schemaname, String tablename, int idJdbcType, Object listOfLists, int bits) throws CacheServerException {
 
         long start = System.currentTimeMillis();
         Object values = null;
 
         try{
-            values = mQS.bulkCreate(schemaname, tablename, size, arraylist, bits);
+            values = mQS.bulkCreate(schemaname, tablename, idJdbcType, listOfLists, bits);
         }
         catch(SQLException e) {
             throw new CacheServerException(e, "Creating of objects failed.");
@@ -306,12 +306,12 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
     }
 
     @Override
-    public Object create(String schemaname, String tablename, int count, Object values, int size, TableBasedClass parentObject) throws CacheServerException {
+    public Object create(String schemaname, String tablename, int idJdbcType, Object values, int bits, TableBasedClass parentObject) throws CacheServerException {
 
         long start = System.currentTimeMillis();
 
         try {
-            Object oid = mQS.create(schemaname, tablename, count, values, size);
+            Object oid = mQS.create(schemaname, tablename, idJdbcType, values, bits);
             // update profiler
             afterMessage("CREATE", start, System.currentTimeMillis());
             return oid;
@@ -334,11 +334,11 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
     }
 
     @Override
-    public Object childTableRowInsert(String schemaname, String tablename, int count, Object id, Object values, int bits) throws CacheServerException {
+    public Object childTableRowInsert(String schemaname, String tablename, int keyJdbcType, Object id, Object values, int bits) throws CacheServerException {
 
         long start = System.currentTimeMillis();
         try {
-            Object oid = mQS.childTableRowInsert(schemaname, tablename, count, id, values, bits);
+            Object oid = mQS.childTableRowInsert(schemaname, tablename, keyJdbcType, id, values, bits);
             // update profiler
             afterMessage("INSERT_INTO_CHILD_TABLE", start, System.currentTimeMillis());
             return oid;
