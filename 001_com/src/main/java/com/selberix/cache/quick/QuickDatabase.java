@@ -73,8 +73,8 @@ public class QuickDatabase extends LightDatabase {
         mReflectionVersion = ((JDBCAdapter) myAdapter()).getReflectionVersion();
     }
 
-    protected Iterator getResultSetIterator(ResultSet rs, TableBasedClass cacheClass, int joinType) {
-        return new CacheResultSetIterator(rs, cacheClass, joinType);
+    protected Iterator getResultSetIterator(ResultSet rs, TableBasedClass cacheClass, int idcol) {
+        return new CacheResultSetIterator(rs, cacheClass, idcol);
     }
 
     /**
@@ -217,8 +217,8 @@ public class QuickDatabase extends LightDatabase {
 
     private class CacheResultSetIterator extends ResultSetIterator {
 
-        public CacheResultSetIterator(ResultSet aRS, TableBasedClass aCacheClass, int flags) {
-            super(aRS, aCacheClass, flags);
+        public CacheResultSetIterator(ResultSet aRS, TableBasedClass aCacheClass, int idcol) {
+            super(aRS, aCacheClass, idcol);
         }
 
         protected Object getWire() throws SQLException {
