@@ -791,7 +791,7 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
       }
       
       // now get relevant column index in the sys list from which we will get the property
-      int index1 = field.getColumnIndexForGet(); 
+      int pos = field.getColumnIndexForGet(); 
 
       // so if it is dirty, but invalid
       // simply make it clean
@@ -802,7 +802,7 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
       if (field.isEmbedded()) {
          obj = getEmbeddedObject(field);
       }
-      else if (index1 < 0 && (field.getChildTableName()==null)) {
+      else if (pos < 0 && (field.getChildTableName()==null)) {
          throw new CacheException("Property " + field.getName() + " of class " + mClass.getName() + " can not be accessed " + "with Quick interface");
       }
       else if (mFieldValues == null && (field.getCollectionType() != 0) ) {
@@ -817,12 +817,12 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
       }
       else if (!(field.isCollection())&&!(field.isStream()) ) {
          if (field.isObject()) {
-            return getReferenceObject(field, index1, index);
+            return getReferenceObject(field, pos, index);
          }
          else {
          	try {
-            // Get indexes start at 1, so the sys list is read at index1 - 1.
-            Object theItem = SysListProxy.getWrappedItem(mFieldValues, index1 - 1);
+            // Get indexes start at 1, so the sys list is read at pos - 1.
+            Object theItem = SysListProxy.getWrappedItem(mFieldValues, pos - 1);
             if (field.getTypeName().equals("%Library.List") ) {
                         obj = getSList( theItem );
                     } else {
@@ -1191,10 +1191,10 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
          while (entries.hasNext()) {
             Map.Entry entry = (Map.Entry) entries.next();
             Object key, val, idValue = null;
-            Object obj2 = entry.getValue();
+            Object entryValue = entry.getValue();
             
-            if (obj2 instanceof QuickStatement.ChildTableRow) {
-               QuickStatement.ChildTableRow cr = (QuickStatement.ChildTableRow)obj2;
+            if (entryValue instanceof QuickStatement.ChildTableRow) {
+               QuickStatement.ChildTableRow cr = (QuickStatement.ChildTableRow)entryValue;
                
                int kIndex = db.getKeyColumn(childTableName);
                
@@ -1207,7 +1207,7 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
             }
             else {
                key = entry.getKey();
-               val = obj2;
+               val = entryValue;
                idValue = val;
             }
               
@@ -1541,10 +1541,10 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
   synchronized(getDatabase()) {
       // The row value is already loaded, so the element is built straight from it without another
       // query.
-      CacheObject obj2 = new QuickPersistentObject(elemClass, value, 7502);
-      obj2.assertNotClosed(true);
-      Object result = obj2.newJavaInstance(true);
-      obj2.assertNotClosed(false);
+      CacheObject element = new QuickPersistentObject(elemClass, value, 7502);
+      element.assertNotClosed(true);
+      Object result = element.newJavaInstance(true);
+      element.assertNotClosed(false);
       return result;
   }
   }
