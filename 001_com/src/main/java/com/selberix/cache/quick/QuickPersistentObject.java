@@ -262,8 +262,7 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
             } catch (SQLException e) {
                throw new SystemError("Failed to set number of columns");
             }
-            final Object parent = ((LightDatabase)getDatabase()).create(mClass, cols);
-            setProperty(mClass.getIdField(), Dataholder.create(parent), false, true);
+            setProperty(mClass.getIdField(), Dataholder.create(((LightDatabase)getDatabase()).create(mClass, cols)), false, true);
             if (inner) {
                return 0;
             }
@@ -472,8 +471,7 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
                id = new Dataholder(childId);
             }
             else {
-               Object localPointer = db.create(mClass, cols);
-               id = Dataholder.create(localPointer);
+               id = Dataholder.create(db.create(mClass, cols));
                setId(id);
             }
             changedField = true;
@@ -733,7 +731,7 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
       if (mCachedValues != null) {
          String versionPropName = mClass.getVersionPropertyName();
          if (versionPropName != null) {
-            ColumnBasedField field = (ColumnBasedField)mClass.getField(versionPropName);
+            ColumnBasedField field = mClass.getField(versionPropName);
             // The version property is reloaded at once, so that the next save sends the server's
             // current version.
             getProperty(field);
@@ -1175,8 +1173,7 @@ public class QuickPersistentObject extends QuickCacheObject implements Mappings 
          ArrayList keys = getListOfReferencesAsChildTable(field, elementType);
          List result = emptyList(field, keys.size());
 
-         for (Object ref0 : keys) {
-            Object ref = ref0;
+         for (Object ref : keys) {
             processRefListElem(result, field, elemType, elementType, preciseType, ((QuickStatement.ChildTableRow)ref).data);
          }
          obj = result;
