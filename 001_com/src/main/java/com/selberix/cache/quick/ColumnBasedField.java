@@ -1,5 +1,6 @@
 package com.selberix.cache.quick;
 
+import com.selberix.cache.ClassGenerationConstants;
 import com.selberix.cache.TableLayout;
 import com.selberix.cache.metadata.AbstractCacheField;
 import com.selberix.objects.CacheException;
@@ -29,8 +30,8 @@ public class ColumnBasedField extends AbstractCacheField {
         String type = getTypeName();
         TableLayout t = type.startsWith("%") ? null : TableLayout.read(cls.mDb.myConnection(), type);
         mElementType = t == null ? 256 : t.isSerial() ? 8704 : 4608;
-        int kind = member == null ? 2010 : TableLayout.kind(member);
-        mCollectionType = kind == 2030 ? 19 : kind == 2020 ? 1 : member != null && TableLayout.isOneToMany(member) ? 21
+        int kind = member == null ? ClassGenerationConstants.PROPERTY_DATATYPE : TableLayout.kind(member);
+        mCollectionType = kind == ClassGenerationConstants.PROPERTY_LIST ? 19 : kind == ClassGenerationConstants.PROPERTY_ARRAY ? 1 : member != null && TableLayout.isOneToMany(member) ? 21
                 : type.endsWith("BinaryStream") ? 32 : type.endsWith("CharacterStream") ? 64 : 0;
     }
 
