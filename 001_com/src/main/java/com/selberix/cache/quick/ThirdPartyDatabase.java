@@ -42,7 +42,7 @@ public class ThirdPartyDatabase extends LightDatabase {
     }
 
     protected TableBasedClass createQuickCacheClass(String name, boolean verify) throws CacheException { return new QuickCacheClassNew(this, name, verify, false); }
-    public TableBasedClass createQuickCacheClassByTable(String table, boolean b) throws CacheException { return new QuickCacheClassNew(this, table, b, true); }
+    public TableBasedClass createQuickCacheClassByTable(String table, boolean addInfo) throws CacheException { return new QuickCacheClassNew(this, table, addInfo, true); }
     protected void onClose() {}
     protected boolean serverSupportsBulk() { return true; }
     protected boolean commaSeparatedCollectionsInRS() { return false; }
