@@ -1064,18 +1064,18 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
         return result;
     }
 
-    private void copyList(List pojoList, Collection list, boolean data, Map map, boolean isProxy) throws Exception{
+    private void copyList(List storeList, Collection list, boolean data, Map map, boolean isProxy) throws Exception{
         // The target is rebuilt when the sizes differ or it is not a List, such as a Set. Datatype
         // values are copied as they are. Object lists are padded with nulls so the set(index)
         // calls below stay in range.
-        if(pojoList.size() != list.size() || !(list instanceof List)) {
+        if(storeList.size() != list.size() || !(list instanceof List)) {
             list.clear();
             if (data) {
-                list.addAll(pojoList);
+                list.addAll(storeList);
                 return;
             }
             if(list instanceof List) {
-                for(int i = 0; i < pojoList.size(); i++){
+                for(int i = 0; i < storeList.size(); i++){
                     list.add(null);
                 }
             }
@@ -1083,7 +1083,7 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
 
         int index=0;
         PojoTransformer pojoTransformer = new PojoTransformer(isProxy, map);
-        for (Iterator it = pojoList.iterator(); it.hasNext();index++) {
+        for (Iterator it = storeList.iterator(); it.hasNext();index++) {
             Object item = it.next();
             item = pojoTransformer.transform(item);
             // When the sizes already match, elements are overwritten in place by index rather than
@@ -1129,16 +1129,16 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
         }
     }
 
-   private void copyMap(Map pojos, Map map, boolean data, Map m, boolean isProxy) throws Exception
+   private void copyMap(Map storeMap, Map map, boolean data, Map m, boolean isProxy) throws Exception
     {
         // The target map is always emptied first. Its entries are then the store map's entries,
         // with object values converted to POJOs.
         map.clear();
         if (data) {
-            map.putAll(pojos);
+            map.putAll(storeMap);
             return;
         }
-        for (Iterator it = pojos.entrySet().iterator(); it.hasNext();) {
+        for (Iterator it = storeMap.entrySet().iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry)it.next();
             Object k = e.getKey();
             Object obj = e.getValue();
