@@ -915,8 +915,8 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
             isNewInstance = true;
         }
         else {
-            Id id2 = currentVersion.getId();
-            if (id2 == null || !id2.equals(id)) {
+            Id currentId = currentVersion.getId();
+            if (currentId == null || !currentId.equals(id)) {
                 isNewInstance = true;
             }
         }
@@ -1151,9 +1151,9 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
                 copyList((List)obj, l, false, m, isProxy);
                 map.put(k, l);
             }else if(obj instanceof Map) {
-                Map tmp = new HashMap();
-                copyMap((Map)obj, tmp, false, m, isProxy);
-                map.put(k, tmp);
+                Map nestedMap = new HashMap();
+                copyMap((Map)obj, nestedMap, false, m, isProxy);
+                map.put(k, nestedMap);
             }else {
                 map.put(k, obj);
             }
