@@ -1060,7 +1060,7 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
         // Each serial value gets a fresh store instance, which is always filled deeply. The null
         // map means serial objects are not tracked for cycles.
         CacheRootObject result = (CacheRootObject)(cacheClassFor(pojo).newInstance(""));
-        result.copyFrom(pojo, true, (Map)null, null);
+        result.copyFrom(pojo, true, null, null);
         return result;
     }
 
