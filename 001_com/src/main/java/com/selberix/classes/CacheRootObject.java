@@ -347,8 +347,7 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
      */
     public Object detach(boolean isProxy) throws Exception 
     {
-        Map map = new HashMap();
-        return findPojo(this, true, map, isProxy);
+        return findPojo(this, true, new HashMap(), isProxy);
     }
 
     /*
