@@ -118,8 +118,8 @@ public class Reader {
 			Class itemClass = item instanceof ParameterizedType ? (Class) ((ParameterizedType) item).getRawType() : (Class) item;
 			Collection c = !type.isInterface() ? (Collection) type.getDeclaredConstructor().newInstance()
 					: Set.class.isAssignableFrom(type) ? new HashSet() : new ArrayList();
-			for (Element i : children(e))
-				c.add(read(itemClass, item, i));
+			for (Element child : children(e))
+				c.add(read(itemClass, item, child));
 			return c;
 		}
 		Object value = fromText(type, text);
