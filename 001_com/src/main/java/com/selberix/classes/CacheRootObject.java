@@ -347,8 +347,7 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
      */
     public Object detach(boolean isProxy) throws Exception 
     {
-        Map map = new HashMap();
-        return findPojo(this, true, map, isProxy);
+        return findPojo(this, true, new HashMap(), isProxy);
     }
 
     /*
@@ -915,8 +914,8 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
             isNewInstance = true;
         }
         else {
-            Id id2 = currentVersion.getId();
-            if (id2 == null || !id2.equals(id)) {
+            Id currentId = currentVersion.getId();
+            if (currentId == null || !currentId.equals(id)) {
                 isNewInstance = true;
             }
         }
@@ -1060,22 +1059,22 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
         // Each serial value gets a fresh store instance, which is always filled deeply. The null
         // map means serial objects are not tracked for cycles.
         CacheRootObject result = (CacheRootObject)(cacheClassFor(pojo).newInstance(""));
-        result.copyFrom(pojo, true, (Map)null, null);
+        result.copyFrom(pojo, true, null, null);
         return result;
     }
 
-    private void copyList(List pojoList, Collection list, boolean data, Map map, boolean isProxy) throws Exception{
+    private void copyList(List storeList, Collection list, boolean data, Map map, boolean isProxy) throws Exception{
         // The target is rebuilt when the sizes differ or it is not a List, such as a Set. Datatype
         // values are copied as they are. Object lists are padded with nulls so the set(index)
         // calls below stay in range.
-        if(pojoList.size() != list.size() || !(list instanceof List)) {
+        if(storeList.size() != list.size() || !(list instanceof List)) {
             list.clear();
             if (data) {
-                list.addAll(pojoList);
+                list.addAll(storeList);
                 return;
             }
             if(list instanceof List) {
-                for(int i = 0; i < pojoList.size(); i++){
+                for(int i = 0; i < storeList.size(); i++){
                     list.add(null);
                 }
             }
@@ -1083,7 +1082,7 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
 
         int index=0;
         PojoTransformer pojoTransformer = new PojoTransformer(isProxy, map);
-        for (Iterator it = pojoList.iterator(); it.hasNext();index++) {
+        for (Iterator it = storeList.iterator(); it.hasNext();index++) {
             Object item = it.next();
             item = pojoTransformer.transform(item);
             // When the sizes already match, elements are overwritten in place by index rather than
@@ -1129,16 +1128,16 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
         }
     }
 
-   private void copyMap(Map pojos, Map map, boolean data, Map m, boolean isProxy) throws Exception
+   private void copyMap(Map storeMap, Map map, boolean data, Map m, boolean isProxy) throws Exception
     {
         // The target map is always emptied first. Its entries are then the store map's entries,
         // with object values converted to POJOs.
         map.clear();
         if (data) {
-            map.putAll(pojos);
+            map.putAll(storeMap);
             return;
         }
-        for (Iterator it = pojos.entrySet().iterator(); it.hasNext();) {
+        for (Iterator it = storeMap.entrySet().iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry)it.next();
             Object k = e.getKey();
             Object obj = e.getValue();
@@ -1151,9 +1150,9 @@ public abstract class CacheRootObject extends CacheGeneric implements ObjectHand
                 copyList((List)obj, l, false, m, isProxy);
                 map.put(k, l);
             }else if(obj instanceof Map) {
-                Map tmp = new HashMap();
-                copyMap((Map)obj, tmp, false, m, isProxy);
-                map.put(k, tmp);
+                Map nestedMap = new HashMap();
+                copyMap((Map)obj, nestedMap, false, m, isProxy);
+                map.put(k, nestedMap);
             }else {
                 map.put(k, obj);
             }
