@@ -69,7 +69,7 @@ public class CachePOJOUtilities implements Utilities {
 		writer.OutputToString();		
 		writer.StartDocument();
 		writer.RootElement(rootTag, null);
-		return (Object)writer;
+		return writer;
 	}
 
 	public void addToXMLDocument(Object xmlDocumentBuilder, Object pojo) throws Exception {
@@ -129,7 +129,7 @@ public class CachePOJOUtilities implements Utilities {
 			// gets a detached POJO.
 			boolean requestToLoadRoot = (ObjectHandle.class.isAssignableFrom(pClass))?true:false;
 			if (requestToLoadRoot) {
-				aBean = (Object) pojo; 
+				aBean = pojo; 
 			} else {
 				aBean = pojo.detach(mManager.allowProxy());			
 			}
@@ -182,7 +182,7 @@ public class CachePOJOUtilities implements Utilities {
 			Serializable id = mManager.save(pojo, true);
 			obj = (Persistent)full.openObject(new Id(id.toString()));			
 		} else {
-			obj = (Persistent) attachInternal(pojo, true);
+			obj = attachInternal(pojo, true);
 		}
 		return obj;
 	}

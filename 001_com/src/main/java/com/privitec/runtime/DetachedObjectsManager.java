@@ -182,7 +182,7 @@ public class DetachedObjectsManager extends DetachedCacheManager {
 	private String getKeyValue(Object pojo, CacheField field) throws Exception {
 		Object fieldValue = PojoOperations.getValue(pojo, field.getJavaName(), this);
 		if (fieldValue != null && field.isPersistent()) {
-			fieldValue = PojoOperations.getPojoId(fieldValue, (CacheClass) findImplementation(fieldValue.getClass()));
+			fieldValue = PojoOperations.getPojoId(fieldValue, findImplementation(fieldValue.getClass()));
 		}
 		return fieldValue == null ? null : fieldValue.toString();
 	}
