@@ -917,9 +917,7 @@ public class CacheObjectManager extends ProxyManager implements ObjectManager {
 		Persistent cacheObject = attachInternal(object, true, true);
 		// The detach always recurses, and the false passed here turns off proxying in the returned
 		// tree whatever mAllowProxy says.
-		Object shadowTree = cacheObject.detach(false);
-
-		return shadowTree;
+		return cacheObject.detach(false);
 	}
 
 	/**

@@ -160,8 +160,7 @@ public class ObjectFactory {
 		if (mObjectManagerFactory instanceof ApplicationContext == false) return;
 	
 		ApplicationContext context = (ApplicationContext)mObjectManagerFactory;
-		Object datasource = context.getDataSource();		
-		aList.injectInitializerData(datasource);		
+		aList.injectInitializerData(context.getDataSource());		
 	}
 	
 	protected int getPolicy() {
