@@ -119,9 +119,9 @@ public class CachePOJOUtilities implements Utilities {
 		while (reader.Next(pObject, new StatusCodeHolder(null)).intValue()>0) {
 			// more than one object read: switch the result to a list
 			if (countInDB == 1) {
-				ArrayList tmp = new ArrayList();
-				tmp.add(root);
-				root = tmp;
+				ArrayList objects = new ArrayList();
+				objects.add(root);
+				root = objects;
 			}			
 			Object aBean;
 			CacheRootObject pojo = (CacheRootObject)pObject.value;

@@ -206,10 +206,10 @@ public class DetachedObjectsManager extends DetachedCacheManager {
 		} catch (IllegalAccessException iae) {
 			throw new ClassNotFoundException("Insufficient access priviliges to determine Cache Class for Java class " + aClass.getName(), iae);						
 		} catch (NoSuchFieldException nsfe) {
-			String cacheClassName = null;			
+			String pojoClassName = null;			
 			try {
-				cacheClassName = ObjectFactory.getOriginalClass(aClass).getName();
-				return findCacheClassForPOJO(cacheClassName);
+				pojoClassName = ObjectFactory.getOriginalClass(aClass).getName();
+				return findCacheClassForPOJO(pojoClassName);
 			} catch (CacheException e) {
 				throw new ClassNotFoundException("Can not determine Cache class that corresponds to Java class: " + aClass.getName(), e);
 			} catch (SQLException e) {
