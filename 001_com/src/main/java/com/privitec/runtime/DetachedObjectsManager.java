@@ -182,7 +182,7 @@ public class DetachedObjectsManager extends DetachedCacheManager {
 	private String getKeyValue(Object pojo, CacheField field) throws Exception {
 		Object fieldValue = PojoOperations.getValue(pojo, field.getJavaName(), this);
 		if (fieldValue != null && field.isPersistent()) {
-			fieldValue = PojoOperations.getPojoId(fieldValue, (CacheClass) findImplementation(fieldValue.getClass()));
+			fieldValue = PojoOperations.getPojoId(fieldValue, findImplementation(fieldValue.getClass()));
 		}
 		return fieldValue == null ? null : fieldValue.toString();
 	}
@@ -206,10 +206,10 @@ public class DetachedObjectsManager extends DetachedCacheManager {
 		} catch (IllegalAccessException iae) {
 			throw new ClassNotFoundException("Insufficient access priviliges to determine Cache Class for Java class " + aClass.getName(), iae);						
 		} catch (NoSuchFieldException nsfe) {
-			String cacheClassName = null;			
+			String pojoClassName = null;			
 			try {
-				cacheClassName = ObjectFactory.getOriginalClass(aClass).getName();
-				return findCacheClassForPOJO(cacheClassName);
+				pojoClassName = ObjectFactory.getOriginalClass(aClass).getName();
+				return findCacheClassForPOJO(pojoClassName);
 			} catch (CacheException e) {
 				throw new ClassNotFoundException("Can not determine Cache class that corresponds to Java class: " + aClass.getName(), e);
 			} catch (SQLException e) {
