@@ -202,7 +202,7 @@ public class CacheClassGenerator extends JavaCacheClassMapper
     // Streams are skipped here because writeStreamAttribute sets the Java name itself. The name is
     // also omitted when it equals the Cache name.
     if (setJavaName && javaName != null && !cacheName.equals(javaName)) {
-      define(2130, javaName);
+      define(PROPERTY_JAVA_NAME, javaName);
     }
 
     Iterator piter = params.entrySet().iterator();
@@ -219,13 +219,13 @@ public class CacheClassGenerator extends JavaCacheClassMapper
       createPropertyParameter((String) ent.getKey(), value);
     }
     if (sqlName != null) {
-      define(2135, sqlName);
+      define(PROPERTY_SQL_NAME, sqlName);
     }
     if (isRequired) {
-      define(2230);
+      define(PROPERTY_REQUIRED);
     }
     // Issued last for every field, after parameters, SQL name and required flag.
-    define(2900);
+    define(PROPERTY_END);
   }
 
   /**
@@ -256,8 +256,8 @@ public class CacheClassGenerator extends JavaCacheClassMapper
    * @param params property parameters
    */
   private void writeSimpleAttribute(String name, String type, String ext, Map params) throws Exception {
-    define(2010, name);
-    define(2120, type);
+    define(PROPERTY_DATATYPE, name);
+    define(PROPERTY_TYPE, type);
 
     String maxLen = "4096";
 
@@ -270,11 +270,11 @@ public class CacheClassGenerator extends JavaCacheClassMapper
     // The default length applies only to types ending in "String" that have no explicit MAXLEN
     // parameter.
     if (!hasMaxLen && type.endsWith("String")) {
-      define(2220, maxLen);
+      define(PROPERTY_MAXLEN, maxLen);
     }
 
     if (ext != null) {
-      define(2140, ext);
+      define(PROPERTY_JAVA_TYPE, ext);
     }
   }
 
@@ -282,7 +282,7 @@ public class CacheClassGenerator extends JavaCacheClassMapper
    * Generates definition for a BLOB or CLOB
    */
   private void writeStreamAttribute(String name, int kind, String ext, String java_name) throws Exception {
-    define(2010, name);
+    define(PROPERTY_DATATYPE, name);
     String type;
     switch (kind) {
       case 32:
@@ -294,11 +294,11 @@ public class CacheClassGenerator extends JavaCacheClassMapper
       default:
         throw new CacheException("Unknown stream type: " + kind);
     }
-    define(2120, type);
+    define(PROPERTY_TYPE, type);
     // Java class and name are recorded only for stream types outside java.io.
     if (ext != null && !ext.startsWith("java.io.")) {
-      define(2140, ext);
-      define(2130, java_name);
+      define(PROPERTY_JAVA_TYPE, ext);
+      define(PROPERTY_JAVA_NAME, java_name);
     }
   }
 
@@ -312,11 +312,11 @@ public class CacheClassGenerator extends JavaCacheClassMapper
    */
   private void writeRelationship(String name, String ext, CacheRelationshipInfo info)
       throws Exception {
-    define(2050, name);
-    define(2120, mMappingTool.cacheClassName(info));
+    define(PROPERTY_RELATIONSHIP, name);
+    define(PROPERTY_TYPE, mMappingTool.cacheClassName(info));
 
     if (ext != null) {
-      define(2140, ext);
+      define(PROPERTY_JAVA_TYPE, ext);
     }
     String cardinality = null;
     String foreignKeyName = null;
@@ -353,13 +353,13 @@ public class CacheClassGenerator extends JavaCacheClassMapper
    */
   private void writeArrayAttribute(String name, String type, boolean ordered, Class ext)
       throws Exception {
-    define(2020, name);
-    define(2120, type);
+    define(PROPERTY_ARRAY, name);
+    define(PROPERTY_TYPE, type);
     // The boolean overload emits the code only when the value is true.
-    define(3100, ordered);
+    define(PROPERTY_ORDERED, ordered);
     // A plain Map is not recorded as the Java collection class.
     if (ext != null && !Map.class.equals(ext)) {
-      define(2140, ext.getName());
+      define(PROPERTY_JAVA_TYPE, ext.getName());
     }
   }
 
@@ -373,12 +373,12 @@ public class CacheClassGenerator extends JavaCacheClassMapper
    */
   private void writeListAttribute(String name, String type, boolean ordered, Class ext)
       throws Exception {
-    define(2030, name);
-    define(2120, type);
-    define(3100, ordered);
+    define(PROPERTY_LIST, name);
+    define(PROPERTY_TYPE, type);
+    define(PROPERTY_ORDERED, ordered);
     // A plain List is not recorded as the Java collection class.
     if (ext != null && List.class != ext) {
-      define(2140, ext.getName());
+      define(PROPERTY_JAVA_TYPE, ext.getName());
     }
   }
 
@@ -402,7 +402,7 @@ public class CacheClassGenerator extends JavaCacheClassMapper
     createEmptyClass(cache_class_name);
 
     if (!cache_class_name.equals(java_class_name)) {
-      define(11, java_class_name);
+      define(CLASS_JAVA_NAME, java_class_name);
     }
 
     boolean serial = mMappingTool.isSerial(clazz);
@@ -427,14 +427,14 @@ public class CacheClassGenerator extends JavaCacheClassMapper
     }
 
     if (persistent) {
-      define(21);
+      define(CLASS_PERSISTENT);
       if (Modifier.isAbstract(clazz.getModifiers())) {
-        define(31);
+        define(CLASS_ABSTRACT);
       }
       String sqltable = mMappingTool.sqlTableNameFor(clazz);
-      define(15, sqltable);
+      define(CLASS_SQL_TABLE, sqltable);
     } else if (serial) {
-      define(22);
+      define(CLASS_SERIAL);
     }
 
 
@@ -461,7 +461,7 @@ public class CacheClassGenerator extends JavaCacheClassMapper
       extClass += ",%XML.Adaptor";
     }
 
-    define(51, extClass);
+    define(CLASS_SUPER, extClass);
 
     Map params = mMappingTool.getClassParameters(clazz);
     Iterator iter = params.entrySet().iterator();
@@ -478,7 +478,7 @@ public class CacheClassGenerator extends JavaCacheClassMapper
     }
 
     if (java_pkg_name != null) {
-      define(101, java_pkg_name);
+      define(CLASS_JAVA_PACKAGE, java_pkg_name);
     }
     Set warnings = new HashSet();
     // Indices are read for mInitialClass, not for clazz.
@@ -511,7 +511,7 @@ public class CacheClassGenerator extends JavaCacheClassMapper
     // Exception types are recorded only when every field mapped and none resolved to
     // CacheException.
     if (allMapped && !warnings.contains(CacheException.class)) {
-      define(120, warnings);
+      define(CLASS_EXCEPTIONS, warnings);
     }
 
     if (indices != null) {
@@ -549,7 +549,7 @@ public class CacheClassGenerator extends JavaCacheClassMapper
 
     }
     // Issued after all properties and indices and before named queries and schema.
-    define(999);
+    define(CLASS_END);
 
     List namedQueries = mMappingTool.getNamedQueries(clazz);
     iter = namedQueries.iterator();
@@ -822,7 +822,7 @@ public class CacheClassGenerator extends JavaCacheClassMapper
     jb.setResolveNameCollisions(false);
 
     // eager access type
-    if (mMappingTool.getAccessType(baseClass) == 12001) {
+    if (mMappingTool.getAccessType(baseClass) == ACCESS_EAGER) {
       jb.setEagerFetchRequired(true);
     }
 
