@@ -156,7 +156,7 @@ public class CacheClassGenerator extends JavaCacheClassMapper
 
     // kind values as returned by getPropertyKind
     switch (kind) {
-    case 0:
+    case SIMPLE:
       CacheRelationshipInfo rel = mMappingTool.relationshipFor(member);
       if (rel == null) {
         writeSimpleAttribute(cacheName, cacheType, javaTypeName, params);
@@ -165,15 +165,15 @@ public class CacheClassGenerator extends JavaCacheClassMapper
       }
       break;
 
-    case 1:
-    case 257:
-    case 513:
+    case ARRAY:
+    case ARRAY | OF_DATATYPES:
+    case ARRAY | OF_OBJECTS:
       writeArrayAttribute(cacheName, cacheType, false, type);
       break;
 
-    case 8:
-    case 264:
-    case 520:
+    case LIST:
+    case LIST | OF_DATATYPES:
+    case LIST | OF_OBJECTS:
       writeListAttribute(cacheName, cacheType, collection, type);
       break;
 
@@ -189,8 +189,8 @@ public class CacheClassGenerator extends JavaCacheClassMapper
       }
       break;
 
-    case 32:
-    case 64:
+    case BINARY_STREAM:
+    case CHARACTER_STREAM:
       writeStreamAttribute(cacheName, kind, javaTypeName, javaName);
       setJavaName = false;
       break;
@@ -285,10 +285,10 @@ public class CacheClassGenerator extends JavaCacheClassMapper
     define(PROPERTY_DATATYPE, name);
     String type;
     switch (kind) {
-      case 32:
+      case BINARY_STREAM:
         type = "%Library.GlobalBinaryStream";
         break;
-      case 64:
+      case CHARACTER_STREAM:
         type = "%Library.GlobalCharacterStream";
         break;
       default:
