@@ -1,6 +1,7 @@
 package com.privitec.tools.objects;
 
 import com.selberix.cache.CacheClassBuilder;
+import com.selberix.cache.ClassGenerationConstants;
 import com.selberix.cache.TableLayout;
 
 import java.io.File;
@@ -82,11 +83,11 @@ public class Persister {
           .append("    super(object);\n  }\n");
       for (String[] m : t.members) {
         int kind = TableLayout.kind(m);
-        if (kind < 2010 || kind >= 2900) continue;
+        if (kind < ClassGenerationConstants.PROPERTY_DATATYPE || kind >= ClassGenerationConstants.PROPERTY_END) continue;
         String javaName = m[3] != null ? m[3] : m[1];
         String getter = "get" + Character.toUpperCase(javaName.charAt(0)) + javaName.substring(1);
         if (hasGetter(getter)) getter += "Property";
-        String type = kind == 2010 && m[4] != null && (m[4].startsWith("java.") || m[4].matches("[a-z]+")) ? m[4] : "Object";
+        String type = kind == ClassGenerationConstants.PROPERTY_DATATYPE && m[4] != null && (m[4].startsWith("java.") || m[4].matches("[a-z]+")) ? m[4] : "Object";
         s.append("\n  public ").append(type).append(' ').append(getter)
             .append("() throws com.selberix.objects.CacheException {\n    return (").append(type)
             .append(") getField(\"").append(m[1]).append("\");\n  }\n");
