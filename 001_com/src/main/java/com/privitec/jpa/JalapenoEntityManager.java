@@ -322,7 +322,7 @@ import javax.persistence.Query;
 	if(closed)
 	    throw new IllegalStateException("Entity manager is closed");
 	// The cache contains check decides managed state; removed entities still count until flushed.
-	return (boolean)cacheManager.currentCache().contains(o);
+	return cacheManager.currentCache().contains(o);
     }
     
     /**
