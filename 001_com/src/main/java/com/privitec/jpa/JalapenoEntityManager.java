@@ -176,9 +176,9 @@ import javax.persistence.Query;
             // Entity classes that are Cache object handles or interfaces get the live proxy; plain
             // POJO classes get a detached copy.
             Object result;
-            CacheClass j = findImplementation(entityClass);
+            CacheClass cacheClass = findImplementation(entityClass);
 	    CacheRootObject cacheObject = 
-			(CacheRootObject)j.openByKey(findPrimaryKey(key, j));
+			(CacheRootObject)cacheClass.openByKey(findPrimaryKey(key, cacheClass));
 	    if(ObjectHandle.class.isAssignableFrom(entityClass) ||
                entityClass.isInterface())
                 result = cacheObject;
