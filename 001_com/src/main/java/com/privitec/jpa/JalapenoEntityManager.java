@@ -259,7 +259,7 @@ import javax.persistence.Query;
     /**
      * Not supported.
      */
-    public void lock(Object o, LockModeType lm) { 
+    public void lock(Object entity, LockModeType lockMode) { 
 	// Check if JalapenoEntityManager has been closed
 	if(closed)
 	    throw new IllegalStateException("Entity manager is closed");
@@ -328,7 +328,7 @@ import javax.persistence.Query;
     /**
      * JPA query not supported
      */
-    public Query createQuery(String s) {
+    public Query createQuery(String qlString) {
 	// No closed check here, so a closed manager still reports this as unsupported.
 	throw new UnsupportedOperationException("Java Persistence query language queries not supported");
     }
@@ -338,12 +338,12 @@ import javax.persistence.Query;
      * @return the new query instance
      *
      */
-    public Query createNamedQuery(String s) {
+    public Query createNamedQuery(String name) {
 	// Check if JalapenoEntityManager has been closed
 	if(closed)
 	    throw new IllegalStateException("Entity manager is closed");
 	// true marks the string as a named query, which is always treated as a SELECT.
-	return new JalapenoQuery(this, mDB, s, true);
+	return new JalapenoQuery(this, mDB, name, true);
     }
     /**
      * Create an instance of Query for executing a native SQL statement
@@ -351,28 +351,28 @@ import javax.persistence.Query;
      * @return the new query instance
      * 
      */
-    public Query createNativeQuery(String s) { 
+    public Query createNativeQuery(String sqlString) { 
 	// Check if JalapenoEntityManager has been closed
 	if(closed)
 	    throw new IllegalStateException("Entity manager is closed");
 	// false marks a native SQL string whose kind is taken from its leading keyword.
-	return new JalapenoQuery(this, mDB, s, false);
+	return new JalapenoQuery(this, mDB, sqlString, false);
     }
     
     /** 
      * Create an instance of Query for executing a native SQL query 
      * where resultClass is a POJO class to be returned. 
      * @param sqlString a native SQL query string
-     * @param entityClass entity class for persistent result
+     * @param resultClass entity class for persistent result
      * @return the new query instance
      * 
      */
-    public Query createNativeQuery(String s, Class c) { 
+    public Query createNativeQuery(String sqlString, Class resultClass) { 
 	// Check if JalapenoEntityManager has been closed
 	if(closed)
 	    throw new IllegalStateException("Entity manager is closed");
 	// Passing a class makes the query return instances of that class.
-	return new JalapenoQuery(this, mDB, s, c);
+	return new JalapenoQuery(this, mDB, sqlString, resultClass);
     }
     /**
      * Method not supported.
@@ -383,7 +383,7 @@ import javax.persistence.Query;
      * @return the new query instance
      *
      */
-    public Query createNativeQuery(String s, String o) {
+    public Query createNativeQuery(String sqlString, String resultSetMapping) {
 	// No closed check here, so this throws UnsupportedOperationException even when closed.
 	throw new UnsupportedOperationException("Not yet implemented");
     }
