@@ -270,7 +270,7 @@ public class JalapenoQuery implements Query {
     * NOT SUPPORTED
     * Bind an instance of java.util.Calendar to a positional paramter.
     */
-    public Query setParameter(int position, Calendar c, TemporalType tt) {
+    public Query setParameter(int position, Calendar value, TemporalType temporalType) {
     	throw new UnsupportedOperationException("Not yet implemented");
     }
     //*********************************************************************
