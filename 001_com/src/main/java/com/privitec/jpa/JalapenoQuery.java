@@ -312,7 +312,7 @@ public class JalapenoQuery implements Query {
     	parameters = new ArrayList();
     }
     /** Build up the argument values and execute the query */
-    private Iterator executeQuery(Object[] pst) throws Exception {
+    private Iterator executeQuery(Object[] params) throws Exception {
     	// Synchronize database
     	if(flushMode == FlushModeType.AUTO)
             entityManager.flushBeforeQuery();
@@ -326,7 +326,7 @@ public class JalapenoQuery implements Query {
             entityManager.findImplementation(c);
             // Perform a standard query: the text is full SQL, as without a result class
             Iterator iterExtern =
-                    database.openByQuery(sqlText, pst);
+                    database.openByQuery(sqlText, params);
             // See if the POJO object is a CacheObject, otherwise return POJO
             if(ObjectHandle.class.isAssignableFrom(c) || c.isInterface())
                  iter = iterExtern;
@@ -334,7 +334,7 @@ public class JalapenoQuery implements Query {
                  iter = new POJOIterator(iterExtern, true);
     	} else {
             // Plain SQL results are always wrapped as POJO iterators.
-            iter = database.openByQuery(sqlText, pst);
+            iter = database.openByQuery(sqlText, params);
     	    iter = new POJOIterator(iter, true);
     	}
     	return iter;
