@@ -120,7 +120,7 @@ public class AntScriptWriter
     mOut.println("");
   }
 
-  public void writeBuildSchemaTarget(boolean merge, boolean jpa, boolean annotations, String exclude, String accessType, String accessLevel)
+  public void writeBuildSchemaTarget(boolean merge, boolean hibernate, boolean annotations, String exclude, String accessType, String accessLevel)
   {
     mOut.println("    <target name=\"buildschema\"  description = \"Build Database Schema\"");
     // Each action target depends on setup, setclasses and setconnection so the task types and
@@ -133,7 +133,7 @@ public class AntScriptWriter
     // the task keeps its default.
     if(annotations)
       mOut.print(" metadata=\"annotations\"");
-    else if(jpa)
+    else if(hibernate)
       mOut.print(" metadata=\"hibernate\"");
     // Null options are left out so the introspection element keeps its own defaults.
     if(exclude != null)
