@@ -145,8 +145,8 @@ public class SchemaBuilderTask extends ClassIterationTask {
     introspectionOptions = io;
   }
 
-  public void addRoundTripProjectionOptions(RoundTripProjectionOptions jpa) {
-    roundTripProjectionOptions = jpa;
+  public void addRoundTripProjectionOptions(RoundTripProjectionOptions options) {
+    roundTripProjectionOptions = options;
   }
 
   public void setMerge(boolean value) {
