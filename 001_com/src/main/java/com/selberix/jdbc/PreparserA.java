@@ -187,11 +187,11 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
             inSelectList = false;
             continue;
           }
-          // Token 23 ends substitution; every remaining token is emitted as it is.
+          // TT_ORDER ends substitution; every remaining token is emitted as it is.
           if (t.kind == TT_ORDER) {
             break;
           }
-          // Only constants and token 20 go on to the checks below; kind 104 is always skipped.
+          // Only constants and TT_NULL go on to the checks below; DATATYPE is always skipped.
           if (t.kind == DATATYPE || !isConstant(t.kind) && t.kind != TT_NULL) {
             continue;
           }
@@ -223,7 +223,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
                 continue;
               }
             }
-            // A constant followed by a list made only of constants and token 67, up to token 86,
+            // A constant followed by a list made only of constants and COMMA, up to RPAREN,
             // is kept literal. If nothing follows the list, the loop ends.
             if (next.kind == NOT || next.kind == TT_IN) {
               // a list made only of constants is left as it is
@@ -298,7 +298,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
             if (t.kind != TT_NULL) {
               if (inSelectList) {
                 // nextIndex() - 2 is the token before t. A constant counts as a select column only
-                // when it sits between 24 or 67 and 67 or 28.
+                // when it sits between TT_SELECT or COMMA and COMMA or TT_FROM.
                 ListIterator it2 = list.listIterator(it.nextIndex() - 2);
                 ListIterator it3 = list.listIterator(it.nextIndex());
                 Token before = (Token) it2.next();
@@ -308,7 +308,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
                     if (t.kind == STRING_LITERAL || t.kind == SINGLE_QOUTE_STRING_LITERAL
                         || t.kind == STRING_LITERAL_REQ_PROCESS || t.kind == DOUBLE_QUOTE_STRING_LITERAL) {
                       // Length buckets: for example, a 40-character literal is at least 32 and
-                      // below 128, so it gets format 2.
+                      // below 128, so it gets CAST_CHAR128.
                       if (t.getLength() < 32) {
                         t.format = Token.CAST_CHAR32;
                       } else if (t.getLength() < 128) {
@@ -333,7 +333,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants{
               continue;
             }
           }
-          // This is reached only for token 20; it becomes a parameter unless preceded by 15 or 78.
+          // This is reached only for TT_NULL; it becomes a parameter unless preceded by TT_IS or NOT.
           // If t is the first token, nextIndex() - 2 is -1 and listIterator throws.
           Token before = (Token) list.listIterator(it.nextIndex() - 2).next();
           if (before.kind != TT_IS && before.kind != NOT) {
