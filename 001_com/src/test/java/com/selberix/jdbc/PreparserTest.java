@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import java.lang.ref.WeakReference;
 import java.sql.SQLException;
 
+import static com.selberix.jdbc.preparser.StatementTypes.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -45,18 +46,18 @@ class PreparserTest {
 	@Test
 	void selectConstantsBecomeParameters() throws SQLException {
 		check("SELECT name FROM Sample.Person WHERE age > 30 AND name = 'Bob'",
-				"SELECT name FROM Sample . Person WHERE age > :%qpar(1) AND name = :%qpar(2)", 1, 30, "Bob");
+				"SELECT name FROM Sample . Person WHERE age > :%qpar(1) AND name = :%qpar(2)", SELECT, 30, "Bob");
 	}
 
 	@Test
 	void updateConstantsAndMarkersBecomeParameters() throws SQLException {
-		check("UPDATE t SET a = 5 WHERE id = ?", "UPDATE t SET a = :%qpar(1) WHERE id = :%qpar(2)", 0, 5, "?");
+		check("UPDATE t SET a = 5 WHERE id = ?", "UPDATE t SET a = :%qpar(1) WHERE id = :%qpar(2)", OTHER, 5, "?");
 	}
 
 	@Test
 	void ddlKeepsItsTokens() throws SQLException {
-		check("CREATE TABLE t (a INT)", "CREATE TABLE t ( a INT )", 10);
-		check("DROP TABLE t", "DROP TABLE t", 9);
+		check("CREATE TABLE t (a INT)", "CREATE TABLE t ( a INT )", DDL_OTHER);
+		check("DROP TABLE t", "DROP TABLE t", DDL_ALTER_DROP);
 	}
 
 	@Test
@@ -84,45 +85,45 @@ class PreparserTest {
 	@Test
 	void inListOfConstants() throws SQLException {
 		check("SELECT * FROM t WHERE a IN (1,2,3)",
-				"SELECT * FROM t WHERE a IN ( :%qpar(1) , :%qpar(2) , :%qpar(3) )", 1, 1, 2, 3);
+				"SELECT * FROM t WHERE a IN ( :%qpar(1) , :%qpar(2) , :%qpar(3) )", SELECT, 1, 2, 3);
 		// the last constant before a ")" that more tokens follow stays literal
 		check("SELECT * FROM t WHERE a IN (1,2,3) AND b = 4",
-				"SELECT * FROM t WHERE a IN ( :%qpar(1) , :%qpar(2) , 3 ) AND b = :%qpar(3)", 1, 1, 2, 4);
+				"SELECT * FROM t WHERE a IN ( :%qpar(1) , :%qpar(2) , 3 ) AND b = :%qpar(3)", SELECT, 1, 2, 4);
 	}
 
 	@Test
 	void nullAfterIsStaysLiteral() throws SQLException {
-		check("SELECT * FROM t WHERE a IS NULL", "SELECT * FROM t WHERE a IS NULL", 1);
-		check("UPDATE t SET a = NULL WHERE b IS NOT NULL", "UPDATE t SET a = :%qpar(1) WHERE b IS NOT NULL", 0,
+		check("SELECT * FROM t WHERE a IS NULL", "SELECT * FROM t WHERE a IS NULL", SELECT);
+		check("UPDATE t SET a = NULL WHERE b IS NOT NULL", "UPDATE t SET a = :%qpar(1) WHERE b IS NOT NULL", OTHER,
 				(Object) null);
 	}
 
 	@Test
 	void selectListConstantsBecomeParameters() throws SQLException {
-		check("SELECT 1, 'x' FROM t", "SELECT :%qpar(1) , :%qpar(2) FROM t", 1, 1, "x");
+		check("SELECT 1, 'x' FROM t", "SELECT :%qpar(1) , :%qpar(2) FROM t", SELECT, 1, "x");
 	}
 
 	@Test
 	void doubleQuotedStringIsParameterOrDelimitedId() throws SQLException {
-		check(false, "SELECT \"name\" FROM t", "SELECT :%qpar(1) FROM t", 1, "name");
-		check(true, "SELECT \"name\" FROM t", "SELECT \"name\" FROM t", 1);
+		check(false, "SELECT \"name\" FROM t", "SELECT :%qpar(1) FROM t", SELECT, "name");
+		check(true, "SELECT \"name\" FROM t", "SELECT \"name\" FROM t", SELECT);
 	}
 
 	@Test
 	void floatingPointValueIsCanonical() throws SQLException {
-		check("SELECT * FROM t WHERE a = 1.50E2", "SELECT * FROM t WHERE a = :%qpar(1)", 1, "150");
+		check("SELECT * FROM t WHERE a = 1.50E2", "SELECT * FROM t WHERE a = :%qpar(1)", SELECT, "150");
 	}
 
 	@Test
 	void doubledQuotesInLiteralBecomeOne() throws SQLException {
-		check("UPDATE t SET a = 'it''s'", "UPDATE t SET a = :%qpar(1)", 0, "it's");
+		check("UPDATE t SET a = 'it''s'", "UPDATE t SET a = :%qpar(1)", OTHER, "it's");
 	}
 
 	@Test
 	void setOptionGivesItsType() throws SQLException {
-		check("SET OPTION BLOB_SUPPORT EQUAL ONE", "", 14);
-		check("set option synchronous_commit equal zero", "", 12);
-		check("SET OPTION BLOB_SUPPORT = 1", "", 10);
+		check("SET OPTION BLOB_SUPPORT EQUAL ONE", "", SET_OPTION_BLOB_SUPPORT_ON);
+		check("set option synchronous_commit equal zero", "", SET_OPTION_SYNCHRONOUS_COMMIT_OFF);
+		check("SET OPTION BLOB_SUPPORT = 1", "", DDL_OTHER);
 	}
 
 	@Test
