@@ -55,21 +55,21 @@ public class JalapenoQuery implements Query {
     /**
      * Construct a JalapenoQuery
      * JalapenoEntityManager	entityManager
-     * Database				structure
+     * Database				database
      * String					queryString
      * boolean					isNamedQuery
      */
-    public JalapenoQuery(JalapenoEntityManager entityManager, Database structure,
+    public JalapenoQuery(JalapenoEntityManager entityManager, Database database,
                          String queryString, boolean isNamedQuery) {
         // Named queries are always treated as SELECTs
     	if(isNamedQuery) {
             // Named queries keep the name as their text and prepare no statement.
-            initNamed(entityManager, structure, queryString);
+            initNamed(entityManager, database, queryString);
             isSelect = true;
     	}
     	else {
             // Initialise the query
-            init(entityManager, structure, queryString, null);
+            init(entityManager, database, queryString, null);
             // Check if SELECT
             String lc = queryString.toLowerCase();
             // Text matching none of these keywords leaves isSelect false, so it is run as an
@@ -91,10 +91,10 @@ public class JalapenoQuery implements Query {
     /**
      * Construct a JalapenoQuery that returns a POJO instance
      */
-    public JalapenoQuery(JalapenoEntityManager entityManager, Database structure,
+    public JalapenoQuery(JalapenoEntityManager entityManager, Database database,
                          String queryString, Class resultClass) {
     	// Initialise the query
-    	init(entityManager, structure, queryString, resultClass);
+    	init(entityManager, database, queryString, resultClass);
     	// POJO-result queries are always SELECTs and have no update statement.
     	isSelect = true;
     }
@@ -287,10 +287,10 @@ public class JalapenoQuery implements Query {
      }
     // (************************ private utility methods ****************************)
     /** initialise the JalapenoQuery for a named query */
-    private void initNamed(JalapenoEntityManager entityManager, Database structure,
+    private void initNamed(JalapenoEntityManager entityManager, Database database,
                            String namedQueryName) {
     // Initialise the query
-    	init(entityManager, structure, null, null);
+    	init(entityManager, database, null, null);
     	this.namedQueryName = namedQueryName;
     	// The name is used as the query text handed to openByQuery.
     	this.sqlText = namedQueryName;
