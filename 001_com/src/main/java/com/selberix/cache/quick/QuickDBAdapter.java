@@ -69,7 +69,7 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
     }
 
     @Override
-    public Object load(String schemaname, String tablename, Object id, int bits, TableBasedClass parentObject) throws CacheServerException {
+    public Object load(String schemaname, String tablename, Object id, int bits, TableBasedClass tbc) throws CacheServerException {
 
         long start = System.currentTimeMillis();
         try {
@@ -83,12 +83,12 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
     }
 
     @Override
-    public Object loadByKey(String schemaname, String tablename, CandidateKey candKey, int bits, TableBasedClass parentObject) throws CacheException {
+    public Object loadByKey(String schemaname, String tablename, CandidateKey candKey, int bits, TableBasedClass tbc) throws CacheException {
 
         // An id key needs no lookup. load already updates the profiler, so nothing more is counted
         // here.
         if (candKey.isIdKey()) {
-            return load(schemaname, tablename, candKey.toIdValue(), bits, parentObject);
+            return load(schemaname, tablename, candKey.toIdValue(), bits, tbc);
         }
         else {
             Object row = null;
@@ -126,7 +126,7 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
     }
 
     @Override
-    public boolean deleteByKey(String schemaname, String tablename, CandidateKey candKey, int bits, TableBasedClass parentObject) throws CacheException {
+    public boolean deleteByKey(String schemaname, String tablename, CandidateKey candKey, int bits, TableBasedClass tbc) throws CacheException {
         // profiler
         int profilerLen = (mProfileFlag == null) ? 0: mProfileFlag.length;
         int i = 0;
@@ -306,7 +306,7 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
     }
 
     @Override
-    public Object create(String schemaname, String tablename, int idJdbcType, Object values, int bits, TableBasedClass parentObject) throws CacheServerException {
+    public Object create(String schemaname, String tablename, int idJdbcType, Object values, int bits, TableBasedClass tbc) throws CacheServerException {
 
         long start = System.currentTimeMillis();
 
@@ -348,7 +348,7 @@ class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
     }
 
     @Override
-    public void store(String schemaname, String tablename, Object values, Object id, int bits, TableBasedClass parentObject) throws CacheServerException {
+    public void store(String schemaname, String tablename, Object values, Object id, int bits, TableBasedClass tbc) throws CacheServerException {
 
         long start = System.currentTimeMillis();
         try {
