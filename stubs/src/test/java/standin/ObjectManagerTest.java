@@ -264,8 +264,11 @@ class ObjectManagerTest {
 	void job3LazyShadowsLoadAndReconnect() throws Exception {
 		ObjectManagerFactory factory = new ObjectManagerFactory(url, "_SYSTEM", "SYS", lazy());
 		CacheObjectManager om = (CacheObjectManager) factory.createObjectManager();
+		Item kept = new Item("lz4", 6);
+		kept.maker = new Maker("keeper");
 		Serializable one = om.insert(new Item("lz1", 9), true), two = om.insert(new Item("lz2", 8), true);
 		Item shadow = (Item) om.openById(Item.class, one), later = (Item) om.openById(Item.class, two);
+		Item keeps = (Item) om.openById(Item.class, om.insert(kept, true));
 		assertTrue(shadow instanceof Shadow);
 		assertFalse(((Shadow) shadow).isLoaded());
 		assertEquals(9, shadow.getQty());
@@ -279,6 +282,10 @@ class ObjectManagerTest {
 		assertThrows(CacheException.class, broken::getName); // fetched again, not read from a half-filled object
 		om.close();
 		assertEquals("lz2", later.getName());
+		assertEquals("lz4", keeps.getName()); // its maker is set: it reconnects as well
+		((Shadow) keeps).unswizzle();
+		assertEquals("lz4", keeps.getName()); // reloaded while its maker is an unloaded shadow of a closed manager
+		assertEquals("keeper", keeps.maker.getName());
 		factory.close();
 	}
 

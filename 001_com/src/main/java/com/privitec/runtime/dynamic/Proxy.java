@@ -110,7 +110,7 @@ public class Proxy {
                     return null;
                 } else if ("shadowObject_fetchData".equals(name)) {
                     if (!mLoaded) {
-                        load(obj);
+                        fetch(obj);
                     }
                     return null;
                 }
@@ -124,15 +124,24 @@ public class Proxy {
             if (alwaysDispatchToSuper(method, args.length)) {
                 return proxy.invokeSuper(obj, args);
             }
+            fetch(obj);
+            return proxy.invokeSuper(obj, args);
+        }
+
+        /**
+         * Used by ordinary calls and by shadowObject_fetchData alike, so a shadow that can
+         * reconnect also does so when only its id is asked for.
+         */
+        private void fetch(Object obj) throws Exception {
             // The closed-connection check comes before the detached check, so each failure gets
-            // its own message; a subclass may recover from either by reconnecting.
+            // its own message; a subclass may recover from either by reconnecting, once: the object
+            // it reopens is closed again with its manager.
             if (!mStaticProxy.getDatabase().isOpen()) {
                 if (!handleDatabaseClosed(obj)) {
                     throw new IllegalStateException(
                             "Can not fetch data on shadow object when connection to database is closed.");
                 }
-            }
-            if (mStaticProxy.isClosed()) {
+            } else if (mStaticProxy.isClosed()) {
                 if (!handleDatabaseClosed(obj)) {
                     throw new IllegalStateException(
                             "Object is detached from the database. Can not fetch data on it.");
@@ -142,7 +151,6 @@ public class Proxy {
             if (!mLoaded) {
                 load(obj);
             }
-            return proxy.invokeSuper(obj, args);
         }
     }
 
