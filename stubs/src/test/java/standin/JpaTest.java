@@ -1,6 +1,7 @@
 package standin;
 
 import com.privitec.jpa.JalapenoEntityManager;
+import com.selberix.cache.CacheClassBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -28,12 +29,32 @@ import static org.junit.jupiter.api.Assertions.*;
 class JpaTest {
 	static Map<String, String> props = new HashMap<>();
 
+	/** A ship holds no id: it is found by its name, its key. */
+	public static class Ship {
+		private String name;
+		private Integer tonnage;
+		private String flag;
+		public Ship() { }
+		Ship(String name, int tonnage, String flag) { this.name = name; this.tonnage = tonnage; this.flag = flag; }
+		public String toString() { return name + " " + tonnage + " " + flag; }
+	}
+
 	@BeforeAll
 	static void start() throws Exception {
 		props.put("javax.persistence.provider", "com.privitec.jpa.JalapenoEntityManagerFactory");
 		props.put("jdbc.connection.string", ObjectManagerTest.define("JPA"));
 		props.put("jdbc.user", "_SYSTEM");
 		props.put("jdbc.password", "SYS");
+		try (Connection c = DriverManager.getConnection(props.get("jdbc.connection.string"), "_SYSTEM", "SYS")) {
+			CacheClassBuilder.InternalAPI b = (CacheClassBuilder.InternalAPI) CacheClassBuilder.create(c);
+			ObjectBindingTest.begin(b, "om.Ship", "standin.JpaTest$Ship", 21, "%Library.Persistent");
+			ObjectBindingTest.prop(b, 2010, "name", "%Library.String", null);
+			ObjectBindingTest.prop(b, 2010, "tonnage", "%Library.Integer", null);
+			ObjectBindingTest.prop(b, 2010, "flag", "%Library.String", null);
+			b.createIndex(null, "NameIdx", "NameIdx", "name", false, true, null);
+			b.saveClass(null);
+			b.close();
+		}
 	}
 
 	/** The sessions open on the namespace's H2 database. */
@@ -111,6 +132,27 @@ class JpaTest {
 		assertFalse(em.isOpen());
 		props.remove("jdbc.password");
 		assertNull(emf.createEntityManager());
+	}
+
+	@Test
+	void mergeIntoTheManagerThatHoldsTheEntity() {
+		EntityManagerFactory emf = Persistence.createEntityManagerFactory("unit", props);
+		EntityManager em = emf.createEntityManager(), other = emf.createEntityManager();
+		em.getTransaction().begin();
+		em.persist(new Ship("Fram", 800, "NO"));
+		em.getTransaction().commit();
+		Ship copy = other.find(Ship.class, "Fram");
+		other.close();
+		copy.tonnage = 950;
+		copy.flag = "SE";
+		Ship merged = em.merge(copy);
+		assertTrue(em.contains(merged));
+		assertEquals("Fram 950 SE", merged.toString());
+		em.getTransaction().begin();
+		em.flush();
+		em.getTransaction().commit();
+		assertEquals("Fram 950 SE", emf.createEntityManager().find(Ship.class, "Fram").toString()); // the flush kept the merged row
+		em.close();
 	}
 
 	@Test

@@ -125,12 +125,13 @@ import javax.persistence.Query;
 	        m = (Persistent)findImplementation(entity.getClass()).newInstance(null);
 	    m.attach(entity, true);
 	    m.save(true);
-	    // Copies database-assigned values such as the id back into the caller's object before a
-	    // detached copy is returned.
+	    // The manager's instance (a new one if it holds none) is filled while the merged state
+	    // still counts as changed; then database-assigned values such as the id are copied back
+	    // into the caller's object. The returned instance is not the argument, so callers must
+	    // use the return value.
+	    T managed = (T)m.detach(true);
 	    m.copyTo(entity, new HashMap(), true);
-	    // The returned instance is a new detached object, not the argument, so callers must use
-	    // the return value.
-	    return (T)m.detach(true);
+	    return managed;
 	} catch(Exception e) {
 	    throw new PersistenceException("merge failed: " + e.getMessage());
 	}
